@@ -1,0 +1,204 @@
+package app.study;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.database.BookDatabaseHelper;
+
+import com.utils.DateUtils;
+import com.utils.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Operations on User History Records
+ *
+ */
+public class UserHistoryDao {
+
+    /**
+     * Deletes only when countPending() reports more than 100. It then removes up to 50 pending
+     * rows with the earliest createTime.
+     */
+    public static void deleteOldHistory(){
+    	int count = countPending();
+    	if(count>100){
+    		 String[] whereArgs = {};
+             try
+             {
+                 final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
+                 db.execSQL("DELETE FROM QUESTION_USER_HISTORY where status = 0 order by createTime ASC limit 50", whereArgs);
+             }
+             catch(Exception e)
+             {
+                 e.printStackTrace();
+             }
+    	}
+    }
+
+    /**
+     * An empty uid is a no-op. bookId, catalog and questionId are not checked here.
+     */
+    public static void saveAnswer(String uid ,String bookId,String questionId,String catalog,int result)
+    {
+        if (StringUtils.isEmpty(uid))
+            return;
+    	// Only rows already marked processed (status 1) take the update path. Such a row gets a
+    	// fresh result and createTime and becomes pending again.
+    	if(hasCompletedAnswer(uid, bookId, catalog,questionId)){
+            try
+            {
+            	String createTime = DateUtils.getCurrentDateTime();
+                // The order is result and createTime, then the WHERE keys uid, catalog and
+                // questionId. bookId is not part of this match.
+                Object[] bindArgs = {result , createTime , uid, catalog , questionId};
+                final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
+                db.execSQL("UPDATE QUESTION_USER_HISTORY SET result = ? , createTime =? ,status =0  where uid = ? and catalog = ? and questionID =? ", bindArgs);
+            }
+            catch(Exception e)
+            {   
+                e.printStackTrace();
+            }  
+    	}else{
+    		try
+            {
+                String createTime = DateUtils.getCurrentDateTime();
+                // The trailing 0 is status, so every new row starts as pending.
+                Object[] bindArgs = { uid ,bookId ,questionId,catalog,result,createTime,0};
+                final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
+                db.execSQL("REPLACE INTO QUESTION_USER_HISTORY (uid,bookID,questionID,catalog,result,createTime,status) VALUES(?,?,?,?,?,?,?)", bindArgs);
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+    	}
+    }
+    
+    
+    /**
+     * True if any row exists for uid, bookId and catalog, whatever its status. Failures give
+     * false.
+     */
+    public static boolean hasRecord(String uid,String bookId,String catalog)
+    {	
+    	boolean hasRecord = false;
+    	String[] whereArgs = { uid ,bookId ,catalog };
+    	try
+        {
+            final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
+            Cursor c = db.rawQuery("SELECT * FROM QUESTION_USER_HISTORY where uid = ? and bookID =? and catalog =?", whereArgs);
+            int records = c.getCount();
+            if(records>0)
+            {
+            	hasRecord = true;
+            } 
+            c.close();  
+ 
+        } catch(Exception e) {
+             e.printStackTrace();
+        }
+        return hasRecord;
+    }
+  
+    public static boolean hasCompletedAnswer(String uid,String bookId,String catalog,String questionId)
+    {
+    	boolean hasRecord = false;
+    	String[] whereArgs = {uid,bookId,catalog,questionId};
+    	try
+        {
+            final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
+            Cursor c = db.rawQuery("SELECT * FROM QUESTION_USER_HISTORY where uid = ? and bookID =? and catalog =? and questionID=? and status = 1",whereArgs);
+            int records = c.getCount();
+            if(records>0)
+            {
+            	hasRecord = true;
+            } 
+            c.close();  
+        }catch(Exception e) {
+             e.printStackTrace();
+        }
+        return hasRecord;
+    }
+    
+    /**
+     * Trimming runs before the read, so the list reflects what is left afterwards. At most 50 rows
+     * are returned, and with no ORDER BY, which 50 is up to SQLite. Returns null when there are
+     * none or on failure.
+     */
+    public static List<UserHistory> listPending()
+    {   
+    	//待处理记录超过100条时删除最早的50条
+    	deleteOldHistory();
+    	
+        Cursor c = null;
+        List<UserHistory> pending = null;
+        try
+        {
+        	 String[] whereArgs = {};
+             final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
+             c = db.rawQuery("SELECT * FROM QUESTION_USER_HISTORY where status = 0 limit 50", whereArgs);
+             int records = c.getCount();
+             if(records>0)
+             {
+            	 pending = new ArrayList<UserHistory>();
+                 while(c.moveToNext())
+                 {
+                	UserHistory userHistory = new UserHistory();
+                	userHistory.setResult(c.getInt(c.getColumnIndex("result")));
+                	userHistory.setQuestionId(c.getString(c.getColumnIndex("questionID")));
+                	userHistory.setCatalog(c.getString(c.getColumnIndex("catalog")));
+                	userHistory.setUid(c.getString(c.getColumnIndex("uid")));
+                	userHistory.setCreateTime(c.getString(c.getColumnIndex("createTime")));
+                	userHistory.setBookId(c.getString(c.getColumnIndex("bookID")));
+                	pending.add(userHistory);
+                }
+             }    
+             c.close();   
+        } catch(Exception e) {
+             e.printStackTrace();
+        }
+        return pending;
+    }
+    
+    // Queries the pending records but does not count them; always returns 0.
+    public static int countPending(){
+    	
+    	String[] whereArgs = {};
+        try
+        {
+        	final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
+        	// The cursor is closed right away, and no row count is taken from it.
+        	db.rawQuery("SELECT * FROM QUESTION_USER_HISTORY where status = 0", whereArgs).close();
+        	return 0;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+    
+    
+    /**
+     * 将所有记录的status置为1，即已处理
+     */
+    public static void resetPending(){
+    	
+        // Marks every row as processed, not just the ones listPending returned. Pending rows
+        // beyond the first 50 are marked too.
+        String[] whereArgs =  {};
+        try
+        {
+            final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
+            db.execSQL("UPDATE QUESTION_USER_HISTORY SET status = 1", whereArgs);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+    
+    
+}

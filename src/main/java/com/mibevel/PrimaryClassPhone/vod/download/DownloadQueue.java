@@ -1,0 +1,99 @@
+package com.mibevel.PrimaryClassPhone.vod.download;
+
+import database.Video;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 下载队列
+ *
+ */
+public class DownloadQueue {
+
+    /**
+     * Static state, so every caller in the process shares one queue and one current task.
+     */
+    private static Video currentTask;
+    private static ArrayList<Video> queue;
+
+    public static void enqueue(Video task) {
+
+        getQueue();
+
+        if(queue != null) {
+
+            queue.add(task);
+        }
+    }
+
+    public static void clear2() {
+
+        getQueue().clear();
+    }
+
+    public static Video getCurrentTask() {
+
+        return currentTask;
+    }
+
+    /**
+     * Created lazily, so callers never get null. After reset, the next call creates a fresh list.
+     */
+    public static ArrayList<Video> getQueue() {
+
+        if(queue == null) {
+
+            queue = new ArrayList<Video>();
+        }
+
+        return queue;
+    }
+
+    /**
+     * Because the field is nulled, later getQueue calls get a new list. A reference taken earlier
+     * still points at the old list, which is now empty.
+     */
+    public static void reset() {
+
+        currentTask = null;
+
+        if (queue != null) {
+
+            queue.clear();
+        }
+
+        queue = null;
+    }
+
+    /**
+     * ArrayList.remove drops only the first element equal to t, so a duplicate entry stays queued.
+     */
+    public static void remove3(Video t) {
+
+        if(queue != null) {
+
+            queue.remove(t);
+        }
+    }
+
+    public static void removeByIds(String chapterId, String videoId) {
+
+        List<Video> l = getQueue();
+        for(Video v:l) {
+
+            if(v.getVideoId().equals(videoId) && v.getChapterId().equals(chapterId)) {
+
+                // The break is required. Continuing a for-each over a list that was just modified
+                // throws ConcurrentModificationException.
+                getQueue().remove(v);
+                break;
+            }
+        }
+    }
+
+    public static void setCurrentTask(Video currentTask) {
+
+        DownloadQueue.currentTask = currentTask;
+    }
+}

@@ -1,0 +1,77 @@
+package dictionary;
+
+import com.utils.StringUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 
+ * 功能描述：查词
+ * 
+ */
+public class KeyWordQuery
+{
+
+	// 查询单词
+	private String word;
+	// 服务器请求接口
+	private String baseUrl;
+
+	public KeyWordQuery(String baseUrl, String word)
+	{
+		this.word = word;
+		this.baseUrl = baseUrl;
+	}
+
+	private Map<String, String> buildParams()
+	{
+		// 设置请求参数
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("word", word);
+		map.put("key", "YOUR_API_KEY");
+		return map;
+	}
+
+	/**
+	 * 
+	 * 功能描述：返回原始数据
+	 * 
+	 * @return
+	 */
+	public String fetch()
+	{
+		// baseUrl is the full endpoint here, with no path appended.
+		String result = StringUtils.sendRequest(baseUrl, buildParams(), "UTF-8");
+		return result;
+	}
+
+	public JSONObject parseData(String jsonString)
+	{
+		JSONObject resultObject = null;
+		if (StringUtils.isNotEmpty(jsonString))
+		{
+			try
+			{
+				JSONObject object = new JSONObject(jsonString);
+				// Only error_code "0" counts as success. Null is returned for empty input, bad
+				// JSON, any other code, or a "result" that is absent or not an object.
+				if (object.optString("error_code").equals("0"))
+				{
+					// 解析数据
+					resultObject = object.optJSONObject("result");
+				}
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		return resultObject;
+	}
+
+}

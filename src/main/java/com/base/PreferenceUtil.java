@@ -1,0 +1,10 @@
+package com.base;
+
+/**
+ * The app's one preference store under the name its callers use; see AppConfig.
+ */
+public class PreferenceUtil extends AppConfig {
+
+    private PreferenceUtil() {
+    }
+}

@@ -1,0 +1,81 @@
+package start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.AppServer;
+
+/**
+ * The start (README): with the server stand-in up, runs the app in Robolectric from the
+ * manifest's application and its launcher activity, and prints what the screen shows. While the
+ * manifest has no launcher, it opens each screen the manifest declares instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            System.out.println("application: " + app.getClass().getName());
+            List<Intent> intents = new ArrayList<>();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (launch != null) {
+                intents.add(launch);
+            } else {
+                for (ActivityInfo info : app.getPackageManager()
+                        .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                    intents.add(new Intent().setClassName(app.getPackageName(), info.name));
+                }
+            }
+            for (Intent intent : intents) {
+                Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class);
+                Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+                ShadowLooper.idleMainLooper();
+                System.out.println("== " + screen.getSimpleName());
+                print(activity.getWindow().getDecorView(), "  ");
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString();
+            String state = view instanceof CompoundButton
+                    ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
+            if (!text.isEmpty() || !state.isEmpty()) {
+                System.out.println(indent + view.getClass().getSimpleName() + ": " + state + text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent);
+            }
+        }
+    }
+}

@@ -1,7 +1,7 @@
 package book;
 
 import com.base.AppConfig;
-import com.belbeza.okhttp.a_2;
+import com.belbeza.okhttp.RequestParams;
 import com.utils.DateUtils;
 import com.utils.StringUtils;
 
@@ -17,13 +17,13 @@ import org.json.JSONObject;
  * 书籍下载地址接口请求封装
  */
 public class BookDownloadRequest {
-    private a_2 config;
+    private RequestParams config;
     private String uid;
     private String sid;
     private String bookId;
     private String baseUrl;
 
-    public BookDownloadRequest(String baseUrl, a_2 config, String uid, String sid, String bookId) {
+    public BookDownloadRequest(String baseUrl, RequestParams config, String uid, String sid, String bookId) {
         this.config = config;
         this.uid = uid;
         this.sid = sid;
@@ -46,11 +46,11 @@ public class BookDownloadRequest {
         params.put("pkey", sortKey);
         params.put("sid", sid);
         params.put("bookID", bookId);
-        params.put("appVersion", config.b);
-        params.put("appVersionCode", config.f);
-        params.put("packageName", config.e);
-        params.put("appkey", config.c);
-        params.put("random", config.d);
+        params.put("appVersion", config.value);
+        params.put("appVersionCode", config.remark);
+        params.put("packageName", config.extra);
+        params.put("appkey", config.title);
+        params.put("random", config.type);
         return params;
     }
 

@@ -1,7 +1,7 @@
 package book;
 
 import com.base.AppConfig;
-import com.belbeza.okhttp.a_2;
+import com.belbeza.okhttp.RequestParams;
 import com.utils.DateUtils;
 import com.utils.StringUtils;
 
@@ -21,12 +21,12 @@ import org.json.JSONObject;
  * 获取书籍列表请求封装
  */
 public class BookListRequest {
-    private a_2 config;
+    private RequestParams config;
     private String uid;
     private String sid;
     private String baseUrl;
 
-    public BookListRequest(String baseUrl, a_2 config, String uid, String sid) {
+    public BookListRequest(String baseUrl, RequestParams config, String uid, String sid) {
         this.config = config;
         this.uid = uid;
         this.sid = sid;
@@ -49,11 +49,11 @@ public class BookListRequest {
         params.put("time", time);
         params.put("pkey", pkey);
         params.put("sid", sid);
-        params.put("appVersion", config.b);
-        params.put("appVersionCode", config.f);
-        params.put("packageName", config.e);
-        params.put("appkey", config.c);
-        params.put("random", config.d);
+        params.put("appVersion", config.value);
+        params.put("appVersionCode", config.remark);
+        params.put("packageName", config.extra);
+        params.put("appkey", config.title);
+        params.put("random", config.type);
         return params;
     }
 

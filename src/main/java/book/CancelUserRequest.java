@@ -1,7 +1,7 @@
 package book;
 
 import com.base.AppConfig;
-import com.belbeza.okhttp.a_2;
+import com.belbeza.okhttp.RequestParams;
 import com.utils.DateUtils;
 import com.utils.StringUtils;
 
@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * 注销用户接口请求封装
  */
 public class CancelUserRequest {
-    private a_2 config;
+    private RequestParams config;
     private String mobile;
     private String baseUrl;
 
-    public CancelUserRequest(String baseUrl, a_2 config, String mobile) {
+    public CancelUserRequest(String baseUrl, RequestParams config, String mobile) {
         this.config = config;
         this.mobile = mobile;
         this.baseUrl = baseUrl;
@@ -40,11 +40,11 @@ public class CancelUserRequest {
         params.put("time", time);
         params.put("pkey", sortKey);
         params.put("mobile", mobile);
-        params.put("appVersion", config.b);
-        params.put("appVersionCode", config.f);
-        params.put("packageName", config.e);
-        params.put("appkey", config.c);
-        params.put("random", config.d);
+        params.put("appVersion", config.value);
+        params.put("appVersionCode", config.remark);
+        params.put("packageName", config.extra);
+        params.put("appkey", config.title);
+        params.put("random", config.type);
         return params;
     }
 

@@ -11,8 +11,8 @@ import com.utils.StringUtils;
 public class UserDao {
     
     /**
-     * An existing user gets only lastLoginTime refreshed. Mobile is written only when the row is
-     * created. The stored time is always the current time, never profile.getLoginTime().
+     * An existing user gets lastLoginTime and nickname refreshed. Mobile is written only when the
+     * row is created. The stored time is always the current time, never profile.getLoginTime().
      */
     public static void saveUser(UserProfile profile) {
         // profile must not be null. hasUser returns false when its query throws, which sends the
@@ -20,11 +20,11 @@ public class UserDao {
         if (hasUser(profile.getUid())) {
             String loginTime = DateUtils.getCurrentDateTime();
             try {
-                String sql = "UPDATE USER SET lastLoginTime = ? where uid = ? ";
+                String sql = "UPDATE USER SET lastLoginTime = ?, nickname = ? where uid = ? ";
                 final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
                 db.execSQL(sql,
                         new Object[] {
-                                loginTime, profile.getUid()
+                                loginTime, profile.getNickname(), profile.getUid()
                         });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -33,11 +33,11 @@ public class UserDao {
             String loginTime = DateUtils.getCurrentDateTime();
             try {
                 // REPLACE also covers a row that appeared between the check and this write.
-                String sql = "REPLACE INTO USER (uid,mobile,lastLoginTime) VALUES(?,?,?)";
+                String sql = "REPLACE INTO USER (uid,mobile,nickname,lastLoginTime) VALUES(?,?,?,?)";
                 final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
                 db.execSQL(sql,
                         new Object[] {
-                                profile.getUid(), profile.getMobile(), loginTime
+                                profile.getUid(), profile.getMobile(), profile.getNickname(), loginTime
                         });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -63,7 +63,8 @@ public class UserDao {
 
     /**
      * Picks the newest lastLoginTime among rows with a non-empty uid. The sort is on stored text,
-     * so it depends on the format of DateUtils.getCurrentDateTime. Only uid and mobile are filled.
+     * so it depends on the format of DateUtils.getCurrentDateTime. Only uid, mobile and nickname are
+     * filled.
      * Returns null when nothing matches or the query throws.
      */
     public static UserProfile findLatestUser() {
@@ -79,6 +80,7 @@ public class UserDao {
                 profile = new UserProfile();
                 profile.setUid(cursor.getString(cursor.getColumnIndex("uid")));
                 profile.setMobile(cursor.getString(cursor.getColumnIndex("mobile")));
+                profile.setNickname(cursor.getString(cursor.getColumnIndex("nickname")));
             }
             cursor.close();
         } catch (Exception e) {

@@ -3,8 +3,8 @@ package data;
 import java.io.Serializable;
 
 /**
- * UserDao.findLatestUser fills only uid and mobile. UserDao.saveUser writes the current time, not
- * loginTime.
+ * UserDao.findLatestUser fills only uid, mobile and nickname. UserDao.saveUser writes the current
+ * time, not loginTime.
  */
 public class UserProfile implements Serializable {
 
@@ -16,6 +16,7 @@ public class UserProfile implements Serializable {
     private String loginTime;
     private String mobile;
     private String uid;
+    private String nickname;
 
     public String getMobile() {
         return mobile;
@@ -47,6 +48,14 @@ public class UserProfile implements Serializable {
 
     public void setUid(String uid) {
         this.uid = uid;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
 }

@@ -33,17 +33,18 @@ public class UserStudyHistoryDao {
             return;
         }
 
+        // The book's row is matched across all uids, as the reads are; it takes the saving uid.
         if (hasStudyHistory(bookId)) {
             String date = DateUtils.getCurrentDateTime();
             try {
                 String sql = "UPDATE USER_STUDY_HISTORY "
-                        + "SET history = ? , createDate = ? "
-                        + "where uid = ? and bookID = ?";
+                        + "SET uid = ? , history = ? , createDate = ? "
+                        + "where bookID = ?";
 
                 final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
                 db.execSQL(sql,
                         new Object[] {
-                                history, date, uid, bookId
+                                uid, history, date, bookId
                         });
             } catch (Exception e) {
                 e.printStackTrace();

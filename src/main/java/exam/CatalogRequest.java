@@ -1,7 +1,7 @@
 package exam;
 
 import com.base.AppConfig;
-import com.belbeza.okhttp.a_2;
+import com.belbeza.okhttp.RequestParams;
 import com.utils.DateUtils;
 import com.utils.StringUtils;
 
@@ -22,12 +22,12 @@ import org.json.JSONObject;
  * 获取章节列表接口封装
  */
 public class CatalogRequest {
-    private a_2 config;
+    private RequestParams config;
     private String bookId;
     private String username;
     private String baseUrl;
 
-    public CatalogRequest(String baseUrl, a_2 config, String username, String bookId) {
+    public CatalogRequest(String baseUrl, RequestParams config, String username, String bookId) {
         this.config = config;
         this.bookId = bookId;
         this.username = username;
@@ -52,9 +52,9 @@ public class CatalogRequest {
         params.put("username", username);
         params.put("pkey", pkey);
 
-        params.put("appVersion", config.b);
-        params.put("appkey",config.c);
-        params.put("random", config.d);
+        params.put("appVersion", config.value);
+        params.put("appkey",config.title);
+        params.put("random", config.type);
         return params;
     }
 

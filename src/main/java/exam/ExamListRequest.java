@@ -1,7 +1,7 @@
 package exam;
 
 import com.base.AppConfig;
-import com.belbeza.okhttp.a_2;
+import com.belbeza.okhttp.RequestParams;
 import com.utils.DateUtils;
 import com.utils.StringUtils;
 
@@ -23,13 +23,13 @@ import org.json.JSONObject;
  * 获取试题列表请求封装
  */
 public class ExamListRequest {
-    private a_2 config;
+    private RequestParams config;
     private String catalog;
     private String editionId;
     private String username;
     private String baseUrl;
 
-    public ExamListRequest(String baseUrl, a_2 config, String username,String catalog,String editionId) {
+    public ExamListRequest(String baseUrl, RequestParams config, String username,String catalog,String editionId) {
         this.config = config;
         this.catalog = catalog;
         this.editionId = editionId;
@@ -54,9 +54,9 @@ public class ExamListRequest {
         params.put("username", username);
         params.put("pkey", pkey);
 
-        params.put("appVersion", config.b);
-        params.put("appkey",config.c);
-        params.put("random", config.d);
+        params.put("appVersion", config.value);
+        params.put("appkey",config.title);
+        params.put("random", config.type);
         return params;
     }
 

@@ -1,7 +1,7 @@
 package exam;
 
 import com.base.AppConfig;
-import com.belbeza.okhttp.a_2;
+import com.belbeza.okhttp.RequestParams;
 import com.utils.DateUtils;
 import com.utils.StringUtils;
 
@@ -21,11 +21,11 @@ import org.json.JSONObject;
  * 提交考试成绩请求构建
  */
 public class ExamScoreRequest {
-    private a_2 config;
+    private RequestParams config;
     private List<UserHistory> examResults;
     private String baseUrl;
 
-    public ExamScoreRequest(String baseUrl, a_2 config, List<UserHistory> examResults) {
+    public ExamScoreRequest(String baseUrl, RequestParams config, List<UserHistory> examResults) {
         this.examResults = examResults;
         this.config = config;
         this.baseUrl = baseUrl;
@@ -84,9 +84,9 @@ public class ExamScoreRequest {
         params.put("pkey", pkey);
         params.put("time", time);
         params.put("result", buildResultJson());
-        params.put("appVersion", config.b);
-        params.put("appkey", config.c);
-        params.put("random", config.d);
+        params.put("appVersion", config.value);
+        params.put("appkey", config.title);
+        params.put("random", config.type);
         return params;
     }
 

@@ -1,5 +1,7 @@
 package filename;
 
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -20,7 +22,7 @@ public class Md5FileNameGenerator implements FileNameGenerator {
             digest.update(data);
             hash = digest.digest();
         } catch (NoSuchAlgorithmException e) {
-            com.nostra13.universalimageloader.utils.c_2.b("Md5FileNameGenerator", e.toString());
+            com.nostra13.universalimageloader.utils.L.e("Md5FileNameGenerator", e.toString());
         }
 
         return hash;

@@ -2,9 +2,9 @@ package menu;
 
 import android.view.Menu;
 
-import annotation.LibraryGroup;
+import androidx.annotation.RestrictTo;
 
-@LibraryGroup(LibraryGroup.Scope.LIBRARY_GROUP_PREFIX)
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 public interface ExtendedMenu extends Menu {
     /**
      * The lower 16 bits are the user part; CATEGORY_CONTAINER covers the upper 16.

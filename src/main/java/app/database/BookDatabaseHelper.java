@@ -21,7 +21,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper
      * Raising this makes SQLiteOpenHelper call onUpgrade with the stored version. Any table added
      * later must be created in both onCreate and onUpgrade.
      */
-    private static final int DATABASE_VERSION = 9;
+    private static final int DATABASE_VERSION = 10;
     /**
      * Built lazily by getInstance. closeDatabase clears it, so the next getInstance builds a fresh
      * helper.
@@ -168,7 +168,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper
      */
     private void createUserTable(@NonNullParam SQLiteDatabase db)
     {
-        db.execSQL("CREATE TABLE IF NOT EXISTS USER (uid varchar(10) primary key,mobile varchar(50),password varchar(50),lastLoginTime DATETIME,sid varchar(80))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS USER (uid varchar(10) primary key,mobile varchar(50),password varchar(50),lastLoginTime DATETIME,sid varchar(80),nickname varchar(50))");
     }
 
     private void createBooksTable(@NonNullParam SQLiteDatabase db)
@@ -344,8 +344,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         // Every version below 9 receives the same set of tables. IF NOT EXISTS keeps this harmless
-        // for tables that already exist. Existing tables are never altered here, so a column
-        // change to an older table needs its own step.
+        // for tables that already exist. A column change to an older table has its own step.
         if (oldVersion < 9)
         {
             createDubDownloadedVideoTable(db);
@@ -359,6 +358,10 @@ public class BookDatabaseHelper extends SQLiteOpenHelper
             createFmListenBookTable(db);
             createFmUserListenBookTable(db);
             createFmListenAudioTable(db);
+        }
+        if (oldVersion < 10)
+        {
+            db.execSQL("ALTER TABLE USER ADD COLUMN nickname varchar(50)");
         }
 
     }

@@ -6,8 +6,8 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.WeakHashMap;
 

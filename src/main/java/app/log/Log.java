@@ -123,6 +123,18 @@ public class Log {
 		}
 	}
 	
+	public static void i(String whereAmI, String text){
+		info(whereAmI, text);
+	}
+
+	public static void print(String whereAmI, String text){
+		info(whereAmI, text);
+	}
+
+	public static void e(String whereAmI, String text){
+		error(whereAmI, text);
+	}
+
 	public static void infoFormatted(String whereAmI, String format, Object... values){
 		if (enabled) {
 			dispatchFormatted(Log.LEVEL_INFO, whereAmI, format, values);

@@ -48,9 +48,9 @@ public class VideoListApi {
 		map.put("time", datetime);
 		map.put("bookid", bookId);
 		map.put("pkey", pkey);
-		map.put("appVersion", config.appVersion);
-		map.put("appkey", config.appKey);
-		map.put("random", config.random);
+		map.put("appVersion", config.value);
+		map.put("appkey", config.title);
+		map.put("random", config.type);
 		
 		return map;
 	}

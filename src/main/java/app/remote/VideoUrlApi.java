@@ -51,9 +51,9 @@ public class VideoUrlApi {
 		map.put("chapterid", chapterId);
 		map.put("userid", userId);
 		map.put("pkey", pkey);
-		map.put("appVersion", config.appVersion);
-		map.put("appkey", config.appKey);
-		map.put("random", config.random);
+		map.put("appVersion", config.value);
+		map.put("appkey", config.title);
+		map.put("random", config.type);
 		
 		return map;
 	}

@@ -28,7 +28,7 @@ public class UserHistoryDao {
              try
              {
                  final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
-                 db.execSQL("DELETE FROM QUESTION_USER_HISTORY where status = 0 order by createTime ASC limit 50", whereArgs);
+                 db.execSQL("DELETE FROM QUESTION_USER_HISTORY where rowid in (SELECT rowid FROM QUESTION_USER_HISTORY where status = 0 order by createTime ASC limit 50)", whereArgs);
              }
              catch(Exception e)
              {
@@ -44,17 +44,17 @@ public class UserHistoryDao {
     {
         if (StringUtils.isEmpty(uid))
             return;
-    	// Only rows already marked processed (status 1) take the update path. Such a row gets a
+    	// A question already answered takes the update path, so it keeps one row. That row gets a
     	// fresh result and createTime and becomes pending again.
     	if(hasCompletedAnswer(uid, bookId, catalog,questionId)){
             try
             {
             	String createTime = DateUtils.getCurrentDateTime();
-                // The order is result and createTime, then the WHERE keys uid, catalog and
-                // questionId. bookId is not part of this match.
-                Object[] bindArgs = {result , createTime , uid, catalog , questionId};
+                // The order is result and createTime, then the WHERE keys uid, bookId, catalog and
+                // questionId.
+                Object[] bindArgs = {result , createTime , uid, bookId, catalog , questionId};
                 final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
-                db.execSQL("UPDATE QUESTION_USER_HISTORY SET result = ? , createTime =? ,status =0  where uid = ? and catalog = ? and questionID =? ", bindArgs);
+                db.execSQL("UPDATE QUESTION_USER_HISTORY SET result = ? , createTime =? ,status =0  where uid = ? and bookID = ? and catalog = ? and questionID =? ", bindArgs);
             }
             catch(Exception e)
             {   
@@ -109,7 +109,7 @@ public class UserHistoryDao {
     	try
         {
             final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
-            Cursor c = db.rawQuery("SELECT * FROM QUESTION_USER_HISTORY where uid = ? and bookID =? and catalog =? and questionID=? and status = 1",whereArgs);
+            Cursor c = db.rawQuery("SELECT * FROM QUESTION_USER_HISTORY where uid = ? and bookID =? and catalog =? and questionID=?",whereArgs);
             int records = c.getCount();
             if(records>0)
             {
@@ -123,9 +123,9 @@ public class UserHistoryDao {
     }
     
     /**
-     * Trimming runs before the read, so the list reflects what is left afterwards. At most 50 rows
-     * are returned, and with no ORDER BY, which 50 is up to SQLite. Returns null when there are
-     * none or on failure.
+     * Trimming runs before the read, so the list reflects what is left afterwards. Every pending
+     * row is returned, since resetPending marks them all. Returns null when there are none or on
+     * failure.
      */
     public static List<UserHistory> listPending()
     {   
@@ -138,7 +138,7 @@ public class UserHistoryDao {
         {
         	 String[] whereArgs = {};
              final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
-             c = db.rawQuery("SELECT * FROM QUESTION_USER_HISTORY where status = 0 limit 50", whereArgs);
+             c = db.rawQuery("SELECT * FROM QUESTION_USER_HISTORY where status = 0", whereArgs);
              int records = c.getCount();
              if(records>0)
              {
@@ -162,16 +162,16 @@ public class UserHistoryDao {
         return pending;
     }
     
-    // Queries the pending records but does not count them; always returns 0.
     public static int countPending(){
     	
     	String[] whereArgs = {};
         try
         {
         	final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
-        	// The cursor is closed right away, and no row count is taken from it.
-        	db.rawQuery("SELECT * FROM QUESTION_USER_HISTORY where status = 0", whereArgs).close();
-        	return 0;
+        	Cursor c = db.rawQuery("SELECT * FROM QUESTION_USER_HISTORY where status = 0", whereArgs);
+        	int count = c.getCount();
+        	c.close();
+        	return count;
         }
         catch(Exception e)
         {
@@ -186,8 +186,7 @@ public class UserHistoryDao {
      */
     public static void resetPending(){
     	
-        // Marks every row as processed, not just the ones listPending returned. Pending rows
-        // beyond the first 50 are marked too.
+        // Marks every row as processed; listPending returned them all.
         String[] whereArgs =  {};
         try
         {

@@ -27,9 +27,9 @@ public class SrtParser {
             //存放当前字幕块的各行，以@分隔
             StringBuffer rowNumString = new StringBuffer();
             subtitleList = new ArrayList<Subtitle>();
-            // A block is emitted only when a blank line follows it.
-            while((temp=bufferedReader.readLine())!=null ){
-                if(!temp.equals("")){
+            // A block ends at a blank line or at the end of the file.
+            while((temp=bufferedReader.readLine())!=null || rowNumString.length() > 0){
+                if(temp != null && !temp.equals("")){
                     rowNumString.append(temp);
                     rowNumString.append("@");
                 }else{

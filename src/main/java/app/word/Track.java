@@ -46,6 +46,29 @@ public class Track {
         return hidden;
     }
 
+    /** The English word: the text read out and the name of its sound file. */
+    public String getText() {
+        return title;
+    }
+
+    public String getSoundName() {
+        return title;
+    }
+
+    /** A played word is the one the list marks done (hidden). */
+    public boolean isPlayed() {
+        return hidden;
+    }
+
+    public void setPlayed(boolean played) {
+        this.hidden = played;
+    }
+
+    /** The list shows the score as the duration. */
+    public void setScore(float score) {
+        this.duration = score;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }

@@ -59,7 +59,6 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         handleSavedInstanceState(savedInstanceState);
         readIntentExtras();
         readExtras();
-        initState();
 
         findViews();
         bindViews();
@@ -79,6 +78,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         initData();
         setupData();
 
+        initState();
         loadData();
         initViewData();
         setupViews();
@@ -152,9 +152,6 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     protected void readExtras() {
     }
 
-    protected void initState() {
-    }
-
     // find views
     protected void findViews() {
     }
@@ -206,6 +203,9 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     }
 
     // fill
+    protected void initState() {
+    }
+
     protected void loadData() {
     }
 

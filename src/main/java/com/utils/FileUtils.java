@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.util.Map;
 
 public class FileUtils {
 
@@ -357,4 +358,16 @@ public class FileUtils {
         }
         return false;
     }
+
+    public static boolean isEmpty(String s) { return StringUtils.isEmpty(s); }
+
+    public static boolean isNotEmpty(String s) { return StringUtils.isNotEmpty(s); }
+
+    public static String request(String url, Map<String, String> params) { return StringUtils.request(url, params); }
+
+    public static void deleteFile(String path) { deleteRecursively(path); }
+
+    public static String readFile(String filePath) throws IOException { return readFileToString(filePath); }
+
+    public static boolean writeFile(String filePath, String content) { return writeStringToFile(filePath, content); }
 }

@@ -5,14 +5,14 @@ import android.graphics.Rect;
 import android.text.method.TransformationMethod;
 import android.view.View;
 
-import annotation.LibraryGroup;
+import androidx.annotation.RestrictTo;
 
 import java.util.Locale;
 
 /**
  * Transforms the text contents of a {@link android.widget.TextView} to upper case.
  */
-@LibraryGroup(LibraryGroup.GroupType.LIBRARY_GROUP_PREFIX)
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 public class UppercaseTransformation implements TransformationMethod {
 
     /**

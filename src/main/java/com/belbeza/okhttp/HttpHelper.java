@@ -35,6 +35,13 @@ public class HttpHelper {
     }
 
     /**
+     * The older name of get for a callback that reads the Response itself.
+     */
+    public static void getResponse(String url, String tag, ResponseCallback.RawResponseCallback callback) {
+        get(url, tag, callback);
+    }
+
+    /**
      * Null headers still get the default headers added by OkHttpRequest.
      */
     public static void get(String url, Map<String, String> params, String tag, ResponseCallback callback) {

@@ -125,13 +125,13 @@ public class OkHttpRequest {
         if (this.file == null && this.files == null && this.fileMap == null) {
             switch (this.method) {
                 case HttpHelper.METHOD_POST:
-                    requestBuilder.r(buildBody());
+                    requestBuilder.post(buildBody());
                     break;
                 case HttpHelper.METHOD_PUT:
-                    requestBuilder.s(buildBody());
+                    requestBuilder.put(buildBody());
                     break;
                 case HttpHelper.METHOD_DELETE:
-                    requestBuilder.e(buildBody());
+                    requestBuilder.delete(buildBody());
                     break;
                 case HttpHelper.METHOD_GET:
                     // Rewrites this.url, so it must run before the url is read below.
@@ -145,7 +145,7 @@ public class OkHttpRequest {
         }
 
         Log.info(TAG, this.url);
-        requestBuilder.B(this.url);
+        requestBuilder.url(this.url);
         if (this.headers == null) {
             this.headers = new HashMap<>();
         }
@@ -166,13 +166,13 @@ public class OkHttpRequest {
         RequestBody body;
         // A non-empty json wins, and params are then ignored.
         if (!TextUtils.isEmpty(json)) {
-            body = RequestBody.create(MediaType.j("application/json; charset=utf-8"), this.json);
+            body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), this.json);
         } else {
             FormBody.Builder formEncodingBuilder = new FormBody.Builder();
             // Null params give an empty form body rather than no body.
             if (this.params != null) {
                 for (String key : this.params.keySet()) {
-                    formEncodingBuilder.a(key, this.params.get(key));
+                    formEncodingBuilder.add(key, this.params.get(key));
                 }
             }
 
@@ -214,7 +214,7 @@ public class OkHttpRequest {
     private void addHeaders() {
         if (this.headers != null) {
             for (String key : this.headers.keySet()) {
-                requestBuilder.a(key, this.headers.get(key));
+                requestBuilder.addHeader(key, this.headers.get(key));
             }
         }
     }
@@ -291,32 +291,32 @@ public class OkHttpRequest {
 
     private void buildSingleFileBody() {
         if (file != null && file.exists()) {
-            RequestBody requestBody = RequestBody.create(MediaType.j(mediaType), file);
-            requestBuilder.r(new ProgressRequestBody(requestBody, callback));
+            RequestBody requestBody = RequestBody.create(MediaType.parse(mediaType), file);
+            requestBuilder.post(new ProgressRequestBody(requestBody, callback));
         }
     }
 
     private void buildFileAndParamsBody() {
         if (params != null && file != null) {
             MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder();
-            multipartBodyBuilder.setType(MultipartBody.k);
+            multipartBodyBuilder.setType(MultipartBody.FORM);
 
             for (String key : this.params.keySet()) {
                 multipartBodyBuilder.addFormDataPart(key, this.params.get(key));
             }
 
-            RequestBody fileBody = RequestBody.create(MediaType.j(mediaType), file);
+            RequestBody fileBody = RequestBody.create(MediaType.parse(mediaType), file);
             // The file part comes after the text params, so the parts are sent in that order.
             multipartBodyBuilder.addFormDataPart(fileKey, file.getName(), fileBody);
 
-            requestBuilder.r(new ProgressRequestBody(multipartBodyBuilder.build(), callback));
+            requestBuilder.post(new ProgressRequestBody(multipartBodyBuilder.build(), callback));
         }
     }
 
     private void buildFilesBody() {
         if (files != null) {
             MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder();
-            multipartBodyBuilder.setType(MultipartBody.k);
+            multipartBodyBuilder.setType(MultipartBody.FORM);
 
             if (params != null) {
                 for (String key : params.keySet()) {
@@ -325,17 +325,17 @@ public class OkHttpRequest {
             }
 
             for (File file : files) {
-                RequestBody fileBody = RequestBody.create(MediaType.j(mediaType), file);
+                RequestBody fileBody = RequestBody.create(MediaType.parse(mediaType), file);
                 multipartBodyBuilder.addFormDataPart(fileKey, file.getName(), fileBody);
             }
-            requestBuilder.r(multipartBodyBuilder.build());
+            requestBuilder.post(multipartBodyBuilder.build());
         }
     }
 
     private void buildFileMapBody() {
         if (fileMap != null) {
             MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder();
-            multipartBodyBuilder.setType(MultipartBody.k);
+            multipartBodyBuilder.setType(MultipartBody.FORM);
 
             if (params != null) {
                 for (String key : params.keySet()) {
@@ -345,10 +345,10 @@ public class OkHttpRequest {
 
             for (String key : fileMap.keySet()) {
                 File file = fileMap.get(key);
-                RequestBody fileBody = RequestBody.create(MediaType.j(mediaType), file);
+                RequestBody fileBody = RequestBody.create(MediaType.parse(mediaType), file);
                 multipartBodyBuilder.addFormDataPart(key, file.getName(), fileBody);
             }
-            requestBuilder.r(multipartBodyBuilder.build());
+            requestBuilder.post(multipartBodyBuilder.build());
         }
     }
 
@@ -384,10 +384,10 @@ public class OkHttpRequest {
     public static void cancelAll() {
         if (client == null) return;
 
-        for (Call enqueailCall : client.dispatcher().n()) {
+        for (Call enqueailCall : client.dispatcher().queuedCalls()) {
             enqueailCall.cancel();
         }
-        for (Call runningCall : client.dispatcher().p()) {
+        for (Call runningCall : client.dispatcher().runningCalls()) {
             runningCall.cancel();
         }
     }
@@ -396,13 +396,13 @@ public class OkHttpRequest {
         // A null tag returns at once, so untagged requests are cancelled only by cancelAll.
         if (tag == null || client == null) return;
 
-        for (Call enqueailCall : client.dispatcher().n()) {
+        for (Call enqueailCall : client.dispatcher().queuedCalls()) {
             if (tag.equals(enqueailCall.request().tag())) {
                 enqueailCall.cancel();
                 Log.info(TAG, "取消队列请求Tag=" + tag);
             }
         }
-        for (Call runningCall : client.dispatcher().p()) {
+        for (Call runningCall : client.dispatcher().runningCalls()) {
             if (tag.equals(runningCall.request().tag())) {
                 runningCall.cancel();
                 Log.info(TAG, "取消运行请求Tag=" + tag);

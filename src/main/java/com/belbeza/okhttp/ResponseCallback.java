@@ -34,8 +34,8 @@ public abstract class ResponseCallback<T> {
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public void postFailure(final Call call, final Exception e) {
-        // No failure is delivered when call.A() is true; postResponse makes the same check.
-        if (call.A()) return;
+        // No failure is delivered when call.isCanceled() is true; postResponse makes the same check.
+        if (call.isCanceled()) return;
 
         mainHandler.post(new Runnable() {
             @Override
@@ -46,7 +46,7 @@ public abstract class ResponseCallback<T> {
     }
 
     public void postResponse(final Call call, Response response) {
-        if (call.A()) return;
+        if (call.isCanceled()) return;
 
         // Parsing happens here, on the calling thread, so blocking body reads stay off the main
         // thread and only the result crosses over.
@@ -57,7 +57,7 @@ public abstract class ResponseCallback<T> {
             public void run() {
                 // Checked again because the state can change between posting and running; when
                 // true, onSuccess is never called.
-                if (call.A()) return;
+                if (call.isCanceled()) return;
                 onSuccess(result, call);
             }
         });

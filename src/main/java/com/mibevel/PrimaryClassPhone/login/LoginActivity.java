@@ -619,7 +619,7 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
         // Clears delayed back, exit and keyboard messages so that none of them runs against a
         // destroyed activity.
         handler.removeCallbacksAndMessages(null);
-        // 从activity堆栈中结束所有Activity
+        // 从activity堆栈中移除已销毁的Activity
         ActivityUtils2.finishAllActivities(BaseApplication.getInstance());
     }
 

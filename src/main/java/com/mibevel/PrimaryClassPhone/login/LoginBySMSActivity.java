@@ -119,7 +119,7 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
                 public void onSuccess(final String responseString, final Call call) {
                     if (!call.A()) {
                         // A null parse result closes the dialog and shows nothing else.
-                        JSONObject success = request.parse(responseString);
+                        JSONObject success = request.parseResponse(responseString);
                         dismissLoadingDialog();
                         if (success != null) {
                             String code = success.optString("code");
@@ -280,7 +280,7 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
 
                         // Both a null result and an empty ContentValues fall through to
                         // login_error_cv.
-                        final ContentValues mData = request.parse(responseString);
+                        final ContentValues mData = request.parseResponse(responseString);
                         dismissLoadingDialog();
                         if (mData != null && mData.size() > 0) {
                             String mStatus = (String) mData.get("code");
@@ -296,7 +296,7 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
                                 // The same uid, mobile and nickname go to UserDao and to
                                 // AppConfig. The mobile is stored under the key "username" in both
                                 // the response and AppConfig.
-                                UserDao.save(user);
+                                UserDao.saveUser(user);
                                 // 也把数据放到 AppConfig 里面一份
                                 AppConfig.getInstance().putString("uid", user.getUid());
                                 AppConfig.getInstance().putString("username", user.getMobile());

@@ -11,6 +11,8 @@ import com.belbeza.okhttp.RequestParams;
 import com.mibevel.PrimaryClassPhone.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +34,7 @@ public class MyApplication extends BaseApplication {
     private static MyApplication instance;
 
     private final ActivityStack activityStack = new ActivityStack();
+    private IWXAPI wxApi;
 
     @Override
     public void onCreate() {
@@ -39,10 +42,20 @@ public class MyApplication extends BaseApplication {
         instance = this;
         appChannel = getString(R.string.app_channel);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        wxApi = WXAPIFactory.createWXAPI(this, getString(R.string.wx_app_id), true);
     }
 
     public static MyApplication getInstance() {
         return instance;
+    }
+
+    /** The WeChat API the app shares and pays through. */
+    public static IWXAPI getWxApi() {
+        return instance.wxApi;
+    }
+
+    public static IWXAPI getWXApi() {
+        return getWxApi();
     }
 
     public ActivityStack getActivityStack() {
@@ -55,7 +68,7 @@ public class MyApplication extends BaseApplication {
 
     /** Removes the screens of that class name from the stack. */
     public void removeActivity(String name) {
-        for (Activity activity : new ArrayList<>(activityStack.activities)) {
+        for (Activity activity : new ArrayList<>(activityStack.getActivities())) {
             if (activity.getClass().getSimpleName().equals(name)) {
                 activityStack.removeActivity(activity);
             }
@@ -123,6 +136,10 @@ public class MyApplication extends BaseApplication {
 
         public void removeActivity(Activity activity) {
             activities.remove(activity);
+        }
+
+        public List<Activity> getActivities() {
+            return activities;
         }
 
         public void finishAll() {

@@ -357,7 +357,7 @@ public class SearchResultActivity extends BaseActivity implements ViewPager.OnPa
     @Override
     protected void bindListeners() {
         headLeftIcon.setOnClickListener(this);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     @Override

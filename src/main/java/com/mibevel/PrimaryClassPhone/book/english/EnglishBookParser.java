@@ -225,7 +225,7 @@ class EnglishBookParser {
                                 if (tracks == null) {
                                     tracks = new ArrayList<>();
                                 }
-                                // Attribute mapping: English to artist, Chinese to title, yinbiao
+                                // Attribute mapping: English to title, Chinese to artist, yinbiao
                                 // to album, info to year, juzi1 to genre, juyi1 to path. Other
                                 // attributes are ignored.
                                 track = new Track();
@@ -235,9 +235,9 @@ class EnglishBookParser {
                                     String key = xmlPullParser.getAttributeName(i);
                                     String value = xmlPullParser.getAttributeValue(i);
                                     if (key.equalsIgnoreCase("English")) {
-                                        track.setArtist(value);
-                                    } else if (key.equalsIgnoreCase("Chinese")) {
                                         track.setTitle(value);
+                                    } else if (key.equalsIgnoreCase("Chinese")) {
+                                        track.setArtist(value);
                                     } else if (key.equalsIgnoreCase("yinbiao")) {
                                         track.setAlbum(value);
                                     } else if (key.equalsIgnoreCase("info")) {

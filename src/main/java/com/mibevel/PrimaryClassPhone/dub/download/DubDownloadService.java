@@ -121,12 +121,12 @@ public class DubDownloadService extends Service {
 			// of started.
 			if (StringUtils.isEmpty(task.getDownloadUrl())
 					|| StringUtils.isEmpty(task.getCoverUrl())) {
-				broadcastError(task.getBookId(), task.getVideoId(), task.getChapterId(), task.getChapterIndex(), task.getVideoIndex());
+				broadcastError(task.getBookId(), task.getVideoId(), task.getChapterId(), task.getProgress(), task.getFileSize());
 			}else{
 				try {
 					Log.info(tag, "download:" + task.getVideoId());
 					download = new DownloadUnzipTask(handler, context, task.getBookId(), task.getChapterId(), task.getVideoId(),
-													 task.getCoverUrl(), task.getDownloadUrl(), task.getChapterIndex(), task.getVideoIndex(), 2);
+													 task.getCoverUrl(), task.getDownloadUrl(), task.getProgress(), task.getFileSize(), 2);
 					downloads.add(download);
 					download.download();
 				} catch (Exception e) {

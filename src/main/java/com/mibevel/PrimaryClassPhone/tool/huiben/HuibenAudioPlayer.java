@@ -639,7 +639,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
         seekBar.setOnSeekBarChangeListener(seekBarListener);
         sessionTracker.setViews(topControls, bottomControls);
         pageViewPager.setOnTouchListener(touchListener);
-        pageViewPager.c(this);
+        pageViewPager.addOnPageChangeListener(this);
     }
 
     @Override

@@ -1,0 +1,10 @@
+package com.f;
+
+import com.utils.StringUtils;
+
+public class StringUtil {
+
+    public static boolean isEmpty(String s) {
+        return StringUtils.isEmpty(s);
+    }
+}

@@ -1,0 +1,16 @@
+package com.util.cache;
+
+import com.utils.cache.ApiCache;
+
+/** Refresh timers, kept by ApiCache. */
+public class ECManager {
+
+    /** True when the data under key should be fetched again. */
+    public static boolean needUpdate(int scene, String key) {
+        return ApiCache.isValid(scene, key);
+    }
+
+    public static void markUpdated(String key) {
+        ApiCache.refreshTime(key);
+    }
+}

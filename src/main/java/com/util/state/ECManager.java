@@ -1,0 +1,16 @@
+package com.util.state;
+
+import com.utils.cache.ApiCache;
+
+/** Shown-once-in-a-while flags, kept by ApiCache as refresh timers. */
+public class ECManager {
+
+    /** True when the thing under key is due to be shown again. */
+    public static boolean getFlag(int scene, String key) {
+        return ApiCache.isValid(scene, key);
+    }
+
+    public static void markShown(String key) {
+        ApiCache.refreshTime(key);
+    }
+}

@@ -1,0 +1,10 @@
+package lib.util;
+
+import com.utils.StringUtils;
+
+public class StringUtil {
+
+    public static boolean isNotEmpty(String s) {
+        return StringUtils.isNotEmpty(s);
+    }
+}

@@ -1,0 +1,25 @@
+package com.utils.cache;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.base.AppConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiCacheTest {
+
+    @Test
+    public void aListIsFetchedWhenNeverFetchedOrOlderThanTheHours() {
+        String key = "user_video_update" + "b1";
+        assertTrue(ApiCache.isValid(1, key));
+        ApiCache.refreshTime(key);
+        assertFalse(ApiCache.isValid(1, key));
+        assertFalse(ApiCache.isExpired(1, key));
+        AppConfig.getInstance().putString(key, "2000-01-01 10:00:00");
+        assertTrue(ApiCache.isValid(3, key));
+    }
+}

@@ -24,8 +24,8 @@ import crypto.Crypto;
 /**
  * Stand-in for the app's server, which can't be had here: a small HTTP server on this machine.
  * The app's server URLs (res/values/strings.xml) name hosts that the hosts file beside this class
- * maps to 127.0.0.1, with no port, so it listens on port 80 unless the system property
- * server.port says otherwise. Each area adds the endpoints its screens call to ENDPOINTS; any other
+ * maps to 127.0.0.1, with no port, so it listens on port 80 of that address (the system properties
+ * server.port and server.host may say otherwise). Each area adds the endpoints its screens call to ENDPOINTS; any other
  * path is served as a file from the data folder (stubs/server/data, or the system property
  * server.data). Requests are checked for the signature the app computes (see signed).
  */
@@ -37,6 +37,10 @@ public class AppServer {
     }
 
     static final Map<String, Endpoint> ENDPOINTS = new HashMap<>();
+
+    static {
+        // Each area's endpoints, one line an area: XxxEndpoints.register(ENDPOINTS);
+    }
 
     private final File dataDir;
     private final String sign;
@@ -59,7 +63,7 @@ public class AppServer {
     }
 
     public void start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpServer.create(new InetSocketAddress(System.getProperty("server.host", "127.0.0.1"), port), 0);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

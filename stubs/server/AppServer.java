@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import crypto.Crypto;
 
@@ -26,7 +28,7 @@ import crypto.Crypto;
  * The app's server URLs (res/values/strings.xml) name hosts that the hosts file beside this class
  * maps to 127.0.0.1, with no port, so it listens on port 80 of that address (the system properties
  * server.port and server.host may say otherwise). Each area adds the endpoints its screens call to ENDPOINTS; any other
- * path is served as a file from the data folder (stubs/server/data, or the system property
+ * path is served as a file (or the byte range asked for) from the data folder (stubs/server/data, or the system property
  * server.data). Requests are checked for the signature the app computes (see signed).
  */
 public class AppServer {
@@ -38,8 +40,21 @@ public class AppServer {
 
     static final Map<String, Endpoint> ENDPOINTS = new HashMap<>();
 
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+
     static {
         // Each area's endpoints, one line an area: XxxEndpoints.register(ENDPOINTS);
+        ExercisesEndpoints.register(ENDPOINTS);
+        AccountsEndpoints.register(ENDPOINTS);
+        ToolsEndpoints.register(ENDPOINTS);
+        GoodsEndpoints.register(ENDPOINTS);
+        FmEndpoints.register(ENDPOINTS);
+        ListenEndpoints.register(ENDPOINTS);
+        DubEndpoints.register(ENDPOINTS);
+        SearchEndpoints.register(ENDPOINTS);
+        VideoEndpoints.register(ENDPOINTS);
+        RoomEndpoints.register(ENDPOINTS);
+        ShelfEndpoints.register(ENDPOINTS);
     }
 
     private final File dataDir;
@@ -104,12 +119,16 @@ public class AppServer {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             byte[] body = readAll(exchange.getRequestBody());
+            exchange.setAttribute("body", body); // for endpoints that read other bodies (multipart)
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
             }
             Endpoint endpoint = ENDPOINTS.get(path);
             if (endpoint != null) {
                 String answer = endpoint.answer(this, params, exchange);
+                if (exchange.getResponseCode() != -1) {
+                    return; // the endpoint sent its own answer (an image, a cookie)
+                }
                 if (answer == null) {
                     send(exchange, 404, "text/plain", new byte[0]);
                 } else {
@@ -119,7 +138,7 @@ public class AppServer {
             }
             File file = new File(dataDir, "files" + path).getCanonicalFile();
             if (file.isFile() && file.getPath().startsWith(dataDir.getCanonicalPath())) {
-                send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+                sendRange(exchange, Files.readAllBytes(file.toPath()));
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
             }
@@ -150,6 +169,26 @@ public class AppServer {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Sends a file, or the part of it that a "Range: bytes=a-b" header asks for (206), as the
+     * app's chunked, resumable downloaders need.
+     */
+    static void sendRange(HttpExchange exchange, byte[] data) throws IOException {
+        Matcher m = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+        boolean partial = m.matches();
+        int from = partial ? Integer.parseInt(m.group(1)) : 0;
+        int to = partial && !m.group(2).isEmpty() ? Math.min(Integer.parseInt(m.group(2)), data.length - 1) : data.length - 1;
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        if (partial) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+        }
+        exchange.sendResponseHeaders(partial ? 206 : 200, to - from + 1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data, from, to - from + 1);
+        }
+        exchange.close();
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

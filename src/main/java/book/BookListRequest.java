@@ -103,6 +103,10 @@ public class BookListRequest {
                         book.setGradeId(object.getInt("bgrade_id"));
                         book.setFreeFlag(object.optString("free_flag"));
                         book.setType(object.getInt("type"));
+                        // The shelf opens a book by its file type (".zip": read from its
+                        // download) and a live lecture by its start time.
+                        book.setFileType(object.optString("fileType"));
+                        book.setStartTime(object.optString("startTime"));
                         bookList.add(book);
                     }
                 }

@@ -12,7 +12,7 @@ public class ChapterList {
     public ChapterList() {
     }
 
-    public List getChapters() {
+    public List<Chapter> getChapters() {
         return chapters;
     }
 

@@ -47,12 +47,17 @@ public class AppStart {
                 }
             }
             for (Intent intent : intents) {
-                Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class);
-                Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-                ShadowLooper.idleMainLooper();
-                System.out.println("== " + screen.getSimpleName());
-                print(activity.getWindow().getDecorView(), "  ");
+                String name = intent.getComponent().getClassName();
+                System.out.println("== " + name.substring(name.lastIndexOf('.') + 1));
+                try {
+                    Activity activity = Robolectric.buildActivity(
+                            Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+                    ShadowLooper.idleMainLooper();
+                    print(activity.getWindow().getDecorView(), "  ");
+                } catch (Exception | LinkageError e) {
+                    // A screen that needs its caller's extras can't start on its own.
+                    System.out.println("  (not started on its own: " + e + ")");
+                }
             }
         } finally {
             server.stop();

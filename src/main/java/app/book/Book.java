@@ -34,6 +34,8 @@ public class Book implements Serializable{
 	private String freeFlag="";
 	//文件简介
 	private String remark="";
+	//需购买标识（"y"：只可试听第一节）
+	private String needPurchase="";
 	
 	public String getCoverPicPath() {
 		return coverPicPath;
@@ -93,6 +95,12 @@ public class Book implements Serializable{
 	}
 	public String getFreeFlag() {
 		return freeFlag;
+	}
+	public String getNeedPurchase() {
+		return needPurchase;
+	}
+	public void setNeedPurchase(String needPurchase) {
+		this.needPurchase = needPurchase;
 	}
 	public String getRemark() {
 		return remark;
@@ -162,5 +170,66 @@ public class Book implements Serializable{
 	}
 	public void setType(int type) {
 		this.type = type;
+	}
+
+	// The shelf's names: flag = freeFlag, downloadState = downloadTag, position = sortIndex (the
+	// row in the shelf's list), localPath = version (the zip's save path).
+	private String fileType;
+	private String startTime;
+	private int status;
+	private int percent;
+	private String readInfo;
+
+	public String getName() {
+		return bookName;
+	}
+	public String getFlag() {
+		return freeFlag;
+	}
+	public int getDownloadState() {
+		return downloadTag;
+	}
+	public void setDownloadState(int downloadState) {
+		this.downloadTag = downloadState;
+	}
+	public int getPosition() {
+		return sortIndex;
+	}
+	public String getLocalPath() {
+		return version;
+	}
+	public void setLocalPath(String localPath) {
+		this.version = localPath;
+	}
+	/** ".zip" for a book read from its downloaded zip. */
+	public String getFileType() {
+		return fileType;
+	}
+	public void setFileType(String fileType) {
+		this.fileType = fileType;
+	}
+	/** The start of a live lecture ("yyyy-MM-dd HH:mm:ss"), else empty. */
+	public String getStartTime() {
+		return startTime;
+	}
+	public void setStartTime(String startTime) {
+		this.startTime = startTime;
+	}
+	public int getStatus() {
+		return status;
+	}
+	/** The download's progress in percent. */
+	public int getPercent() {
+		return percent;
+	}
+	public void setPercent(int percent) {
+		this.percent = percent;
+	}
+	/** When the book was last studied ("3天前"), else empty. */
+	public String getReadInfo() {
+		return readInfo;
+	}
+	public void setReadInfo(String readInfo) {
+		this.readInfo = readInfo;
 	}
 }

@@ -36,6 +36,16 @@ public class BookDao {
 		}
 	}
 
+	/** Deletes the type-6 (dubbing) books of one edition only. */
+	public static void deleteType6Books(String editionID){
+		try {
+			String[] param = {editionID};
+			BookDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM BOOKS WHERE type='6' and editionID = ?", param);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	public static void deleteType3Books(){
 		try {
 			String[] param = {};

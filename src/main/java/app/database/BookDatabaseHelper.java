@@ -320,6 +320,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper
         createDownloadedBookTable(db);
         createSubjectTable(db);
         createGradeTable(db);
+        createEditionTable(db);
         createEvaluatorTable(db);
         createUserStudyHistoryTable(db);
         createVideoTable(db);

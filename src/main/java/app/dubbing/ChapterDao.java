@@ -77,6 +77,22 @@ public class ChapterDao {
 		return result;
 	}
 	
+	/** The chapter's stored name, null when there is none. */
+	public static String findChapterName(String bId, String cId) {
+		String name = null;
+		try {
+			Cursor c = BookDatabaseHelper.getInstance().getDatabase().rawQuery(
+					"SELECT chapterName FROM DUB_CHAPTER WHERE bookID = ? and chapterID = ?", new String[] { bId, cId });
+			if (c.moveToFirst()) {
+				name = c.getString(0);
+			}
+			c.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return name;
+	}
+
 	/**
 	 * 根据图书id获取章节列表，无记录时返回null
 	 * 

@@ -69,6 +69,7 @@ public class UserDraftDao {
 					vd.setChapterId(c.getString(c.getColumnIndex("chapterID")));
 					vd.setVideoId(c.getString(c.getColumnIndex("videoID")));
 					vd.setVideoName(c.getString(c.getColumnIndex("videoName")));
+					vd.setChapterName(ChapterDao.findChapterName(bId, vd.getChapterId()));
 					// score and note are not stored in this table, so they keep their defaults.
 					vd.setScoreDetail(c.getString(c.getColumnIndex("scoreDetail")));
 					vd.setCreateTime(c.getString(c.getColumnIndex("createTime")));

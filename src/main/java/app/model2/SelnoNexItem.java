@@ -12,6 +12,7 @@ public class SelnoNexItem {
 	private String writer;
 	private String wordId;
 	private String selnonexId;
+	private String level;
 
 	public String getGradeId() {
 		return gradeId;
@@ -59,5 +60,42 @@ public class SelnoNexItem {
 
 	public void setSelnonexId(String selnonexId) {
 		this.selnonexId = selnonexId;
+	}
+
+	// The screens name the same fields id, type, grade, title and wordLevel.
+	public String getId() {
+		return selnonexId;
+	}
+
+	public void setId(String id) {
+		this.selnonexId = id;
+	}
+
+	public String getType() {
+		return typeId;
+	}
+
+	public void setType(String type) {
+		this.typeId = type;
+	}
+
+	public String getGrade() {
+		return gradeId;
+	}
+
+	public void setGrade(String grade) {
+		this.gradeId = grade;
+	}
+
+	public String getTitle() {
+		return name;
+	}
+
+	public String getWordLevel() {
+		return wordId;
+	}
+
+	public void setLevel(String level) {
+		this.level = level;
 	}
 }

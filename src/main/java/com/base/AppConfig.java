@@ -15,10 +15,11 @@ public class AppConfig {
 
     private static AppConfig instance;
 
+    private final Context context;
     private final SharedPreferences preferences;
 
     protected AppConfig() {
-        Context context = BaseApplication.getAppContext();
+        context = BaseApplication.getAppContext();
         preferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         // The request-signing value every request hashes in.
         if (!preferences.contains("sign")) {
@@ -27,7 +28,8 @@ public class AppConfig {
     }
 
     public static synchronized AppConfig getInstance() {
-        if (instance == null) {
+        // A new application (a new process) gets the store of its own context.
+        if (instance == null || instance.context != BaseApplication.getAppContext()) {
             instance = new AppConfig();
         }
         return instance;

@@ -35,12 +35,12 @@ import com.base.BaseApplication;
 import com.base.PreferenceUtil;
 import com.mibevel.PrimaryClassPhone.R;
 import com.mibevel.PrimaryClassPhone.book.download.BookDownloadService;
-import com.mibevel.PrimaryClassPhone.book.download.DownloadManager;
+import com.mibevel.PrimaryClassPhone.book.download.DownloadController;
 import com.mibevel.PrimaryClassPhone.book.download.DownloadQueue;
 import com.mibevel.PrimaryClassPhone.book.english.EnglishActivity;
 import com.mibevel.PrimaryClassPhone.book.yuwen.YuWenActivity;
 import com.mibevel.PrimaryClassPhone.bookself.adapter.BookAdapter;
-import com.mibevel.PrimaryClassPhone.bookself.adapter.GridAdapter;
+import com.mibevel.PrimaryClassPhone.bookself.adapter.ToolAdapter;
 import com.mibevel.PrimaryClassPhone.bookself.adapter.RecommendPagerAdapter;
 import com.mibevel.PrimaryClassPhone.bookself.request.PptInfoTask;
 import com.mibevel.PrimaryClassPhone.bookself.request.RecommendTask;
@@ -53,17 +53,12 @@ import com.mibevel.PrimaryClassPhone.main.MyApplication;
 import com.mibevel.PrimaryClassPhone.main.request.CategoryTask;
 import com.mibevel.PrimaryClassPhone.main.ui.MainActivity;
 import com.mibevel.PrimaryClassPhone.main.ui.WebViewActivity;
-import com.mibevel.PrimaryClassPhone.model.book.Book;
 import com.mibevel.PrimaryClassPhone.model.book.BookCache;
 import com.mibevel.PrimaryClassPhone.model.book.BookDbManager;
-import com.mibevel.PrimaryClassPhone.model.edition.CategoryItem;
-import com.mibevel.PrimaryClassPhone.model.edition.EditionSource;
+import com.mibevel.PrimaryClassPhone.data.category.EditionSource;
 import com.mibevel.PrimaryClassPhone.model.recommend.RecommendItem;
 import com.mibevel.PrimaryClassPhone.model.room.Room;
 import com.mibevel.PrimaryClassPhone.model.user.BookDataManager;
-import com.mibevel.PrimaryClassPhone.model.user.BookInfoHelper;
-import com.mibevel.PrimaryClassPhone.model.user.UserInfo;
-import com.mibevel.PrimaryClassPhone.model.user.UserManager;
 import com.mibevel.PrimaryClassPhone.room.request.RoomInfoRequest;
 import com.mibevel.PrimaryClassPhone.room.ui.RoomActivity;
 import com.mibevel.PrimaryClassPhone.room.ui.RoomWebViewActivity;
@@ -80,6 +75,10 @@ import com.mibevel.PrimaryClassPhone.tool.selnonex.ui.SelnonexListActivity;
 import com.mibevel.PrimaryClassPhone.user.UserNickAvatarActivity;
 import com.mibevel.PrimaryClassPhone.user.WeiDianActivity;
 import com.mibevel.PrimaryClassPhone.vod.VODChapterActivity;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -96,6 +95,12 @@ import com.util.log.Logger;
 import com.view.LoadingDialog;
 import com.view.TipDialogUtil;
 import com.view.xlist.XListView;
+
+import app.book.Book;
+import app.db2.Edition;
+import data.UserDao;
+import data.UserProfile;
+import data.UserStudyHistoryDao;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,15 +131,13 @@ public class BookShelfFragment extends Fragment implements
     private XListView bookListView;
     private ProgressBar loadingBar;
     private Button retryButton;
-    private DownloadManager downloadManager;
+    private DownloadController downloadManager;
     private BookAdapter bookAdapter;
     private List<Book> bookList;
 
     private BookDbManager bookDbManager;
-    private BookInfoHelper bookInfoHelper;
     private BookDataManager bookDataManager;
     private BookCache bookCache;
-    private UserManager userManager;
     private MainActivity mainActivity;
     private Book pendingBook, selectedBook;
     private Handler handler;
@@ -147,7 +150,7 @@ public class BookShelfFragment extends Fragment implements
     private EditionSource editionPicker;
     private LoadingDialog loadingDialog;
     private boolean recommendRunning = false, recommendShown = false;
-    private List<CategoryItem> editionItems;
+    private List<Edition> editionItems;
 
     private int selectedEditionIndex = -1;
     private String liveTitle;
@@ -159,7 +162,7 @@ public class BookShelfFragment extends Fragment implements
     private String[] toolNames = {"汉语拼音", "汉语辞典", "听写助手", "作文大全",
             "英文字母", "数学公式"};
     private List<Map<String, Object>> toolItems;
-    private GridAdapter toolAdapter;
+    private ToolAdapter toolAdapter;
 
     private int[] audioIcons = {R.drawable.huiben, R.drawable.momo,
             R.drawable.ebook_guoxue, R.drawable.ebook_song,
@@ -168,7 +171,7 @@ public class BookShelfFragment extends Fragment implements
     private String[] audioNames = {"绘读绘写", "陌陌童年", "国学经典", "儿歌诗词", "英语启蒙",
             "少儿动画", "家校微店"};
     private List<Map<String, Object>> audioItems;
-    private GridAdapter audioAdapter;
+    private ToolAdapter audioAdapter;
 
     private CategoryTask categoryTask = null;
     private RecommendTask recommendTask = null;
@@ -368,11 +371,9 @@ public class BookShelfFragment extends Fragment implements
         context = mainActivity;
         bookDbManager = new BookDbManager();
         bookList = new ArrayList<Book>();
-        downloadManager = DownloadManager.getInstance(bookDbManager);
+        downloadManager = new DownloadController(context);
         bookDataManager = new BookDataManager();
         bookCache = new BookCache();
-        userManager = new UserManager();
-        bookInfoHelper = new BookInfoHelper();
         inflater = LayoutInflater.from(context);
     }
 
@@ -421,7 +422,7 @@ public class BookShelfFragment extends Fragment implements
     }
 
     private void showAvatar() {
-        if (!MyApplication.isLogin) {
+        if (!MyApplication.isInitialized) {
             leftHeadImage.setImageResource(R.drawable.room_pupil);
         } else {
             String localImagePath = StorageUtil.getStoragePath() + File.separator
@@ -437,22 +438,22 @@ public class BookShelfFragment extends Fragment implements
                         + PreferenceUtil.getInstance().getString("username")
                         + ".png";
                 if (StringUtil.isNotEmpty(imageNetPath)) {
-                    com.b.a.b.c_2.a_2 builder = new com.b.a.b.c_2.a_2();
-                    builder.a(Bitmap.Config.RGB_565);
-                    builder.c();
-                    builder.a(com.b.a.b.a.e.EXACTLY);
-                    com.b.a.b.c_2 options = builder.d();
-                    com.b.a.b.d_2.a().a(imageNetPath,
+                    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                    builder.bitmapConfig(Bitmap.Config.RGB_565);
+                    builder.cacheInMemory(true);
+                    builder.imageScaleType(ImageScaleType.EXACTLY);
+                    DisplayImageOptions options = builder.build();
+                    ImageLoader.getInstance().displayImage(imageNetPath,
                             leftHeadImage, options,
-                            new com.b.a.b.a.j() {
+                            new SimpleImageLoadingListener() {
 
                                 @Override
-                                public void a(String imageUri, View view) {
+                                public void onLoadingStarted(String imageUri, View view) {
 
                                 }
 
                                 @Override
-                                public void a(String imageUri,
+                                public void onLoadingComplete(String imageUri,
                                               View view, Bitmap loadedImage) {
                                     leftHeadImage.setImageBitmap(BitmapUtils
                                             .toRoundBitmap(loadedImage));
@@ -505,7 +506,7 @@ public class BookShelfFragment extends Fragment implements
     }
 
     private void requestCategory() {
-        com.android.volley.b_2 mQueue = MyApplication.newRequestQueue(String
+        com.android.volley.RequestQueue mQueue = MyApplication.newRequestQueue(String
                 .valueOf(new Random().nextLong()));
         categoryTask = new CategoryTask(mQueue, categoryErrorListener,
                 categoryListener);
@@ -526,7 +527,7 @@ public class BookShelfFragment extends Fragment implements
         bookListView.setRefreshListener(new XListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (DownloadQueue.getDownloadingBooks().size() > 0) {
+                if (DownloadQueue.getQueue().size() > 0) {
                     bookListView.stopRefresh();
                 } else {
                     requestUserBooks(0);
@@ -695,12 +696,12 @@ public class BookShelfFragment extends Fragment implements
     }
 
     private void refreshUserBooks() {
-        UserInfo user = userManager.getUser();
+        UserProfile user = UserDao.findLatestUser();
         if (user == null || user.getUid().equals("")) {
-            MyApplication.isLogin = false;
+            MyApplication.isInitialized = false;
         } else {
             user.setNickname(PreferenceUtil.getInstance().getString("nickname"));
-            MyApplication.isLogin = true;
+            MyApplication.isInitialized = true;
         }
         showAvatar();
         if (NetworkUtil.isConnected(context)
@@ -720,7 +721,7 @@ public class BookShelfFragment extends Fragment implements
             case R.id.head_left:
                 String nickName = PreferenceUtil.getInstance()
                         .getString("nickname");
-                if (MyApplication.isLogin
+                if (MyApplication.isInitialized
                         && StringUtil.isEmpty(nickName)
                         && ECManager.needUpdate(1, "nickUpdate")) {
                     ECManager.markUpdated("nickUpdate");
@@ -728,8 +729,8 @@ public class BookShelfFragment extends Fragment implements
                             UserNickAvatarActivity.class);
                     startActivity(intent);
                 } else {
-                    mainActivity.getMenu().setSlidingEnabled(true);
-                    mainActivity.toggleMenu();
+                    mainActivity.getSlidingMenu().setSlidingEnabled(true);
+                    mainActivity.toggle();
                 }
                 break;
             case R.id.head_right:
@@ -824,7 +825,7 @@ public class BookShelfFragment extends Fragment implements
             }
         }
         if (toolItems.size() > 0 && toolAdapter == null) {
-            toolAdapter = new GridAdapter(
+            toolAdapter = new ToolAdapter(
                     this.mainActivity, toolItems);
             toolGrid.setAdapter(toolAdapter);
         }
@@ -873,7 +874,7 @@ public class BookShelfFragment extends Fragment implements
             }
         }
         if (audioItems.size() > 0 && audioAdapter == null) {
-            audioAdapter = new GridAdapter(
+            audioAdapter = new ToolAdapter(
                     this.mainActivity, audioItems);
             audioGrid.setAdapter(audioAdapter);
         }
@@ -948,7 +949,7 @@ public class BookShelfFragment extends Fragment implements
 
     private void requestRecommend() {
         if (ECManager.needUpdate(1, "get_recommend")) {
-            com.android.volley.b_2 mQueue = MyApplication.newRequestQueue(String
+            com.android.volley.RequestQueue mQueue = MyApplication.newRequestQueue(String
                     .valueOf(new Random().nextLong()));
             recommendTask = new RecommendTask(mQueue, recommendErrorListener,
                     recommendListener);
@@ -1077,7 +1078,7 @@ public class BookShelfFragment extends Fragment implements
                 return;
             }
             if (selectedBook != null) {
-                com.android.volley.b_2 mQueue = MyApplication.newRequestQueue(String
+                com.android.volley.RequestQueue mQueue = MyApplication.newRequestQueue(String
                         .valueOf(new Random().nextLong()));
                 liveTask = new RoomInfoRequest(mQueue,
                         selectedBook.getBookId(), liveInfoListener);
@@ -1120,7 +1121,7 @@ public class BookShelfFragment extends Fragment implements
                         .getString("uid");
                 String userKey = PreferenceUtil.getInstance().getString(
                         "sid");
-                com.android.volley.b_2 mQueue = MyApplication.newRequestQueue(String
+                com.android.volley.RequestQueue mQueue = MyApplication.newRequestQueue(String
                         .valueOf(new Random().nextLong()));
                 if (StringUtil.isEmpty(userID)) {
                     userID = "";
@@ -1136,9 +1137,9 @@ public class BookShelfFragment extends Fragment implements
                     "needAutoGetUserBook", false);
         }
 
-        if (BookDownloadService.shelfChanged) {
+        if (BookDownloadService.messageHandled) {
             showCourseTab();
-            BookDownloadService.shelfChanged = false;
+            BookDownloadService.messageHandled = false;
             loadLocalBooks();
         }
 
@@ -1211,13 +1212,12 @@ public class BookShelfFragment extends Fragment implements
         resetDownloadingState();
 
         if (downloadManager != null) {
-            downloadManager.stopAll();
-            downloadManager.destroy();
+            downloadManager.cancelAll();
+            downloadManager.release();
         }
 
         downloadManager = null;
         downloadReceiver = null;
-        userManager = null;
         bookList = null;
         if (bookCache != null) {
             bookCache.close();
@@ -1256,28 +1256,28 @@ public class BookShelfFragment extends Fragment implements
         bookList = null;
 
         if (categoryTask != null) {
-            categoryTask.z();
+            categoryTask.cancel();
         }
         categoryTask = null;
         if (recommendTask != null) {
-            recommendTask.z();
+            recommendTask.cancel();
         }
         recommendTask = null;
         if (liveTask != null) {
-            liveTask.z();
+            liveTask.cancel();
         }
         liveTask = null;
         if (userBookTask != null) {
-            userBookTask.z();
+            userBookTask.cancel();
         }
         userBookTask = null;
         if (bookDownloadTask != null) {
-            bookDownloadTask.z();
+            bookDownloadTask.cancel();
         }
 
         bookDownloadTask = null;
         if (userBookRefreshTask != null) {
-            userBookRefreshTask.z();
+            userBookRefreshTask.cancel();
         }
 
         userBookRefreshTask = null;
@@ -1351,12 +1351,12 @@ public class BookShelfFragment extends Fragment implements
         if (!StringUtil.isNotEmpty(PreferenceUtil.getInstance().getString(
                 "userEditionID"))) {
             if (editionItems == null) {
-                editionItems = new ArrayList<CategoryItem>();
+                editionItems = new ArrayList<Edition>();
             }
 
             if (editionPicker == null) {
                 editionPicker = new EditionSource();
-                editionPicker.loadEditions(editionItems);
+                editionPicker.loadItems(editionItems);
             }
             if (editionItems != null) {
                 int count = editionItems.size();
@@ -1365,7 +1365,7 @@ public class BookShelfFragment extends Fragment implements
                     ad.setTitle("请选择课程版本");
                     List<String> names = new ArrayList<String>();
                     for (int i = 0; i < count; i++) {
-                        CategoryItem ci = editionItems.get(i);
+                        Edition ci = editionItems.get(i);
                         if (Integer.parseInt(ci.getId()) < 9) {
                             names.add(ci.getName());
                         }
@@ -1391,7 +1391,7 @@ public class BookShelfFragment extends Fragment implements
                                         public void onClick(View arg0) {
                                             if (selectedEditionIndex > -1) {
                                                 dialog.dismiss();
-                                                CategoryItem ci = editionItems
+                                                Edition ci = editionItems
                                                         .get(selectedEditionIndex);
                                                 if (StringUtil.isNotEmpty(ci.getId())) {
                                                     if (ci.getId().equals("0")) {
@@ -1536,12 +1536,16 @@ public class BookShelfFragment extends Fragment implements
         if (book == null) {
             return;
         }
-        if (!MyApplication.isLogin
+        if (!MyApplication.isInitialized
                 && PreferenceUtil.getInstance().getInt("freeStudyCount") > 4) {
             TipDialogUtil
                     .show(context, R.drawable.tips_warning, "请先注册");
             openRegister();
             return;
+        }
+        if (!MyApplication.isInitialized) {
+            PreferenceUtil.getInstance().putInt("freeStudyCount",
+                    PreferenceUtil.getInstance().getInt("freeStudyCount") + 1);
         }
         selectedBook = book;
         if (selectedBook.getFileType() == null) {
@@ -1549,7 +1553,7 @@ public class BookShelfFragment extends Fragment implements
         }
         if (StringUtil.isNotEmpty(selectedBook.getStartTime())
                 && selectedBook.getEditionId() == 14) {
-            if (MyApplication.isLogin) {
+            if (MyApplication.isInitialized) {
                 if (StringUtil
                         .isEmpty(PreferenceUtil.getInstance().getString("nickname"))) {
                     if (ECManager.needUpdate(1, "nickUpdate")) {
@@ -1573,17 +1577,12 @@ public class BookShelfFragment extends Fragment implements
                     && selectedBook.getFileType().equals(".zip")) {
                 String bookPath = StorageUtil.getStoragePath()
                         + File.separator + "mibevel" + File.separator
-                        + selectedBook.getSubjectId() + File.separator
-                        + selectedBook.getEditionId()
-                        + File.separator + "."
+                        + "."
                         + selectedBook.getBookId();
                 File file = new File(bookPath);
                 if (!file.exists()) {
                     bookPath = StorageUtil.getStoragePath()
                             + File.separator + "mibevel" + File.separator
-                            + selectedBook.getSubjectId() + File.separator
-                            + selectedBook.getEditionId()
-                            + File.separator
                             + selectedBook.getBookId();
                 }
                 if (!new File(bookPath).exists()
@@ -1596,23 +1595,18 @@ public class BookShelfFragment extends Fragment implements
                             + selectedBook.getBookId();
                 }
                 selectedBook.setLocalPath(bookPath);
-                BookDownloadService.shelfChanged = true;
+                BookDownloadService.messageHandled = true;
                 openEnglish();
             } else if (selectedBook.getSubjectId() == 8
                     && selectedBook.getFileType().equals(".zip")) {
                 String bookPath = StorageUtil.getStoragePath()
                         + File.separator + "mibevel" + File.separator
-                        + selectedBook.getSubjectId() + File.separator
-                        + selectedBook.getEditionId()
-                        + File.separator + "."
+                        + "."
                         + selectedBook.getBookId();
                 File file = new File(bookPath);
                 if (!file.exists()) {
                     bookPath = StorageUtil.getStoragePath()
                             + File.separator + "mibevel" + File.separator
-                            + selectedBook.getSubjectId() + File.separator
-                            + selectedBook.getEditionId()
-                            + File.separator
                             + selectedBook.getBookId();
                     if (!new File(bookPath).exists()) {
                         TipDialogUtil.showForDuration(context,
@@ -1623,7 +1617,7 @@ public class BookShelfFragment extends Fragment implements
                     }
                 }
                 selectedBook.setLocalPath(bookPath);
-                BookDownloadService.shelfChanged = true;
+                BookDownloadService.messageHandled = true;
                 openYuWen();
             } else {
                 TipDialogUtil.show(context,
@@ -1647,9 +1641,7 @@ public class BookShelfFragment extends Fragment implements
                         book.getDownloadUrl().length());
                 directoryPath = StorageUtil.getStoragePath()
                         + File.separator + "mibevel" + File.separator
-                        + book.getSubjectId() + File.separator
-                        + book.getEditionId()
-                        + File.separator + "." + book.getBookId();
+                        + "." + book.getBookId();
                 book.setLocalPath(directoryPath + File.separator
                         + fileName);
             }
@@ -1694,7 +1686,7 @@ public class BookShelfFragment extends Fragment implements
         if (book == null) {
             return;
         }
-        if (!MyApplication.isLogin
+        if (!MyApplication.isInitialized
                 && PreferenceUtil.getInstance().getInt("freeStudyCount") > 4) {
             TipDialogUtil
                     .show(context, R.drawable.tips_warning, "请先注册");
@@ -1720,7 +1712,7 @@ public class BookShelfFragment extends Fragment implements
                     .getString("uid");
             String userKey = PreferenceUtil.getInstance().getString(
                     "sid");
-            com.android.volley.b_2 mQueue = MyApplication.newRequestQueue(String
+            com.android.volley.RequestQueue mQueue = MyApplication.newRequestQueue(String
                     .valueOf(new Random().nextLong()));
             if (StringUtil.isEmpty(userID)) {
                 userID = "";
@@ -1783,7 +1775,7 @@ public class BookShelfFragment extends Fragment implements
         ad.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                downloadManager.deleteBook(book);
+                downloadManager.deleteDownloadedFiles(book);
                 handler.sendEmptyMessage(MSG_REFRESH_BOOKS);
             }
         });
@@ -1826,8 +1818,8 @@ public class BookShelfFragment extends Fragment implements
                     historyBook.setFileType(userBook.getFileType());
                     historyBook.setDownloadUrl(userBook.getDownloadUrl());
                 }
-                historyBook.setReadInfo(bookInfoHelper
-                        .getReadInfo(historyBook.getBookId()));
+                historyBook.setReadInfo(UserStudyHistoryDao
+                        .getStudyHistoryDate(historyBook.getBookId()));
                 bookList.add(historyBook);
             }
         }
@@ -1850,10 +1842,10 @@ public class BookShelfFragment extends Fragment implements
                                 b.setFileType(userBook.getFileType());
                                 b.setDownloadUrl(userBook.getDownloadUrl());
                             }
-                            b.setReadInfo(bookInfoHelper.getReadInfo(b
+                            b.setReadInfo(UserStudyHistoryDao.getStudyHistoryDate(b
                                     .getBookId()));
+                            bookList.add(b);
                         }
-                        bookList.add(b);
                     }
                 }
             }
@@ -1881,7 +1873,7 @@ public class BookShelfFragment extends Fragment implements
                         item.setFileType(downBook.getFileType());
                         item.setDownloadUrl(downBook.getDownloadUrl());
                     }
-                    item.setReadInfo(bookInfoHelper.getReadInfo(
+                    item.setReadInfo(UserStudyHistoryDao.getStudyHistoryDate(
                             item.getBookId()));
                     bookList.add(item);
                 }
@@ -1904,7 +1896,7 @@ public class BookShelfFragment extends Fragment implements
                         item.setFileType(downBook.getFileType());
                         item.setDownloadUrl(downBook.getDownloadUrl());
                     }
-                    item.setReadInfo(bookInfoHelper.getReadInfo(
+                    item.setReadInfo(UserStudyHistoryDao.getStudyHistoryDate(
                             item.getBookId()));
                     bookList.add(item);
                 }
@@ -1921,7 +1913,7 @@ public class BookShelfFragment extends Fragment implements
             loadingBar.setVisibility(View.GONE);
         }
 
-        if (MyApplication.isLogin) {
+        if (MyApplication.isInitialized) {
             String nn = PreferenceUtil.getInstance().getString("nickname");
             if (StringUtil.isNotEmpty(nn)) {
                 if (bookList_user != null && bookList_user.size() > 0) {
@@ -1956,7 +1948,7 @@ public class BookShelfFragment extends Fragment implements
             if (NetworkUtil.isConnected(context)) {
                 String uid = PreferenceUtil.getInstance().getString("uid");
                 String sid = PreferenceUtil.getInstance().getString("sid");
-                com.android.volley.b_2 mQueue = MyApplication.newRequestQueue(String
+                com.android.volley.RequestQueue mQueue = MyApplication.newRequestQueue(String
                         .valueOf(new Random().nextLong()));
                 if (StringUtil.isEmpty(uid)) {
                     uid = "";
@@ -1991,7 +1983,7 @@ public class BookShelfFragment extends Fragment implements
         if (bookList != null && !bookList.isEmpty()) {
             Book b = bookList.get(position);
             b.setDownloadState(2);
-            downloadManager.resumeDownload(b);
+            downloadManager.startDownload(b);
             handler.sendEmptyMessage(MSG_REFRESH_BOOKS);
         }
     }
@@ -2053,7 +2045,7 @@ public class BookShelfFragment extends Fragment implements
     private void resetDownloadingState() {
         if (downloadManager != null && bookList != null) {
             try {
-                for (Book b : DownloadQueue.getDownloadingBooks()) {
+                for (Book b : DownloadQueue.getQueue()) {
                     if (bookList != null && !bookList.isEmpty()) {
                         for (Book temp : bookList) {
                             if (b.getBookId().equals(temp.getBookId())) {
@@ -2107,12 +2099,12 @@ public class BookShelfFragment extends Fragment implements
                         case 9:
                             Logger.error(TAG, "解压失败");
                             b.setDownloadState(4);
-                            downloadManager.deleteBook(b);
+                            downloadManager.deleteDownloadedFiles(b);
                             handler.sendEmptyMessage(MSG_REFRESH_BOOKS);
                             break;
                         case 7:
                             resetDownloadingState();
-                            downloadManager.stopAll();
+                            downloadManager.cancelAll();
                             handler.sendEmptyMessage(MSG_REFRESH_BOOKS);
                             break;
                     }

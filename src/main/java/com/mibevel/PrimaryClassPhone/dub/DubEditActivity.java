@@ -879,7 +879,7 @@ public class DubEditActivity extends BaseActivity implements
                 new ResponseCallback.StringCallback() {
                     @Override
                     public void onSuccess(String string, Call call) {
-                        if (call.A()) {
+                        if (call.isCanceled()) {
                             return;
                         }
                         Log.info(tag, "有道单词：" + string);
@@ -1136,7 +1136,7 @@ public class DubEditActivity extends BaseActivity implements
     }
 
     private void requestRecordPermission(DialogInterface dialog, int which) {
-        if (androidx.core.content.c_2.a(this, Manifest.permission.RECORD_AUDIO)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(recordPermissions);
         }
@@ -1293,7 +1293,6 @@ public class DubEditActivity extends BaseActivity implements
                 e.printStackTrace();
             }
         }
-        speechEvaluator = null;
         if (speechUtility != null) {
             speechUtility.destroy();
         }
@@ -1322,7 +1321,7 @@ public class DubEditActivity extends BaseActivity implements
             String userId = AppConfig.getInstance().getString("uid");
             String scoreDetail = buildScoreString();
             String updateDt = DateUtils.formatFullDateTime(new Date());
-            String name = chapterName + " " + videoName;
+            String name = videoName;
             // The draft stores the "|"-joined scores that loadSubtitles reads back.
             UserDraftDao.saveDraft(userId, bookId, chapterId, videoId, name, scoreDetail, updateDt);
         }
@@ -1384,9 +1383,9 @@ public class DubEditActivity extends BaseActivity implements
     public void downloadRecording() {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .B(StringUtils.toSafeUrl(usSpeechUrl))
-                .a("Connection", "close")
-                .b();
+                .url(StringUtils.toSafeUrl(usSpeechUrl))
+                .addHeader("Connection", "close")
+                .build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -1405,9 +1404,9 @@ public class DubEditActivity extends BaseActivity implements
                 // write succeeded or not.
                 isDownloading = true;
                 try {
-                    ResponseBody body = response.u();
+                    ResponseBody body = response.body();
                     if (body != null) {
-                        is = body.a();
+                        is = body.byteStream();
                         file = new File(audioFilePath);
                         os = new FileOutputStream(file);
                         while ((len = is.read(buf)) != -1) {
@@ -1751,7 +1750,7 @@ public class DubEditActivity extends BaseActivity implements
         } else {
             // Without the microphone permission, recording only asks for it. After the grant the
             // user has to start recording again.
-            if (androidx.core.content.c_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 showRecordPermissionDialog();
                 return;
             }

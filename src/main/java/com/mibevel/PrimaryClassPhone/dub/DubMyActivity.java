@@ -46,7 +46,7 @@ import app.dubbing.VideoDraft;
 import app.log.Log;
 import app.remote.api.SourceUrlLoader;
 import app.remote.api.UserListLoader;
-import okhttp3.e_2;
+import okhttp3.Call;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -239,8 +239,8 @@ public class DubMyActivity extends BaseActivity implements
                 username, bookID);
         HttpHelper.get(loader.request(), tag, new ResponseCallback.StringCallback() {
             @Override
-            public void onSuccess(String responseText, e_2 response) {
-                if (!response.A()) {
+            public void onSuccess(String responseText, Call response) {
+                if (!response.isCanceled()) {
                     List<VideoDraft> list = loader.parseResponse(responseText);
                     // An empty or unparsable reply keeps the previous artList and tab label.
                     if (list != null && list.size() > 0) {
@@ -251,7 +251,7 @@ public class DubMyActivity extends BaseActivity implements
             }
 
             @Override
-            public void onFailure(e_2 response, Exception exception) {
+            public void onFailure(Call response, Exception exception) {
             }
         });
     }
@@ -288,15 +288,15 @@ public class DubMyActivity extends BaseActivity implements
                 selectedVideo.getVideoId());
         HttpHelper.get(loader.request(), tag, new ResponseCallback.StringCallback() {
             @Override
-            public void onFailure(e_2 response, Exception exception) {
-                if (!response.A()) {
+            public void onFailure(Call response, Exception exception) {
+                if (!response.isCanceled()) {
                     GlobalToast.showMessage(context, "下载失败");
                 }
             }
 
             @Override
-            public void onSuccess(String responseText, e_2 response) {
-                if (!response.A()) {
+            public void onSuccess(String responseText, Call response) {
+                if (!response.isCanceled()) {
                     String url = loader.parseSourceUrl(responseText);
                     if (selectedVideo == null || url == null || url.length() <= 0) {
                         GlobalToast

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import app.remote.api.TopListLoader;
 import app.log.Log;
-import model.DubRank;
+import rank.DubRank;
 
 import com.base.AppConfig;
 import com.base.BaseActivity;
@@ -45,7 +45,7 @@ import com.utils.StringUtils;
 import com.utils.TimeUtils;
 import com.view.GlobalToast;
 
-import okhttp3.e_2;
+import okhttp3.Call;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,8 +167,8 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
         // recordings are both read from here.
         cacheDir = StorageUtils.getRootPath() + File.separator + bookId + File.separator + chapterId + File.separator + AppConstants.getSeparator() + videoId;
         selfRecord = new DubRank();
-        selfRecord.uid = AppConfig.getInstance().getString("uid");
-        selfRecord.userName = AppConfig.getInstance().getString("username");
+        selfRecord.userId = AppConfig.getInstance().getString("uid");
+        selfRecord.mobile = AppConfig.getInstance().getString("username");
         selfRecord.nickName = AppConfig.getInstance().getString("nickname");
         selfRecord.recordUrl = recordUrl;
         selfRecord.score = score;
@@ -603,7 +603,7 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
         }
     }
 
-    private void showLoading() {
+    public void showLoading() {
         if (!isFullscreen) {
             loadingImage.setVisibility(View.VISIBLE);
             if (loadingImage.getDrawable() instanceof AnimationDrawable) {
@@ -612,7 +612,7 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
         }
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         if (!isFullscreen) {
             loadingImage.setVisibility(View.GONE);
             if (loadingImage.getDrawable() instanceof AnimationDrawable) {
@@ -686,15 +686,15 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
         final TopListLoader loader = new TopListLoader(domain, params, bookId, chapterId, videoId);
         HttpHelper.get(loader.request(), tag, new ResponseCallback.StringCallback() {
             @Override
-            public void onFailure(e_2 call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 // rankList stays null, and a later rotation calls loadRankList again because
                 // setupViews finds it empty.
                 Log.error(tag, "获取排名失败");
             }
 
             @Override
-            public void onSuccess(String s, e_2 call) {
-                if (call.A()) {//用户停止请求
+            public void onSuccess(String s, Call call) {
+                if (call.isCanceled()) {//用户停止请求
                     return;
                 }
                 List<DubRank> rankList = loader.parseResponse(s);
@@ -875,7 +875,7 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
             if (isPreparing) {//准备中
                 return;
             }
-            if (MyApplication.isLoggedIn) {
+            if (MyApplication.isInitialized) {
                 DubRank dubRank = rankList.get(position);
                 if (dubRank != null) {
                     pauseVideo();//暂停视频并保存当前播放位置

@@ -42,8 +42,8 @@ import com.utils.TimeUtils;
 import com.view.GlobalToast;
 import app.log.Log;
 import app.remote.api.TopListLoader;
-import model.DubRank;
-import okhttp3.e_2;
+import rank.DubRank;
+import okhttp3.Call;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,7 +140,7 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
                     // muted, position reset to 0.
                     isOriginalAudio = true;
                     toggleDubTextView.setText("听原音");
-                    dubUrl = rank.audioUrl;
+                    dubUrl = rank.recordUrl;
                     playPosition = 0;
                     loadDubAudio();
                 }
@@ -290,13 +290,13 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
         TopListLoader loader = new TopListLoader(baseUrl, requestParams, bookId, chapterId, videoId);
         HttpHelper.get(loader.request(), tag, new ResponseCallback.StringCallback() {
             @Override
-            public void onFailure(e_2 call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 Log.error(tag, "获取排名失败");
             }
 
             @Override
-            public void onSuccess(String s, e_2 call) {
-                if (call.A()) {
+            public void onSuccess(String s, Call call) {
+                if (call.isCanceled()) {
                     return;
                 }
                 List<DubRank> list = loader.parseResponse(s);
@@ -623,7 +623,7 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
         return false;
     }
 
-    private void showLoading() {
+    public void showLoading() {
         if (!isFullScreen) {
             loadingImageView.setVisibility(View.VISIBLE);
             if (loadingImageView.getDrawable() instanceof AnimationDrawable) {
@@ -632,7 +632,7 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
         }
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         if (!isFullScreen) {
             loadingImageView.setVisibility(View.GONE);
             if (loadingImageView.getDrawable() instanceof AnimationDrawable) {
@@ -836,6 +836,7 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
         outState.putString("chapterID", chapterId);
         outState.putString("videoID", videoId);
         outState.putString("videoName", videoName);
+        outState.putString("chapterName", chapterName);
         outState.putString("videoIDPath", videoDir);
     }
 

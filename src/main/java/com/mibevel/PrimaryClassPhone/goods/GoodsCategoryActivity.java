@@ -15,11 +15,12 @@ import android.widget.TextView;
 import com.base.BaseActivity;
 import com.base.PreferenceUtil;
 import com.mibevel.PrimaryClassPhone.R;
-import com.mibevel.PrimaryClassPhone.data.category.CategoryItem;
 import com.mibevel.PrimaryClassPhone.data.category.EditionSource;
 import com.mibevel.PrimaryClassPhone.data.category.GradeSource;
 import com.mibevel.PrimaryClassPhone.data.category.SubjectSource;
 import com.mibevel.PrimaryClassPhone.goods.adapter.CategoryAdapter;
+
+import app.db2.Edition;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class GoodsCategoryActivity extends BaseActivity {
 	 */
 	private static final String TAB_EDITION = "1", TAB_SUBJECT = "2", TAB_GRADE = "3";
 	private String currentTab, subjectId, editionId, gradeId;
-	private List<CategoryItem> items;
+	private List<Edition> items;
 
 	private SubjectSource subjectSource;
 	private EditionSource editionSource;
@@ -67,7 +68,7 @@ public class GoodsCategoryActivity extends BaseActivity {
 		gradeId = PreferenceUtil.getInstance().get("gradeID");
 		// This one list instance is handed to the adapter. Tabs clear and refill it in place, so
 		// it must not be replaced by another list.
-		items = new ArrayList<CategoryItem>();
+		items = new ArrayList<Edition>();
 	}
 
 	@Override
@@ -177,7 +178,7 @@ public class GoodsCategoryActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 			// The index maps straight into items because the adapter is backed by the same list.
-			CategoryItem categoryItem = items.get(index);
+			Edition categoryItem = items.get(index);
 
 			switch (currentTab) {
 			case TAB_EDITION:
@@ -216,10 +217,8 @@ public class GoodsCategoryActivity extends BaseActivity {
 		}
 		editionSource.loadItems(items);
 
-		refreshList();
-		// refreshList runs before this line, so it picks the selected id from the tab showing
-		// before the switch.
 		currentTab = TAB_EDITION;
+		refreshList();
 
 		subjectButton.setTextColor(getResources().getColor(R.color.main_tab_text_unselected));
 		gradeButton.setTextColor(getResources().getColor(R.color.main_tab_text_unselected));
@@ -234,8 +233,8 @@ public class GoodsCategoryActivity extends BaseActivity {
 		}
 		subjectSource.loadItems(items);
 
-		refreshList();
 		currentTab = TAB_SUBJECT;
+		refreshList();
 
 		editionButton.setTextColor(getResources().getColor(R.color.main_tab_text_unselected));
 		gradeButton.setTextColor(getResources().getColor(R.color.main_tab_text_unselected));
@@ -250,8 +249,8 @@ public class GoodsCategoryActivity extends BaseActivity {
 		}
 		gradeSource.loadItems(items);
 
-		refreshList();
 		currentTab = TAB_GRADE;
+		refreshList();
 
 		subjectButton.setTextColor(getResources().getColor(R.color.main_tab_text_unselected));
 		editionButton.setTextColor(getResources().getColor(R.color.main_tab_text_unselected));

@@ -35,7 +35,6 @@ import com.mibevel.PrimaryClassPhone.book.download.BookUnitValidator;
 import com.mibevel.PrimaryClassPhone.book.download.DownloadController;
 import com.mibevel.PrimaryClassPhone.book.english.EnglishActivity;
 import com.mibevel.PrimaryClassPhone.book.yuwen.YuWenActivity;
-import com.mibevel.PrimaryClassPhone.bookself.BookShelfActivity;
 import com.mibevel.PrimaryClassPhone.login.RegisterActivity;
 import com.mibevel.PrimaryClassPhone.main.AppConstants;
 import com.mibevel.PrimaryClassPhone.main.MyApplication;
@@ -63,7 +62,7 @@ import goods.GoodsDetailRequest;
 import goods.PayOrderRequest;
 import pay.AuthResult;
 import pay.PayResult;
-import okhttp3.e_2;
+import okhttp3.Call;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -194,7 +193,7 @@ public class GoodsDetailActivity extends BaseActivity {
         // 显示图片的配置
         displayOptions = new DisplayImageOptions.Builder()
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .r().imageScaleType(
+                .cacheInMemory().imageScaleType(
                         ImageScaleType.EXACTLY).build();
 
         downloadManager = new DownloadController(context);
@@ -220,14 +219,14 @@ public class GoodsDetailActivity extends BaseActivity {
 
             HttpHelper.get(request.execute(), tag, new ResponseCallback.StringCallback() {
                 @Override
-                public void onFailure(e_2 response, Exception e) {
-                    if (!response.A()) {
+                public void onFailure(Call response, Exception e) {
+                    if (!response.isCanceled()) {
                         GlobalToast.showMessage(context, "出问题了，重试一下");
                     }
                 }
 
                 @Override
-                public void onSuccess(String response, e_2 rawResponse) {
+                public void onSuccess(String response, Call rawResponse) {
                     JSONObject responseObject = request.parseResponse(response);
                     if (responseObject == null) {
                         GlobalToast.showMessage(context, "出问题了，重试一下");
@@ -633,7 +632,7 @@ public class GoodsDetailActivity extends BaseActivity {
     }
 
     public void openBookReader(){
-        BookDownloadService.i = true;
+        BookDownloadService.messageHandled = true;
         // Only subjects 3 and 8 have a reader; any other subject does nothing.
         if(book.getSubjectId() == 3){ //英语
             openEnglishBook();
@@ -679,8 +678,8 @@ public class GoodsDetailActivity extends BaseActivity {
             goToRegister();
             return;
         }
-        //优先使用书架页保存的IWXAPI
-        wxApi = BookShelfActivity.getWxApi();
+        //优先使用应用保存的IWXAPI
+        wxApi = MyApplication.getWxApi();
 
         if(wxApi == null){
             wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
@@ -910,14 +909,14 @@ public class GoodsDetailActivity extends BaseActivity {
 
             HttpHelper.get(request.execute(), tag, new ResponseCallback.StringCallback() {
                 @Override
-                public void onFailure(e_2 response, Exception e) {
-                    if(!response.A()){
+                public void onFailure(Call response, Exception e) {
+                    if(!response.isCanceled()){
                         GlobalToast.showMessage(context, "出问题了，重试一下");
                     }
                 }
 
                 @Override
-                public void onSuccess(String response, e_2 rawResponse) {
+                public void onSuccess(String response, Call rawResponse) {
                     JSONObject responseObject = request.parseResponse(response);
                     if(responseObject == null){
                         GlobalToast.showMessage(context, "出问题了，重试一下");

@@ -36,6 +36,7 @@ import app.db2.Edition;
 import app.db2.GradeDao;
 import app.db2.SubjectDao;
 import goods.GoodsListRequest;
+import grade.GradeFetcher;
 import app.model.BookDetails;
 import okhttp3.Call;
 
@@ -246,8 +247,8 @@ public class GoodsStoreActivity extends BaseActivity {
             Edition e = subjectList.get(position);
             if (e != null) {
                 e.selected = true;
-                subjectId = e.getName();
-                subjectName = e.getId();
+                subjectId = e.getId();
+                subjectName = e.getName();
             }
             refreshSubjectAdapter();
         }
@@ -262,8 +263,8 @@ public class GoodsStoreActivity extends BaseActivity {
             Edition e = gradeList.get(position);
             if (e != null) {
                 e.selected = true;
-                gradeId = e.getName();
-                gradeName = e.getId();
+                gradeId = e.getId();
+                gradeName = e.getName();
             }
             refreshGradeAdapter();
         }
@@ -450,7 +451,26 @@ public class GoodsStoreActivity extends BaseActivity {
 
     @Override
     protected void loadData() {
+        loadGrades();
         loadGoods();
+    }
+
+    /**
+     * Fills the SUBJECT and GRADE tables that the filter popup reads.
+     */
+    private void loadGrades() {
+        final GradeFetcher fetcher = new GradeFetcher(getString(R.string.PRODUCTION_DOMAIN_URL),
+                MyApplication.getRequestParams(String.valueOf(new Random().nextLong())));
+        HttpHelper.get(fetcher.fetchGrades(), requestTag, new ResponseCallback.StringCallback() {
+            @Override
+            public void onFailure(Call call, Exception e) {
+            }
+
+            @Override
+            public void onSuccess(String response, Call call) {
+                fetcher.parseGrades(response);
+            }
+        });
     }
 
     @Override

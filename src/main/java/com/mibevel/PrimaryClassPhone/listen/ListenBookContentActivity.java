@@ -353,11 +353,11 @@ public class ListenBookContentActivity extends BaseActivity implements TabHost.O
             tv.setTextSize(14);
             boolean onSelect = tabHost.getCurrentTab() == i;
             if (onSelect) {
-                view.setBackground(ContextCompat.h(activity, R.drawable.dub_tabhost_tag_bg_selected));
-                tv.setTextColor(ContextCompat.f(activity, R.color.main_tab_text_selected));
+                view.setBackground(ContextCompat.getDrawable(activity, R.drawable.dub_tabhost_tag_bg_selected));
+                tv.setTextColor(ContextCompat.getColor(activity, R.color.main_tab_text_selected));
             } else {
-                view.setBackground(ContextCompat.h(activity, R.drawable.dub_tabhost_tag_bg_unselected));
-                tv.setTextColor(ContextCompat.f(activity, android.R.color.darker_gray));
+                view.setBackground(ContextCompat.getDrawable(activity, R.drawable.dub_tabhost_tag_bg_unselected));
+                tv.setTextColor(ContextCompat.getColor(activity, android.R.color.darker_gray));
             }
         }
     }
@@ -479,13 +479,13 @@ public class ListenBookContentActivity extends BaseActivity implements TabHost.O
     }
 
     private void showPlayButton() {
-        Drawable drawable1 = ContextCompat.h(activity, R.drawable.audio_play_page_play);
+        Drawable drawable1 = ContextCompat.getDrawable(activity, R.drawable.audio_play_page_play);
         playingBookButton.setBackground(drawable1);
         stopThumbnailRotation();
     }
 
     private void showPauseButton() {
-        Drawable drawable1 = ContextCompat.h(activity, R.drawable.audio_play_page_pause);
+        Drawable drawable1 = ContextCompat.getDrawable(activity, R.drawable.audio_play_page_pause);
         playingBookButton.setBackground(drawable1);
         startThumbnailRotation();
     }
@@ -494,7 +494,7 @@ public class ListenBookContentActivity extends BaseActivity implements TabHost.O
         if (isResumed) {
             // Cleared so that only the first command 1 after a resume restarts the rotation.
             isResumed = false;
-            Drawable drawable = ContextCompat.h(activity, R.drawable.audio_play_page_pause);
+            Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.audio_play_page_pause);
             playingBookButton.setBackground(drawable);
             startThumbnailRotation();
         }

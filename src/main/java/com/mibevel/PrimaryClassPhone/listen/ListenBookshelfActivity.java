@@ -70,7 +70,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-import okhttp3.e_2;
+import okhttp3.Call;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -496,22 +496,22 @@ public class ListenBookshelfActivity extends BaseActivity {
 
         HttpHelper.get(b.build(), tag, new ResponseCallback.StringCallback() {
             @Override
-            public void onFailure(e_2 call, Exception e) {
+            public void onFailure(Call call, Exception e) {
 
-                // When call.A() is true, the failure is not reported to the user.
-                if (!call.A()) {
+                // When call.isCanceled() is true, the failure is not reported to the user.
+                if (!call.isCanceled()) {
                     Log.error(tag, "获取用户课本数据失败");
                     GlobalToast.showMessage(activity, "查询失败");
                 }
             }
 
             @Override
-            public void onSuccess(String json, e_2 call) {
+            public void onSuccess(String json, Call call) {
 
 
                 // The early returns here and below (cancelled call, empty body, code other than
                 // "200", empty bookList) leave the current list unchanged and skip the refresh.
-                if (call.A()) {
+                if (call.isCanceled()) {
                     return;
                 }
 
@@ -805,12 +805,12 @@ public class ListenBookshelfActivity extends BaseActivity {
         prepareZipFile(selectedBook);
 
         if (selectedBook.getDownloadTag() == 2 || selectedBook.getDownloadTag() == 3) {
-            stopDownloadAt(selectedBook.getUnitId());
+            stopDownloadAt(selectedBook.getSortIndex());
             return;
         }
 
         if (selectedBook.getDownloadTag() == 4) {
-            startDownloadAt(selectedBook.getUnitId());
+            startDownloadAt(selectedBook.getSortIndex());
             return;
         }
         downloadManager.prepare(selectedBook);

@@ -137,7 +137,7 @@ public class ListenPlayerActivity extends BaseActivity {
             if (position == ListenSession.getInstance().unitIndex) return;
 
             String url = ListenSession.getInstance().units.get(position);
-            ListenSession.getInstance().selectUnit(url, position);
+            ListenSession.getInstance().setUnitByIndex(url, position);
 
             requestPlayerStatus();
         }

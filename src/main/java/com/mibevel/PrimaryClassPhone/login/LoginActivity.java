@@ -42,9 +42,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 
-import okhttp3.e_2;
-import okhttp3.h0_2;
-import okhttp3.i0_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.user.CaptchaUrl;
 import app.user.LoginRequest;
@@ -452,9 +452,9 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
             final LoginRequest loginRequest = new LoginRequest(baseUrl, params, username, password, verify_code);
             HttpHelper.get(loginRequest.getUrl(), loginRequest.getParams(), customHeaders, requestTag, new StringCallback() {
                 @Override
-                public void onSuccess(String response, e_2 r) {
+                public void onSuccess(String response, Call r) {
                     // 请求已取消则不处理
-                    if (r.A()) {
+                    if (r.isCanceled()) {
                         return;
                     }
                     final ContentValues data = loginRequest.parseResponse(response);
@@ -511,9 +511,9 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
                 }
 
                 @Override
-                public void onFailure(e_2 r, Exception e) {
+                public void onFailure(Call r, Exception e) {
                     // 请求已取消则不处理
-                    if (r.A()) {
+                    if (r.isCanceled()) {
                         return;
                     }
                     dismissLoading();
@@ -536,19 +536,19 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
             HttpHelper.getResponse(captcha.getUrl(), requestTag, new RawResponseCallback() {
 
                 @Override
-                public void onSuccess(h0_2 response, e_2 r) {
+                public void onSuccess(Response response, Call r) {
                     // 获取图片
-                    i0_2 responseBody = response.u();
+                    ResponseBody responseBody = response.body();
                     // A response without a body throws NullPointerException here before any
                     // decoding happens.
                     Objects.requireNonNull(responseBody);
-                    InputStream is = responseBody.a();
+                    InputStream is = responseBody.byteStream();
                     // BitmapFactory returns null for data it cannot decode, and the image view is
                     // then cleared.
                     Bitmap verifyImageBitmap = BitmapFactory.decodeStream(is);
                     verifyPictureImage.setImageBitmap(verifyImageBitmap);
                     // 记录cookie
-                    final String cookieHeader = (String) response.R().B("Set-Cookie").get(0);
+                    final String cookieHeader = (String) response.headers().values("Set-Cookie").get(0);
                     // Only the first Set-Cookie value is used, and only the part before its first
                     // ';', so cookie attributes are dropped. For example, "SID=abc; Path=/" is
                     // stored as "SID=abc".
@@ -556,7 +556,7 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
                 }
 
                 @Override
-                public void onFailure(e_2 r, Exception e) {
+                public void onFailure(Call r, Exception e) {
                 }
             });
         } else {

@@ -108,8 +108,8 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
             HttpHelper.get(request.getUrl(), requestTag, new ResponseCallback.StringCallback() {
                 @Override
                 public void onFailure(final Call call, final Exception e) {
-                    // The dialog is closed and the toast shown only when call.A() is false.
-                    if (!call.A()) {
+                    // The dialog is closed and the toast shown only when call.isCanceled() is false.
+                    if (!call.isCanceled()) {
                         dismissLoadingDialog();
                         GlobalToast.showResource(context, R.string.register_error);
                     }
@@ -117,7 +117,7 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
 
                 @Override
                 public void onSuccess(final String responseString, final Call call) {
-                    if (!call.A()) {
+                    if (!call.isCanceled()) {
                         // A null parse result closes the dialog and shows nothing else.
                         JSONObject success = request.parseResponse(responseString);
                         dismissLoadingDialog();
@@ -126,7 +126,7 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
                             String msg = success.optString("msg");
                             if ("200".equals(code)) {
                                 sendCodeButton.setText("\u8bf7\u67e5\u6536\u77ed\u4fe1\u9a8c\u8bc1\u7801");
-                                sendCodeButton.setTextColor(ContextCompat.e(context, R.color.white));
+                                sendCodeButton.setTextColor(ContextCompat.getColor(context, R.color.white));
                                 // Locks the number field, so login uses the same phone that
                                 // received the code.
                                 phoneEditText.setEnabled(false);
@@ -268,7 +268,7 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
             HttpHelper.post(request.getUrl(), request.getParams(), reqHeaders, requestTag, new ResponseCallback.StringCallback() {
                 @Override
                 public void onFailure(final Call call, final Exception e) {
-                    if (!call.A()) {
+                    if (!call.isCanceled()) {
                         dismissLoadingDialog();
                         GlobalToast.showResource(context, R.string.login_error);
                     }
@@ -276,7 +276,7 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
 
                 @Override
                 public void onSuccess(final String responseString, final Call call) {
-                    if (!call.A()) {
+                    if (!call.isCanceled()) {
 
                         // Both a null result and an empty ContentValues fall through to
                         // login_error_cv.

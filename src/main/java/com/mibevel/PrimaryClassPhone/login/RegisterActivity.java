@@ -551,7 +551,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
                     public void onFailure(Call call,Exception e) {
                         if(!call.isCanceled()){
                             dismissLoading();
-                            GlobalToast.showMessage(context, "重置密码失败");
+                            GlobalToast.showText(context, R.string.register_error);
                         }
                     }
 

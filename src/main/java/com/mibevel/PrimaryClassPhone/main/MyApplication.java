@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.base.BaseApplication;
 import com.belbeza.okhttp.RequestParams;
 import com.mibevel.PrimaryClassPhone.R;
@@ -13,6 +12,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import common.net.http.RequestSign;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,6 @@ public class MyApplication extends BaseApplication {
     public static boolean isInitialized;
     public static boolean hideRecommend;
     public static boolean restrictedMode;
-    public static boolean KeightNetWork;
     /** Sent as the User-Agent of every request. */
     public static String appChannel;
 
@@ -40,6 +40,7 @@ public class MyApplication extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        isInitialized = false;
         appChannel = getString(R.string.app_channel);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         wxApi = WXAPIFactory.createWXAPI(this, getString(R.string.wx_app_id), true);
@@ -111,9 +112,14 @@ public class MyApplication extends BaseApplication {
         return getRequestParams(random);
     }
 
-    /** A new Volley request queue; the argument is the caller's random key. */
+    /** The same client facts for the search requests. */
+    public static RequestSign createSign(String random) {
+        return new RequestSign(getRequestParams(random));
+    }
+
+    /** The app's Volley request queue; the argument is the caller's random key. */
     public static RequestQueue newRequestQueue(String key) {
-        return Volley.newRequestQueue(instance.getApplicationContext());
+        return instance.getRequestQueue();
     }
 
     public static RequestQueue getRequestQueue(String key) {

@@ -129,7 +129,7 @@ public class SearchResultActivity extends BaseActivity implements ViewPager.OnPa
             webViews.add(webView);
         }
         ResultPagerAdapter adapter = new ResultPagerAdapter(webViews, this);
-        adapter.w();
+        adapter.notifyDataSetChanged();
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(0);
         highlightTab(0);
@@ -286,6 +286,7 @@ public class SearchResultActivity extends BaseActivity implements ViewPager.OnPa
         // 去掉单引号，避免破坏JS调用的字符串参数
         pageHtml = questionStr.replaceAll("'", "");
         currentWebView = webViews.get(position);
+        currentWebView.setTag(pageHtml);
         currentWebView.setEnabled(false);
         currentWebView.setClickable(false);
         currentWebView.setFocusable(false);
@@ -394,7 +395,7 @@ public class SearchResultActivity extends BaseActivity implements ViewPager.OnPa
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            Message msg = messageHandler.obtainMessage(1000, pageHtml);
+            Message msg = messageHandler.obtainMessage(1000, view);
             messageHandler.sendMessageDelayed(msg, 200);
         }
     }
@@ -416,8 +417,9 @@ public class SearchResultActivity extends BaseActivity implements ViewPager.OnPa
                     onBackPressed();
                 }
             }, 300);
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private static class ResultHandler extends Handler {
@@ -434,8 +436,8 @@ public class SearchResultActivity extends BaseActivity implements ViewPager.OnPa
             }
             if (msg.what == 1000) {
                 // 在事件中调用JS显示函数显示题目
-                String questionStr = (String) msg.obj;
-                activityRef.get().currentWebView.loadUrl("javascript:displayQ('" + questionStr + "')");
+                WebView view = (WebView) msg.obj;
+                view.loadUrl("javascript:displayQ('" + view.getTag() + "')");
             }
         }
     }

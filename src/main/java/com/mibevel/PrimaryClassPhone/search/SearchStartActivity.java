@@ -232,7 +232,7 @@ public class SearchStartActivity extends BaseActivity {
                 break;
             case R.id.cameraButton:
                 // 点击拍照按钮前要校验一下权限
-                if (!MyApplication.isLogin) {
+                if (!MyApplication.isInitialized) {
                     ToastUtil.show(activity, "请在家长中心登录");
                     return;
                 }

@@ -22,11 +22,11 @@ import com.mibevel.PrimaryClassPhone.login.LoginActivity;
 import com.mibevel.PrimaryClassPhone.login.RegisterActivity;
 import com.mibevel.PrimaryClassPhone.main.MyApplication;
 import com.mibevel.PrimaryClassPhone.main.ui.WebViewActivity;
-import com.nostra13.universalimageloader.cache.memory.c_2;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.j_2;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.belbeza.okhttp.HttpHelper;
 import com.belbeza.okhttp.RequestParams;
 import com.belbeza.okhttp.ResponseCallback;
@@ -45,7 +45,7 @@ import app.log.Log;
 import data.UserDao;
 import data.UserProfile;
 
-import okhttp3.e_2;
+import okhttp3.Call;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -226,16 +226,16 @@ public class UserCenterActivity extends BaseActivity {
                 if (StringUtils.isNotEmpty(url)) {
                     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
                     builder.bitmapConfig(Bitmap.Config.RGB_565);//设置图片的解码类型
-                    builder.r();
-                    builder.C(R.drawable.avatar_big);
-                    builder.D(R.drawable.avatar_big);
+                    builder.cacheInMemory(true);
+                    builder.showImageForEmptyUri(R.drawable.avatar_big);
+                    builder.showImageOnFail(R.drawable.avatar_big);
                     builder.imageScaleType(ImageScaleType.EXACTLY);
-                    DisplayImageOptions options = builder.p();
-                    ImageLoader.m().displayImage(url, avatarImageView, options,
-                            new j_2() {
+                    DisplayImageOptions options = builder.build();
+                    ImageLoader.getInstance().displayImage(url, avatarImageView, options,
+                            new SimpleImageLoadingListener() {
 
                                 @Override
-                                public void a(
+                                public void onLoadingComplete(
                                         String imageUri,
                                         View view,
                                         Bitmap loadedImage) {
@@ -245,7 +245,7 @@ public class UserCenterActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void b(String imageUri,
+                                public void onLoadingStarted(String imageUri,
                                               View view) {
 
                                 }
@@ -261,9 +261,7 @@ public class UserCenterActivity extends BaseActivity {
 
 
     private void updateUserProfile() {
-        // Sends whatever the label currently shows, which is placeholder text when no nickname is
-        // stored.
-        final String nickName = nickNameText.getText().toString().trim();
+        final String nickName = AppConfig.getInstance().getString("nickname");
         final String sysmId = AppConfig.getInstance().getString("username");
         // Same URL form as in refreshUserInfo and after success: IMAGE_URL + "/face/" + username +
         // ".png".
@@ -279,13 +277,13 @@ public class UserCenterActivity extends BaseActivity {
             HttpHelper.post(request.getUrl(), request.getParams(), tag, new ResponseCallback.StringCallback() {
 
                 @Override
-                public void onFailure(e_2 call, Exception e) {
+                public void onFailure(Call call, Exception e) {
                     GlobalToast.showMessage(context, "提交失败，请重试");
                 }
 
                 @Override
-                public void onSuccess(String result, e_2 call) {
-                    if (call.A()) {
+                public void onSuccess(String result, Call call) {
+                    if (call.isCanceled()) {
                         return;
                     }
                     JSONObject json = request.parseResponse(result);
@@ -297,18 +295,18 @@ public class UserCenterActivity extends BaseActivity {
                             // After a successful update, the file ImageLoader returns for this
                             // avatar URL is deleted, then the cache entries below, so the avatar
                             // is not served from these copies.
-                            File imageFile = ImageLoader.m().k().d(url);
+                            File imageFile = ImageLoader.getInstance().getDiskCache().get(url);
                             if (imageFile.exists()) {
                                 imageFile.delete();
                             }
-                            c_2<String, Bitmap> cache = ImageLoader
-                                    .m().o();
+                            MemoryCache cache = ImageLoader
+                                    .getInstance().getMemoryCache();
 
                             // Keys are collected first and removed in a second loop, so the key
                             // collection is not modified while it is iterated. The prefix match
                             // covers every entry whose key begins with this URL.
                             List<String> keys = new ArrayList<String>();
-                            for (String key : cache.a()) {
+                            for (String key : cache.keys()) {
                                 if (key.startsWith(url)) {
                                     keys.add(key);
                                 }
@@ -382,13 +380,13 @@ public class UserCenterActivity extends BaseActivity {
 
 
                 @Override
-                public void onFailure(e_2 call, Exception e) {
+                public void onFailure(Call call, Exception e) {
                     GlobalToast.showMessage(context, "提交失败，请重试");
                 }
 
                 @Override
-                public void onSuccess(String result, e_2 call) {
-                    if (call.A()) {
+                public void onSuccess(String result, Call call) {
+                    if (call.isCanceled()) {
                         return;
                     }
                     JSONObject json = request.parseResponse(result);
@@ -498,6 +496,9 @@ public class UserCenterActivity extends BaseActivity {
                     openLogin();
                     onBackPressed();
                 }
+                break;
+            case R.id.aboutView:
+                startActivity(new Intent(context, AboutActivity.class));
                 break;
             default:
                 break;

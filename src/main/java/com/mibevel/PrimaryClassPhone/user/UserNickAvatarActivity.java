@@ -192,8 +192,8 @@ public class UserNickAvatarActivity extends BaseActivity implements
                         // field is absent, so that case takes the else branch and toasts msg,
                         // which may also be "".
                         if ("200".equals(result_code)) {
-                            ImageLoader.getInstance().d();
-                            ImageLoader.getInstance().c();
+                            ImageLoader.getInstance().clearMemoryCache();
+                            ImageLoader.getInstance().clearDiskCache();
 
                             // Reads the field again when the response arrives. If the text was
                             // edited after submitting, the new text is what gets stored.
@@ -445,7 +445,7 @@ public class UserNickAvatarActivity extends BaseActivity implements
                 DisplayImageOptions.Builder build = new DisplayImageOptions.Builder();
                 // The network copy is loaded as RGB_565 and scaled EXACTLY to the view.
                 build.bitmapConfig(Bitmap.Config.RGB_565);
-                build.r();
+                build.cacheInMemory(true);
                 build.imageScaleType(ImageScaleType.EXACTLY);
                 DisplayImageOptions options = build.build();
                 ImageLoader.getInstance().displayImage(avatar,

@@ -297,7 +297,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onFailure(Call call, Exception e) {
 				// 如果请求已取消
-				if (call.A()) {
+				if (call.isCanceled()) {
 					return;
 				}
 
@@ -310,7 +310,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onSuccess(String response, Call call) {
 				// 如果请求已取消
-				if (call.A()) {
+				if (call.isCanceled()) {
 					return;
 				}
 
@@ -342,6 +342,8 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
 				// 刷新本地数据
 				loadChapters();
 				updateAdapter();
+				// The resume offer waits for the fetched chapters.
+				showResumeDialog();
 			}
 		});
 	}
@@ -358,7 +360,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onSuccess(String response, Call call) {
 				// 如果请求已取消
-				if (call.A()) {
+				if (call.isCanceled()) {
 					return;
 				}
 
@@ -477,7 +479,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
 
 	private void showResumeDialog() {
 
-		if (this.chapters == null) {
+		if (this.chapters == null || lastGroupIndex < 0 || lastChildIndex < 0) {
 			return;
 		}
 		if (lastGroupIndex >= chapters.size()) {

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 
 import app.book.Book;
@@ -59,7 +58,6 @@ public class BookDownloadService extends Service {
 
 			@Override
 			public void run() {
-				Looper.prepare();
 				List<Book> queue = DownloadQueue.getQueue();
 				while (queue.size() > 0) {
 					Book book = queue.get(0);
@@ -85,7 +83,6 @@ public class BookDownloadService extends Service {
 					queue = DownloadQueue.getQueue();
 				}
 				BookDownloadService.this.stopSelf();
-				Looper.loop();
 			}
 		}).start();
 	}

@@ -122,6 +122,7 @@ public class BookDownloadTask extends FileDownloader {
             if (suc) {
                 messageData = new HashMap<>();
                 messageData.put("path", savePath);
+                DownloadDao.markDownloaded(bookId);
                 sendMessage(messageData, 1);
                 setStopped(true);
             } else {
@@ -131,7 +132,7 @@ public class BookDownloadTask extends FileDownloader {
                 sendMessage(messageData, 9);
                 setStopped(true);
                 FileUtils.deleteRecursively(bookPath);
-                dao.findDownloadedBook(url);
+                DownloadDao.updateDownloadTagByBook(bookId, 0);
             }
         }
     }

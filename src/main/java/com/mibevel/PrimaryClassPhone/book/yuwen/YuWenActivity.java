@@ -578,7 +578,6 @@ public class YuWenActivity extends BaseActivity {
             playMode = MODE_CONTINUOUS;
             GlobalToast.showMessage(activity, "已开启连读");
             playNextInContinuous();
-            nextUnit();
         } else {
             LyricLine firstItem = reader.reselectCurrent();
             if (firstItem != null) {

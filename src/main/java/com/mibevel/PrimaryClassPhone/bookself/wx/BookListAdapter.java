@@ -45,8 +45,8 @@ public class BookListAdapter extends BaseAdapter {
 		this.imageLoader = ImageLoader.getInstance();
 		this.imageDir =imageDir;
 		displayOptions = new DisplayImageOptions.Builder()
-				.r().imageScaleType(ImageScaleType.EXACTLY)
-				.B().build();
+				.cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY)
+				.cacheOnDisk(true).build();
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class DubDraftAdapter extends BaseAdapter {
         if (items != null) {
             VideoDraft video = items.get(position);
             if (video != null) {
-                holder.nameText.setText(video.getVideoName());
+                holder.nameText.setText(video.getChapterName() + " " + video.getVideoName());
                 String timeText = DateUtils.formatTimeAgo(DateUtils.parseDateTime(video.getCreateTime()));
                 holder.timeText.setText(timeText);
 

@@ -14,7 +14,7 @@ import com.mibevel.PrimaryClassPhone.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.j_2;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.utils.BitmapUtils;
 import com.utils.DateUtils;
 import com.utils.NicknameUtils;
@@ -135,17 +135,17 @@ public class DubRankAdapter extends BaseAdapter {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
                 // RGB_565 stores 2 bytes per pixel instead of 4 and has no alpha channel.
                 builder.bitmapConfig(Bitmap.Config.RGB_565);
-                builder.r();
+                builder.cacheInMemory();
                 builder.imageScaleType(ImageScaleType.EXACTLY);
                 DisplayImageOptions options = builder.build();
                 ImageLoader.getInstance().displayImage(url, holder.portraitImage,
-                        options, new j_2() {
+                        options, new SimpleImageLoadingListener() {
                             @Override
-                            public void b(String s, View view) {
+                            public void onLoadingStarted(String s, View view) {
 
                             }
                             @Override
-                            public void a(String s, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                 // This override rounds the delivered bitmap and sets it on the
                                 // holder's portrait view.
                                 Bitmap bm = BitmapUtils.toRoundBitmap(bitmap);

@@ -189,7 +189,6 @@ public class DubDownloadService extends Service {
 
 				// 没有未下载的，关闭服务
 				stopSelf();
-				Looper.loop();
 			}
 		}).start();
 	}
@@ -282,6 +281,7 @@ public class DubDownloadService extends Service {
 				intent.putExtra("videoIndex", videoIndex);
 				sendBroadcast(intent, "primaryclass.permission.privatepermission");
 				break;
+			case 9: // 解压失败
 			case 6: // 下载出错
 				Log.error(tag, "下载出错");
 				broadcastError(bookID, videoID, chapterID, chapterIndex, videoIndex);

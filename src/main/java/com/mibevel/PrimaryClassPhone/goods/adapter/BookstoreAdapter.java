@@ -43,10 +43,10 @@ public class BookstoreAdapter extends BaseAdapter implements View.OnClickListene
         // RGB_565 stores 2 bytes per pixel instead of 4 and drops alpha, so covers take half the
         // memory but lose transparency.
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.r();
+        builder.cacheInMemory();
         // EXACTLY scales each cover to the size of its target view.
         builder.imageScaleType(ImageScaleType.EXACTLY);
-        imageOptions = builder.p();
+        imageOptions = builder.build();
     }
 
     /**
@@ -117,7 +117,7 @@ public class BookstoreAdapter extends BaseAdapter implements View.OnClickListene
         if (leftBook != null) {
             viewHolder.leftGroup.setVisibility(View.VISIBLE);
             // The getDescription value is passed to the image loader as the cover address.
-            ImageLoader.m().displayImage(leftBook.getDescription(),
+            ImageLoader.getInstance().displayImage(leftBook.getDescription(),
                     viewHolder.leftCover, imageOptions);
 
             viewHolder.leftTitle.setText(extractBracketTitle(leftBook.getSectionName()));
@@ -137,7 +137,7 @@ public class BookstoreAdapter extends BaseAdapter implements View.OnClickListene
         // 加载右边的图片信息
         if (rightBook != null) {
             viewHolder.rightGroup.setVisibility(View.VISIBLE);
-            ImageLoader.m().displayImage(rightBook.getDescription(),
+            ImageLoader.getInstance().displayImage(rightBook.getDescription(),
                     viewHolder.rightCover, imageOptions, null);
             viewHolder.rightTitle.setText(extractBracketTitle(rightBook.getSectionName()));
             viewHolder.rightCover.setTag(rightPosition);

@@ -26,6 +26,8 @@ public class CategoryAdapter extends BaseAdapter {
      */
     private List<Edition> categories;
     private LayoutInflater inflater;
+    /** Id of the item shown as chosen, besides those flagged selected. */
+    public String selectedId;
 
     static class CategoryViewHolder {
         TextView nameLabel;
@@ -34,6 +36,10 @@ public class CategoryAdapter extends BaseAdapter {
     public CategoryAdapter(List<Edition> categories, Context context) {
         this.categories = categories;
         inflater = LayoutInflater.from(context);
+    }
+
+    public CategoryAdapter(Context context, List<Edition> categories) {
+        this(categories, context);
     }
 
     @Override
@@ -66,13 +72,13 @@ public class CategoryAdapter extends BaseAdapter {
         Edition item = categories.get(position);
 
         if (item != null) {
-            holder.nameLabel.setText(item.getId());
+            holder.nameLabel.setText(item.getName());
 
             // 设置背景样式
             GradientDrawable normalBg = new GradientDrawable();
             applyNormalStyle(holder.nameLabel, normalBg);
 
-            if (item.selected) {
+            if (item.selected || item.getId().equals(selectedId)) {
                 applySelectedStyle(holder.nameLabel);
             }
         }

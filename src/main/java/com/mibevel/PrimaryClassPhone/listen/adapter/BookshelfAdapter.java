@@ -53,7 +53,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnLongClickLis
         this.textColor = ContextCompat.getColor(activity, R.color.bookself_text_color_blue);
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.r();
+        builder.cacheInMemory(true);
         builder.imageScaleType(ImageScaleType.EXACTLY);
         displayOptions = builder.build();
     }

@@ -131,7 +131,7 @@ public class MainActivity extends BaseMainActivity {
     @Override
     protected void releaseResources() {
         if (bookShelfFragment != null) {
-            bookShelfFragment.releaseResources();
+            bookShelfFragment.release();
             FragmentTransaction trasection = fragmentManager.beginTransaction();
             trasection.remove(bookShelfFragment);
             trasection.commit();

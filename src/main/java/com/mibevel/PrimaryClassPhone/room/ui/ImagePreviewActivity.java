@@ -38,10 +38,10 @@ public class ImagePreviewActivity extends BaseActivity {
 			// RGB_565 uses 2 bytes per pixel instead of 4, so a 1000x1000 image takes about 2 MB
 			// rather than 4 MB.
 			builder.bitmapConfig(Bitmap.Config.RGB_565);
-			builder.c();
+			builder.cacheInMemory(true);
 			builder.imageScaleType(ImageScaleType.EXACTLY);
-			builder.b(R.drawable.pic_thumb_bg);
-			builder.c(R.drawable.pic_thumb_bg);
+			builder.showImageForEmptyUri(R.drawable.pic_thumb_bg);
+			builder.showImageOnFail(R.drawable.pic_thumb_bg);
 			DisplayImageOptions options = builder.build();
 			// The message body must be an ECImageMessageBody; any other body type throws
 			// ClassCastException here.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.b_2;
+import com.android.volley.RequestQueue;
 import com.base.BaseActivity;
 import com.base.BaseApplication;
 import com.util.log.Logger;
@@ -174,7 +174,7 @@ public class ManageMemberActivity extends BaseActivity {
 				member.setRemark("offline");
 				
 				// Each request is built with its own newly created queue, named by a random long.
-				b_2 queue = MyApplication.newRequestQueue(String.valueOf(new Random().nextLong()));
+				RequestQueue queue = MyApplication.newRequestQueue(String.valueOf(new Random().nextLong()));
 				// This field is overwritten on every pass, so onDestroy can cancel only the last
 				// request individually. Earlier ones are reached only through
 				// cancelPendingRequests(tag).
@@ -312,7 +312,7 @@ public class ManageMemberActivity extends BaseActivity {
 				dialog.dismiss();
 				ECGroupManager groupManager = RoomSdkManager.getGroupManager();
 				// 上麦：发送上麦请求并解除禁言
-				b_2 queue = MyApplication.newRequestQueue(String.valueOf(new Random().nextLong()));
+				RequestQueue queue = MyApplication.newRequestQueue(String.valueOf(new Random().nextLong()));
 				onMicRequest = new GrantMicRequest(queue, confId, selectedMember.getVoipAccount(), onMicErrorListener, onMicListener);
 				BaseApplication.getInstance().addToRequestQueue(onMicRequest, tag);
 				// The speak-status change runs independently of the HTTP request, and its result
@@ -326,7 +326,7 @@ public class ManageMemberActivity extends BaseActivity {
 				dialog.dismiss();
 				ECGroupManager groupManager = RoomSdkManager.getGroupManager();
 				// 下麦：发送下麦请求并禁言
-				b_2 queue = MyApplication.newRequestQueue(String.valueOf(new Random().nextLong()));
+				RequestQueue queue = MyApplication.newRequestQueue(String.valueOf(new Random().nextLong()));
 				offMicRequest = new LeaveMicTask(queue, confId, selectedMember.getVoipAccount(), offMicErrorListener, offMicListener);
 				BaseApplication.getInstance().addToRequestQueue(offMicRequest, tag);
 				groupManager.forbidMemberSpeakStatus(groupId, selectedMember.getVoipAccount(), ECGroupManager.ESpeakStatus.PROHIBIT_SPEAK, null);
@@ -339,7 +339,7 @@ public class ManageMemberActivity extends BaseActivity {
 				dialog.dismiss();
 				ECGroupManager groupManager = RoomSdkManager.getGroupManager();
 				// 踢出：发送下麦请求、禁言并移出群组
-				b_2 queue = MyApplication.newRequestQueue(String.valueOf(new Random().nextLong()));
+				RequestQueue queue = MyApplication.newRequestQueue(String.valueOf(new Random().nextLong()));
 				// The kick reuses the off-mic listeners, so a successful kick can show both the
 				// off-mic tip and the kick tip.
 				kickRequest = new LeaveMicTask(queue, confId, selectedMember.getVoipAccount(), offMicErrorListener, offMicListener);

@@ -17,7 +17,7 @@ import android.widget.TimePicker;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.b_2;
+import com.android.volley.RequestQueue;
 import com.base.BaseActivity;
 import com.base.BaseApplication;
 import com.util.NetworkUtil;
@@ -130,7 +130,7 @@ public class ManageRoomActivity extends BaseActivity {
 		public void onResponse(Room room) {
 			if (room != null) {
 				roomInfo = room;
-				b_2 requestQueue = MyApplication.getRequestQueue(String
+				RequestQueue requestQueue = MyApplication.getRequestQueue(String
 						.valueOf(new Random().nextLong()));
 				checkRoomRequest = new CheckRoomExistRequest(requestQueue,
 						roomInfo.getRoomId(), checkRoomCallback);
@@ -332,7 +332,7 @@ public class ManageRoomActivity extends BaseActivity {
 		// With no network, room info is never requested, so the form starts empty and the
 		// existence check never runs.
 		if (NetworkUtil.isNetworkAvailable(activity)) {
-			b_2 requestQueue = MyApplication.getRequestQueue(String.valueOf(new Random()
+			RequestQueue requestQueue = MyApplication.getRequestQueue(String.valueOf(new Random()
 					.nextLong()));
 			roomInfoRequest = new RoomInfoRequest(requestQueue, COUNTRY_CODE,
 					roomInfoCallback);
@@ -415,7 +415,7 @@ public class ManageRoomActivity extends BaseActivity {
 	private void chooseTeacher() {
 		// 获取教师列表
 		if (teachers == null) {
-			b_2 requestQueue = MyApplication.getRequestQueue(String.valueOf(new Random()
+			RequestQueue requestQueue = MyApplication.getRequestQueue(String.valueOf(new Random()
 					.nextLong()));
 			teacherListRequest = new TeacherListRequest(requestQueue, null,
 					teacherListCallback);
@@ -589,7 +589,7 @@ public class ManageRoomActivity extends BaseActivity {
 								if (error.errorCode == 200) {
 									Logger.info(tag, "创建IM群组成功，id=" + group.getGroupId());
 									room.setGroupId(group.getGroupId());
-									b_2 requestQueue = MyApplication.getRequestQueue(String
+									RequestQueue requestQueue = MyApplication.getRequestQueue(String
 											.valueOf(new Random().nextLong()));
 									createGroupRequest = new CreateGroupRequest(
 											requestQueue, room,

@@ -25,7 +25,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewPager.OnPageChangeListener;
+import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -49,9 +49,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.b_2;
 import com.base.BaseActivity;
 import com.base.BaseApplication;
 import com.base.PreferenceUtil;
@@ -65,11 +65,10 @@ import com.util.StringUtil;
 import com.util.UserUtil;
 import com.util.log.Logger;
 import com.mibevel.PrimaryClassPhone.R;
-import com.mibevel.PrimaryClassPhone.book.download.DownloadListener;
-import com.mibevel.PrimaryClassPhone.book.download.PptDownloader;
+import com.mibevel.PrimaryClassPhone.book.download.DownloadController;
 import com.mibevel.PrimaryClassPhone.bookself.request.PptInfoTask;
 import com.mibevel.PrimaryClassPhone.main.MyApplication;
-import com.mibevel.PrimaryClassPhone.model.book.Book;
+import app.book.Book;
 import com.mibevel.PrimaryClassPhone.model.room.Room;
 import com.mibevel.PrimaryClassPhone.room.adapter.ChatAdapter;
 import com.mibevel.PrimaryClassPhone.room.adapter.MemberAdapter;
@@ -181,7 +180,7 @@ public class RoomActivity extends BaseActivity implements
 	private static final int MSG_UNLOCK_SCROLL = 109;
 	private HeadsetReceiver headsetReceiver;
 	private NetworkReceiver networkReceiver;
-	private PptDownloader pptDownloader;
+	private DownloadController pptDownloader;
 	private DownloadReceiver downloadReceiver;
 	private Timer timer;
 	/**
@@ -243,12 +242,13 @@ public class RoomActivity extends BaseActivity implements
 			onlineAccounts = new ArrayList<String>();
 		}
 
-		// For example "<sdcard>/classroom/<categoryDir>/<subCategoryDir>/<bookId>". It holds the
+		// For example "<sdcard>/classroom/<subjectId>/<editionId>/<bookId>". It holds the
 		// zip and the page images named page1.jpg, page2.jpg and so on.
 		pptDir = StorageUtil.getSdCardPath() + File.separator + "classroom"
-				+ File.separator + book.getCategoryDir() + File.separator + book.getSubCategoryDir()
+				+ File.separator + book.getSubjectId() + File.separator + book.getEditionId()
 				+ File.separator + book.getBookId();
 		FileUtil.createDir(pptDir);
+		FileUtil.createDir(StorageUtil.getSdCardPath() + File.separator + "classroom/image");
 
 	}
 
@@ -1096,7 +1096,7 @@ public class RoomActivity extends BaseActivity implements
 										int which) {
 									dialog.dismiss();
 									if (roleId.equals("2")) {
-										b_2 queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
+										RequestQueue queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
 										volumeTask = new VolumeTask(queue, room.getConfId(), "true",
 												volumeUpCallback);
 										BaseApplication.getInstance().addToRequestQueue(volumeTask, tag);
@@ -1109,7 +1109,7 @@ public class RoomActivity extends BaseActivity implements
 										int which) {
 									dialog.dismiss();
 									if (roleId.equals("2")) {
-										b_2 queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
+										RequestQueue queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
 										volumeTask = new VolumeTask(queue, room.getConfId(), "false",
 												volumeDownCallback);
 										BaseApplication.getInstance().addToRequestQueue(volumeTask, tag);
@@ -1129,7 +1129,7 @@ public class RoomActivity extends BaseActivity implements
 										int which) {
 									dialog.dismiss();
 									if (roleId.equals("2")) {
-										b_2 queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
+										RequestQueue queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
 										startRecordTask = new StartRecordTask(queue,
 												room.getConfId(), startRecordCallback);
 										BaseApplication.getInstance().addToRequestQueue(startRecordTask, tag);
@@ -1142,7 +1142,7 @@ public class RoomActivity extends BaseActivity implements
 										int which) {
 									dialog.dismiss();
 									if (roleId.equals("2")) {
-										b_2 queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
+										RequestQueue queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
 										stopRecordTask = new StopRecordTask(queue, room.getConfId(),
 												stopRecordCallback);
 										BaseApplication.getInstance().addToRequestQueue(stopRecordTask, tag);
@@ -1472,7 +1472,7 @@ public class RoomActivity extends BaseActivity implements
 	private void setPptZipInfo() {
 		if (book != null && StringUtil.isNotEmpty(book.getDownloadUrl())) {
 			book.setFileType(".zip");
-			book.setFilePath(pptDir + File.separator + "ppt.zip");
+			book.setLocalPath(pptDir + File.separator + "ppt.zip");
 		}
 	}
 
@@ -1484,7 +1484,7 @@ public class RoomActivity extends BaseActivity implements
 		String bookId = book.getBookId();
 		String uid = PreferenceUtil.getInstance().getString("uid");
 		String sid = PreferenceUtil.getInstance().getString("sid");
-		b_2 queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
+		RequestQueue queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
 		pptInfoTask = new PptInfoTask(queue, uid, sid, bookId, pptInfoError,
 				pptInfoCallback);
 		MyApplication.getInstance().addToRequestQueue(pptInfoTask, tag);
@@ -1921,9 +1921,11 @@ public class RoomActivity extends BaseActivity implements
 						PreferenceUtil.getInstance().putString(
 								"roomPPTUrlUpdate" + book.getBookId(), downloadUrl);
 						downloading = false;
-						book.setDownloadStatus(1);
+						book.setDownloadState(1);
 						hidePptLoading();
 						unregisterDownloadReceiver();
+						// The unpacked zip goes, so only the pages are counted.
+						FileUtil.deleteFile(pptDir + File.separator + "ppt.zip");
 						showPptPages();
 						if (pptDownloader != null) {
 							pptDownloader.release();
@@ -1932,8 +1934,8 @@ public class RoomActivity extends BaseActivity implements
 						break;
 					case 2:
 						downloading = true;
-						book.setProgress(percent);
-						book.setDownloadStatus(2);
+						book.setPercent(percent);
+						book.setDownloadState(2);
 						// Only 1 to 99 percent updates the text, so 0 and 100 leave the previous
 						// label.
 						if (percent > 0 && percent < 100) {
@@ -1943,8 +1945,8 @@ public class RoomActivity extends BaseActivity implements
 					case 6:
 						Logger.error(tag, "下载失败");
 						downloading = false;
-						pptDownloader.cancel(book);
-						book.setDownloadStatus(4);
+						pptDownloader.pauseDownload(book);
+						book.setDownloadState(4);
 						pptDownloadText.setText("PPT下载失败，点击重试");
 						pptDownloadText.setOnClickListener(retryClickListener);
 						break;
@@ -1972,7 +1974,7 @@ public class RoomActivity extends BaseActivity implements
 							// again.
 							routeToRoom = false;
 							if (room != null) {
-								b_2 queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
+								RequestQueue queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
 								joinMicTask = new GrantMicRequest(queue, room.getConfId(),
 										selectedAccount, joinMicError,
 										joinMicCallback);
@@ -1986,7 +1988,7 @@ public class RoomActivity extends BaseActivity implements
 							dialog.dismiss();
 							routeToRoom = false;
 							if (room != null) {
-								b_2 queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
+								RequestQueue queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
 								leaveMicTask = new LeaveMicTask(queue, room.getConfId(),
 										selectedAccount,
 										leaveMicError, leaveMicCallback);
@@ -2339,16 +2341,17 @@ public class RoomActivity extends BaseActivity implements
 					} else {
 						if (StringUtil.isNotEmpty(downloadUrl)) {
 							FileUtil.deleteDir(pptDir);
+							FileUtil.createDir(pptDir);
 							showPptLoading();
 							if (pptDownloader == null) {
-								pptDownloader = PptDownloader.getInstance((DownloadListener) null);
+								pptDownloader = new DownloadController(RoomActivity.this);
 							}
 							registerDownloadReceiver();
 							Logger.info(tag, "下载地址：" + downloadUrl);
 							downloading = true;
 							book.setDownloadUrl(downloadUrl);
 							setPptZipInfo();
-							pptDownloader.download(book);
+							pptDownloader.startDownload(book);
 						} else {
 							showPptPages();
 						}

@@ -49,7 +49,7 @@ public class QuestionPagerAdapter extends PagerAdapter
 		DisplayImageOptions.Builder dio= new DisplayImageOptions.Builder();
 		// RGB_565 uses two bytes per pixel instead of four, which halves the memory per image.
 		dio.bitmapConfig(Bitmap.Config.RGB_565);
-		dio.r();
+		dio.cacheInMemory();
 		dio.imageScaleType(ImageScaleType.EXACTLY);
 
 		this.displayOptions = dio.build();

@@ -151,10 +151,10 @@ public class TestActivity extends BaseActivity {
             HttpHelper.get(mExamRequest.fetchExamList(), mRequestTag, new ResponseCallback.StringCallback() {
 
                 @Override
-                public void onFailure(okhttp3.e_2 call, Exception paramException) {
-                    // When call.A() is true the failure is ignored and the page stays open.
+                public void onFailure(okhttp3.Call call, Exception paramException) {
+                    // When call.isCanceled() is true the failure is ignored and the page stays open.
                     // Otherwise any failure shows the toast and closes the page.
-                    if (!call.A()) {
+                    if (!call.isCanceled()) {
                         hideLoading();
                         GlobalToast.showMessageWithDuration(mActivity, "暂未开通", 3000);
                         onBackPressed();
@@ -162,9 +162,9 @@ public class TestActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSuccess(String response, okhttp3.e_2 call) {
-                    // With call.A() true the response is dropped and nothing on screen changes.
-                    if (call.A()) {
+                public void onSuccess(String response, okhttp3.Call call) {
+                    // With call.isCanceled() true the response is dropped and nothing on screen changes.
+                    if (call.isCanceled()) {
                         return;
                     }
                     List<UserHistory> history = mExamRequest.parseExamList(response);
@@ -483,16 +483,16 @@ public class TestActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // currentIndex follows the page on screen, so swiping changes which question
                 // showAnswerFeedback and moveToNext work on.
                 currentIndex  = position;
                 updateQuestionHeader();
-                questionAdapter.l();
+                questionAdapter.notifyDataSetChanged();
                 resultView.setVisibility(View.GONE);
             }
         });

@@ -8,7 +8,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import study.Book;
+import app.study.Book;
 import app.study.ChapterDao;
 import app.study.ChapterProgress;
 import app.study.ChapterRecord;
@@ -49,7 +49,7 @@ public class TestChapterActivity extends BaseActivity {
     private ChapterListAdapter chapterAdapter;
 
     /** 当前课本信息，从 Intent 或 savedInstanceState 恢复 */
-    private book.Book book;
+    private app.book.Book book;
 
     /** 用户上次做题的章节记录，用于"继续做题"功能 */
     private ChapterRecord lastSection;
@@ -89,10 +89,10 @@ public class TestChapterActivity extends BaseActivity {
         HttpHelper.get(mCatalogRequest.fetchCatalog(), mRequestTag, new ResponseCallback.StringCallback() {
 
             @Override
-            public void onFailure(okhttp3.e_2 call, Exception paramException) {
-                // When call.A() is false, local rows are shown instead. If the local table is
+            public void onFailure(okhttp3.Call call, Exception paramException) {
+                // When call.isCanceled() is false, local rows are shown instead. If the local table is
                 // empty, the list gets no adapter.
-                if (!call.A()) {
+                if (!call.isCanceled()) {
                     hideLoading();
                     loadLocalChapters();
                     refreshChapterList();
@@ -100,8 +100,8 @@ public class TestChapterActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(String response, okhttp3.e_2 call) {
-                if (call.A()) {
+            public void onSuccess(String response, okhttp3.Call call) {
+                if (call.isCanceled()) {
                     return;
                 }
                 // Stored chapters and the cache timestamp change only when the parse gives a
@@ -109,7 +109,7 @@ public class TestChapterActivity extends BaseActivity {
                 List<ChapterProgress> chapters = mCatalogRequest.parseCatalog(response);
                 if(book != null){
                     if (chapters != null && chapters.size() > 0) {
-                        // This is the same key that initViews passes to ApiCache.isValid.
+                        // This is the same key that setupViews passes to ApiCache.isValid.
                         ApiCache.refreshTime("user_exam_chapter_update" + book.getBookId());
                         //清空原有教材章节
                         ChapterDao.deleteByBookId(book.getBookId());
@@ -287,12 +287,12 @@ public class TestChapterActivity extends BaseActivity {
     @Override
     protected void initParams(Bundle savedInstanceState) {
         if(savedInstanceState != null){
-            // Only "book" is saved. Chapters are loaded again by initViews after recreation.
-            book = (book.Book) savedInstanceState.getSerializable("book");
+            // Only "book" is saved. Chapters are loaded again by setupViews after recreation.
+            book = (app.book.Book) savedInstanceState.getSerializable("book");
         }else{
             Bundle extras = getIntent().getExtras();
             if(extras!=null){
-                book = (book.Book) extras.getSerializable("book");
+                book = (app.book.Book) extras.getSerializable("book");
             }
         }
     }
@@ -312,7 +312,7 @@ public class TestChapterActivity extends BaseActivity {
      * 5. 否则使用本地缓存展示
      */
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         if(book==null){
             onBackPressed();
             return;

@@ -39,9 +39,9 @@ public class TestQuestionImageActivity extends BaseActivity {
     /** 使用 ImageLoader 加载题目图片，URL 无效时关闭页面 */
     @Override
     protected void initViews() {
-        ImageLoader mImageLoader = ImageLoader.m();
-        DisplayImageOptions options = new DisplayImageOptions.Builder().r().B()
-                .p();
+        ImageLoader mImageLoader = ImageLoader.getInstance();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc()
+                .build();
         String tImage = getIntent().getStringExtra("url");
         if(StringUtils.isNotEmpty(tImage)&&tImage.contains("http://")) {
             try {

@@ -78,9 +78,9 @@ public class TestResultActivity extends BaseActivity {
         		// Only result 0 counts as wrong and 1 as right; any other value counts as neither.
         		if(record.getResult()==0) errorCount ++;
         		if(record.getResult()==1) rightCount ++;
-        		// Answers are stored locally only when the network flag is set and a uid is
+        		// Answers are stored locally only when the login flag is set and a uid is
         		// present; the counts are kept either way.
-        		if(MyApplication.KeightNetWork && StringUtils.isNotEmpty(username)){
+        		if(MyApplication.isInitialized && StringUtils.isNotEmpty(username)){
         			Log.info(tag, "插入做题记录:"+record.getQuestionId());
              		UserHistoryDao.saveAnswer(username,chapterRecord.getBookId(),record.getQuestionId(), record.getCatalog(), record.getResult());
         		}
@@ -121,10 +121,10 @@ public class TestResultActivity extends BaseActivity {
 	
 	/**@desn 同步做题数据*/
 	private void autoSynQuestion() {
-		if (!MyApplication.KeightNetWork) return;
+		if (!MyApplication.isInitialized) return;
 		String username = AppConfig.getInstance().getString("username");
 		if (!StringUtils.isNotEmpty(username)) return;
-		// Syncing runs only on Wi-Fi, with the network flag set and a non-empty username.
+		// Syncing runs only on Wi-Fi, with the login flag set and a non-empty username.
 		if(NetworkUtils.isWifiConnected(activity)){
 			List<UserHistory> items = UserHistoryDao.listPending();
 			if(items!=null && items.size()>0){

@@ -49,10 +49,10 @@ public class DubListFetcher {
         reqParams.put("editionID", editionId);
         reqParams.put("time", time);
         reqParams.put("pkey", pkey);
-        reqParams.put("appVersion", params.b);
-        reqParams.put("packageName", params.e);
-        reqParams.put("appkey", params.c);
-        reqParams.put("random", params.d);
+        reqParams.put("appVersion", params.value);
+        reqParams.put("packageName", params.extra);
+        reqParams.put("appkey", params.title);
+        reqParams.put("random", params.type);
         return reqParams;
     }
 

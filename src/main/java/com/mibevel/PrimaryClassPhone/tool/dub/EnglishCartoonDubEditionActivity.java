@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import okhttp3.e_2;
+import okhttp3.Call;
 
 /**
  * Shows the cartoon-dubbing books of one fixed edition as a two-column list. It is always drawn
@@ -182,10 +182,10 @@ public class EnglishCartoonDubEditionActivity extends BaseActivity {
         final DubListFetcher fetcher = new DubListFetcher(domainUrl, params, editionId);
         HttpHelper.get(fetcher.fetchDubList(), tag, new ResponseCallback.StringCallback() {
             @Override
-            public void onFailure(e_2 call, Exception e) {
-                // Falls back to cached books only when call.A() is false; otherwise nothing is
+            public void onFailure(Call call, Exception e) {
+                // Falls back to cached books only when call.isCanceled() is false; otherwise nothing is
                 // loaded.
-                if (!call.A()) {
+                if (!call.isCanceled()) {
                     Log.error(tag, "获取数据失败");
                     // 未成功，显示本地数据
                     loadBooksFromLocal();
@@ -193,16 +193,16 @@ public class EnglishCartoonDubEditionActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(String response, e_2 call) {
-                // When call.A() is true, the response is dropped without touching the database.
-                if (call.A()) {
+            public void onSuccess(String response, Call call) {
+                // When call.isCanceled() is true, the response is dropped without touching the database.
+                if (call.isCanceled()) {
                     return;
                 }
                 List<Book> books = fetcher.parseDubList(response);
                 // A null parse leaves the stored books and the screen unchanged. A non-null list
-                // first deletes all type-6 books, then saves each new one before re-reading.
+                // first deletes this edition's type-6 books, then saves each new one before re-reading.
                 if (books != null) {
-                    BookDao.deleteType6Books();
+                    BookDao.deleteType6Books(editionId);
                     List<Book> list = books;
                     for (int i = 0; i < list.size(); i++) {
                         BookDao.saveBook(list.get(i));

@@ -58,7 +58,7 @@ public class EnglishDubAdapter extends BaseAdapter implements View.OnClickListen
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         // RGB_565 uses two bytes per pixel, half of ARGB_8888, and drops the alpha channel.
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.r();
+        builder.cacheInMemory();
         builder.imageScaleType(ImageScaleType.EXACTLY);
         imageOptions = builder.build();
     }

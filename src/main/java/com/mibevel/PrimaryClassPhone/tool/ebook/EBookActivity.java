@@ -870,7 +870,7 @@ public class EBookActivity extends BaseActivity implements MediaPlayer.OnComplet
 				sleepElapsedSeconds++;
 			}
 
-			if (sleepElapsedSeconds > sleepTimeoutSeconds) {
+			if (sleepTimerEnabled && sleepElapsedSeconds > sleepTimeoutSeconds) {
 				sleepTimerEnabled = false;
 				mediaPlayer.pause();
 				playing = false;
@@ -1017,7 +1017,7 @@ public class EBookActivity extends BaseActivity implements MediaPlayer.OnComplet
 					String lastMu = activityRef.get().bookFolder + "-lastOpenEBook";
 					String lastBook = PreferenceUtil.getInstance().getString(lastMu);
 
-					if (StringUtil.isEmpty(lastBook)) {
+					if (!StringUtil.isEmpty(lastBook)) {
 
 						// 播放上次阅读的书
 						activityRef.get().currentIndex = activityRef.get().findBookIndex(lastBook);

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import okhttp3.e_2;
+import okhttp3.Call;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -121,12 +121,12 @@ public class FMListenBookContentActivity extends BaseActivity {
     }
 
     @Override
-    protected void j() {
+    protected void setContentLayout() {
         setContentView(R.layout.fm_listen_book_content_activity);
     }
 
     @Override
-    protected void f() {
+    protected void findViews() {
         this.backButton = (ImageView) findViewById(R.id.head_left);
         ((ImageView) findViewById(R.id.head_right)).setVisibility(View.GONE);
         this.titleView = (TextView) findViewById(R.id.head_title);
@@ -140,7 +140,7 @@ public class FMListenBookContentActivity extends BaseActivity {
     }
 
     @Override
-    protected void g(Bundle savedInstanceState) {
+    protected void readArguments(Bundle savedInstanceState) {
         // Saved state takes priority over the launching Intent. The keys must match the ones
         // written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -156,16 +156,16 @@ public class FMListenBookContentActivity extends BaseActivity {
     }
 
     @Override
-    protected void h() {
+    protected void initObject() {
         cacheCoverThumbnail();
     }
 
     @Override
-    protected void i() {
+    protected void loadData() {
         titleView.setText(bookTitle);
         // When online, the server list replaces this book's cached rows. When offline, only the
         // rows cached earlier are shown, and there may be none.
-        if (NetworkUtils.isNetworkAvailable(c)) {
+        if (NetworkUtils.isNetworkAvailable(context)) {
             loadLessonsFromServer();
         } else {
             lessons = ListenAudioDao.queryByBook(bookId);
@@ -174,7 +174,7 @@ public class FMListenBookContentActivity extends BaseActivity {
     }
 
     @Override
-    protected void k() {
+    protected void setListeners() {
         backButton.setOnClickListener(this);
         lessonListView.setOnItemClickListener(lessonClickListener);
 
@@ -192,14 +192,14 @@ public class FMListenBookContentActivity extends BaseActivity {
                                 long arg3) {
             // Playback is refused until the application reports it is initialized.
             if (MyApplication.isInitialized == false) {
-                GlobalToast.showMessage(c, "请在家长中心登录");
+                GlobalToast.showMessage(context, "请在家长中心登录");
                 return;
             }
             // position indexes lessons directly, because the adapter is built from this same list.
             ListenAudio audio = lessons.get(position);
             if (audio != null) {
                 if (StringUtils.isEmpty(audio.audioUrl)) {
-                    GlobalToast.showMessage(c, "暂未开通，再等等吧！");
+                    GlobalToast.showMessage(context, "暂未开通，再等等吧！");
                     return;
                 }
 
@@ -207,7 +207,7 @@ public class FMListenBookContentActivity extends BaseActivity {
                 FMListenPlayManager.getInstance().play(audio.bookId,
                         audio.audioId, position, audio.audioName, audio.audioUrl);
 
-                Intent intent = new Intent(c, FMListenPlayerActivity.class);
+                Intent intent = new Intent(context, FMListenPlayerActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("bookName", bookTitle);
                 intent.putExtras(bundle);
@@ -226,7 +226,7 @@ public class FMListenBookContentActivity extends BaseActivity {
                 break;
             case R.id.bottomPlayerCom:
                 FMListenPlayManager.getInstance().restoreLastPlay();
-                intent = new Intent(c, FMListenPlayerActivity.class);
+                intent = new Intent(context, FMListenPlayerActivity.class);
                 Bundle bundle = new Bundle();
                 // currentBookName stays null until a ListenBook row was found for the playing
                 // book.
@@ -237,9 +237,9 @@ public class FMListenBookContentActivity extends BaseActivity {
             case R.id.playingBookButton:
                 FMListenPlayManager.getInstance().restoreLastPlay();
 
-                intent = new Intent(c, FMListenPlayerService.class);
+                intent = new Intent(context, FMListenPlayerService.class);
                 intent.putExtra("cmd", 2);
-                c.startService(intent);
+                context.startService(intent);
                 break;
         }
     }
@@ -251,7 +251,7 @@ public class FMListenBookContentActivity extends BaseActivity {
             lessons.clear();
         }
         lessons = null;
-        Log.info(d, "onDestroy");
+        Log.info(tag, "onDestroy");
     }
 
     @Override
@@ -368,10 +368,10 @@ public class FMListenBookContentActivity extends BaseActivity {
         RequestParams params = MyApplication.getRequestParams(requestId);
 
         FmDetailRequest request = new FmDetailRequest(bookId, serverUrl, params);
-        HttpHelper.get(request.request(), d, new ResponseCallback.StringCallback() {
+        HttpHelper.get(request.request(), tag, new ResponseCallback.StringCallback() {
             @Override
-            public void onSuccess(String returnJson, e_2 call) {
-                if (call.A()) {
+            public void onSuccess(String returnJson, Call call) {
+                if (call.isCanceled()) {
                     return;
                 }
                 if (StringUtils.isEmpty(returnJson)) {
@@ -417,7 +417,7 @@ public class FMListenBookContentActivity extends BaseActivity {
 
             // A failure is ignored, so the list simply stays as it was.
             @Override
-            public void onFailure(final e_2 call, final Exception e) {
+            public void onFailure(final Call call, final Exception e) {
             }
         });
     }
@@ -474,25 +474,25 @@ public class FMListenBookContentActivity extends BaseActivity {
         //呈现课程列表
         if (lessons != null && lessons.size() > 0) {
             BookContentAdapter adapter = new BookContentAdapter(
-                    c, lessons);
+                    context, lessons);
             lessonListView.setAdapter(adapter);
         }
     }
 
     private void showPlayIcon() {
-        playButton.setBackground(ContextCompat.getDrawable(c, R.drawable.audio_play_page_play));
+        playButton.setBackground(ContextCompat.getDrawable(context, R.drawable.audio_play_page_play));
         stopCoverRotation();
     }
 
     private void showPauseIcon() {
-        playButton.setBackground(ContextCompat.getDrawable(c, R.drawable.audio_play_page_pause));
+        playButton.setBackground(ContextCompat.getDrawable(context, R.drawable.audio_play_page_pause));
         startCoverRotation();
     }
 
     private void resumeCoverRotation() {
         if (isActive) {
             isActive = false;
-            playButton.setBackground(ContextCompat.getDrawable(c, R.drawable.audio_play_page_pause));
+            playButton.setBackground(ContextCompat.getDrawable(context, R.drawable.audio_play_page_pause));
             startCoverRotation();
         }
     }
@@ -515,7 +515,8 @@ public class FMListenBookContentActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The values are Strings put as Serializable, and they are read back with getString in g.
+        // The values are Strings put as Serializable, and they are read back with getString in
+        // readArguments.
         outState.putSerializable("bookID", bookId);
         outState.putSerializable("bookName", bookTitle);
         outState.putSerializable("bookCoverUrl", bookCoverUrl);

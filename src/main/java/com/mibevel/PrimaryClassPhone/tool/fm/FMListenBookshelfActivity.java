@@ -34,7 +34,6 @@ import androidx.core.content.ContextCompat;
 import com.base.AppConfig;
 import com.base.BaseActivity;
 import com.mibevel.PrimaryClassPhone.R;
-import com.mibevel.PrimaryClassPhone.listen.ListenSession;
 import com.mibevel.PrimaryClassPhone.main.AppConstants;
 import com.mibevel.PrimaryClassPhone.main.MyApplication;
 import com.mibevel.PrimaryClassPhone.tool.fm.adapter.FMBookshelfAdapter;
@@ -63,7 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import okhttp3.e_2;
+import okhttp3.Call;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -289,16 +288,16 @@ public class FMListenBookshelfActivity extends BaseActivity {
         RequestParams requestParams = MyApplication.getRequestParams(String.valueOf(new Random().nextLong()));
         HttpHelper.get(new FmListRequest(domain, requestParams, selectedBookId).request(), tag, new ResponseCallback.StringCallback() {
             @Override
-            public void onFailure(e_2 call, Exception e) {
-                if (call.A()) {
+            public void onFailure(Call call, Exception e) {
+                if (call.isCanceled()) {
                     return;
                 }
                 GlobalToast.showMessage(context, "查询失败");
             }
 
             @Override
-            public void onSuccess(String body, e_2 call) {
-                if (call.A()) {
+            public void onSuccess(String body, Call call) {
+                if (call.isCanceled()) {
                     return;
                 }
                 if (StringUtils.isEmpty(body)) {
@@ -377,8 +376,8 @@ public class FMListenBookshelfActivity extends BaseActivity {
         RequestParams requestParams = MyApplication.getRequestParams(String.valueOf(new Random().nextLong()));
         HttpHelper.get(new FmClassListRequest(domain, requestParams).request(), tag, new ResponseCallback.StringCallback() {
             @Override
-            public void onFailure(e_2 call, Exception e) {
-                if (call.A()) {
+            public void onFailure(Call call, Exception e) {
+                if (call.isCanceled()) {
                     return;
                 }
                 GlobalToast.showMessage(context, "查询失败");
@@ -386,8 +385,8 @@ public class FMListenBookshelfActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(String body, e_2 call) {
-                if (call.A()) {
+            public void onSuccess(String body, Call call) {
+                if (call.isCanceled()) {
                     return;
                 }
                 if (StringUtils.isEmpty(body)) {
@@ -600,8 +599,9 @@ public class FMListenBookshelfActivity extends BaseActivity {
     }
 
     public void showRemoveDialog(final ListenBook book) {
-        // The book held by ListenSession cannot be removed. For it, no dialog is shown at all.
-        if (book.bookId.equals(ListenSession.getInstance().bookId)) {
+        // The search entry and the book held by FMListenPlayManager cannot be removed. For them, no
+        // dialog is shown at all.
+        if (book.bookId == null || book.bookId.equals(FMListenPlayManager.getInstance().bookId)) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

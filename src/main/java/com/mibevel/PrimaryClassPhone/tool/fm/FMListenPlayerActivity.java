@@ -132,7 +132,7 @@ public class FMListenPlayerActivity extends BaseActivity {
     private PlayServiceCommandReceiver commandReceiver;
 
     @Override
-    protected void f() {
+    protected void findViews() {
         closeButton = findViewById(R.id.closeButton);
         bookNameText = findViewById(R.id.bookNameText);
         audioNameText = findViewById(R.id.audioNameText);
@@ -153,7 +153,7 @@ public class FMListenPlayerActivity extends BaseActivity {
     }
 
     @Override
-    protected void g(Bundle savedInstanceState) {
+    protected void readArguments(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             bookName = savedInstanceState.getString("bookName");
         } else {
@@ -162,12 +162,12 @@ public class FMListenPlayerActivity extends BaseActivity {
     }
 
     @Override
-    protected void h() {
+    protected void initObject() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
-    protected void i() {
+    protected void loadData() {
         bookNameText.setText(bookName);
         audioNameText.setText(FMListenPlayManager.getInstance().audioName);
 
@@ -176,12 +176,12 @@ public class FMListenPlayerActivity extends BaseActivity {
     }
 
     @Override
-    protected void j() {
+    protected void setContentLayout() {
         setContentView(R.layout.fm_listen_player_activity);
     }
 
     @Override
-    protected void k() {
+    protected void setListeners() {
         closeButton.setOnClickListener(this);
         loopButton.setOnClickListener(this);
         previousButton.setOnClickListener(this);
@@ -222,9 +222,9 @@ public class FMListenPlayerActivity extends BaseActivity {
                 String uid = AppConfig.getInstance().getString("uid");
                 if (StringUtils.isNotEmpty(uid)) {
                     FMListenPlayManager.getInstance().saveLog(uid);
-                    GlobalToast.showMessage(c, "已添加至书架");
+                    GlobalToast.showMessage(context, "已添加至书架");
                 } else {
-                    GlobalToast.showMessage(c, "请登录");
+                    GlobalToast.showMessage(context, "请登录");
                 }
                 break;
             case R.id.contentButton:
@@ -365,18 +365,18 @@ public class FMListenPlayerActivity extends BaseActivity {
     private void toggleLoopMode() {
         if (loopAll) {
             loopAll = false;
-            loopButton.setBackground(ContextCompat.getDrawable(c, R.drawable.audio_play_page_single_loop));
-            GlobalToast.showMessage(c, "将单曲循环播放");
+            loopButton.setBackground(ContextCompat.getDrawable(context, R.drawable.audio_play_page_single_loop));
+            GlobalToast.showMessage(context, "将单曲循环播放");
         } else {
             loopAll = true;
-            loopButton.setBackground(ContextCompat.getDrawable(c, R.drawable.audio_play_page_all_loop));
-            GlobalToast.showMessage(c, "将顺序循环播放");
+            loopButton.setBackground(ContextCompat.getDrawable(context, R.drawable.audio_play_page_all_loop));
+            GlobalToast.showMessage(context, "将顺序循环播放");
         }
 
-        Intent intent = new Intent(c, FMListenPlayerService.class);
+        Intent intent = new Intent(context, FMListenPlayerService.class);
         intent.putExtra("cmd", FMConstants.CMD_SET_LOOP);
         intent.putExtra("loop", loopAll);
-        c.startService(intent);
+        context.startService(intent);
     }
 
     /**
@@ -387,11 +387,11 @@ public class FMListenPlayerActivity extends BaseActivity {
         // succeeds; at the end of the list only a toast is shown.
         boolean result = FMListenPlayManager.getInstance().playNext();
         if (result) {
-            Intent intent = new Intent(c, FMListenPlayerService.class);
+            Intent intent = new Intent(context, FMListenPlayerService.class);
             intent.putExtra("cmd", FMConstants.CMD_SKIP);
-            c.startService(intent);
+            context.startService(intent);
         } else {
-            GlobalToast.showMessage(c, "后面没有了");
+            GlobalToast.showMessage(context, "后面没有了");
         }
     }
 
@@ -411,9 +411,9 @@ public class FMListenPlayerActivity extends BaseActivity {
     private void togglePlayPause() {
         // The service flips play and pause by its own playing flag. The button icon changes only
         // when the resulting STARTED or PAUSED broadcast arrives.
-        Intent intent = new Intent(c, FMListenPlayerService.class);
+        Intent intent = new Intent(context, FMListenPlayerService.class);
         intent.putExtra("cmd", FMConstants.CMD_PLAY);
-        c.startService(intent);
+        context.startService(intent);
     }
 
     /**
@@ -423,11 +423,11 @@ public class FMListenPlayerActivity extends BaseActivity {
         // Same as playNext: nothing is sent at the start of the list.
         boolean result = FMListenPlayManager.getInstance().playPrevious();
         if (result) {
-            Intent intent = new Intent(c, FMListenPlayerService.class);
+            Intent intent = new Intent(context, FMListenPlayerService.class);
             intent.putExtra("cmd", FMConstants.CMD_SKIP);
-            c.startService(intent);
+            context.startService(intent);
         } else {
-            GlobalToast.showMessage(c, "前面没有了");
+            GlobalToast.showMessage(context, "前面没有了");
         }
     }
 
@@ -522,7 +522,7 @@ public class FMListenPlayerActivity extends BaseActivity {
      * 定时弹窗
      */
     private void showTimerDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(c);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
         dialogBuilder.setTitle("定时停止播放");
         dialogBuilder.setPositiveButton("播完本节", new DialogInterface.OnClickListener() {
@@ -585,22 +585,22 @@ public class FMListenPlayerActivity extends BaseActivity {
         playlistPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                android.view.WindowManager.LayoutParams lp = c.getWindow().getAttributes();
+                android.view.WindowManager.LayoutParams lp = context.getWindow().getAttributes();
                 lp.alpha = 1f;
-                c.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                c.getWindow().setAttributes(lp);
+                context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                context.getWindow().setAttributes(lp);
             }
         });
     }
 
     private void showPlayIcon() {
         stopCoverRotation();
-        playButton.setBackground(ContextCompat.getDrawable(c, R.drawable.audio_play_page_play));
+        playButton.setBackground(ContextCompat.getDrawable(context, R.drawable.audio_play_page_play));
     }
 
     private void showPauseIcon() {
         startCoverRotation();
-        playButton.setBackground(ContextCompat.getDrawable(c, R.drawable.audio_play_page_pause));
+        playButton.setBackground(ContextCompat.getDrawable(context, R.drawable.audio_play_page_pause));
     }
 
     /**
@@ -630,29 +630,29 @@ public class FMListenPlayerActivity extends BaseActivity {
      * 调整进度
      */
     public void seekTo(int position) {
-        Intent intent = new Intent(c, FMListenPlayerService.class);
+        Intent intent = new Intent(context, FMListenPlayerService.class);
         intent.putExtra("cmd", FMConstants.CMD_SEEK);
         intent.putExtra("position", position);
-        c.startService(intent);
+        context.startService(intent);
     }
 
     /**
      * 通知服务刷新播放列表
      */
     public void refreshPlaylist() {
-        Intent intent = new Intent(c, FMListenPlayerService.class);
+        Intent intent = new Intent(context, FMListenPlayerService.class);
         intent.putExtra("cmd", FMConstants.CMD_REFRESH_PLAYLIST);
-        c.startService(intent);
+        context.startService(intent);
     }
 
     /**
      * timeTag is 0, 1 or 2, as set in showTimerDialog.
      */
     public void setSleepTimer(final int timeTag) {
-        Intent intent = new Intent(c, FMListenPlayerService.class);
+        Intent intent = new Intent(context, FMListenPlayerService.class);
         intent.putExtra("cmd", FMConstants.CMD_SET_SLEEP_TIMER);
         intent.putExtra("timeTag", timeTag);
-        c.startService(intent);
+        context.startService(intent);
     }
 
     private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {

@@ -117,11 +117,13 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
      * 下载音频到本地
      */
     private void downloadToFile() {
+        // The track's address and file are taken now, so a skip meanwhile can't mix two tracks.
+        final String audioUrl = FMListenPlayManager.getInstance().bookTitle, path = filePath;
         // 下载文件
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
-                    URL url = new URL(FMListenPlayManager.getInstance().bookTitle);
+                    URL url = new URL(audioUrl);
                     URLConnection urlConnection = url.openConnection();
                     // "identity" asks for an uncompressed body, so the bytes written are the file
                     // itself.
@@ -135,7 +137,9 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
                     downloading = true;
                     byte[] buf = new byte[1024];
                     //写入到文件中
-                    OutputStream os = new FileOutputStream(filePath);
+                    // Written beside the file and renamed when complete, so a broken copy is never
+                    // played as the whole track.
+                    OutputStream os = new FileOutputStream(path + ".part");
                     int ch = 0;
                     while ((ch = is.read(buf)) != -1) {
                         os.write(buf, 0, ch);
@@ -144,9 +148,11 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
                     os.close();
                     //关闭输入流
                     is.close();
-                    downloading = false;
+                    new File(path + ".part").renameTo(new File(path));
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    downloading = false;
                 }
             }
         });
@@ -180,6 +186,9 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
         // A local copy is preferred. Otherwise the track streams and downloads at the same time,
         // and the parent directory is created first.
         filePath = FMListenPlayManager.getInstance().localPath();
+        if (StringUtils.isEmpty(filePath)) {
+            return;
+        }
         File localFile = new File(filePath);
         if (localFile.exists()) {
             playLocalFile();
@@ -323,7 +332,7 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
         // Stop-after-track wins over looping. Single loop seeks to 0 and relies on onSeekComplete
         // to restart. In loop-all mode, the end of the list leaves playback stopped.
         if (stopAfterTrack) {
-            pausePlayback();
+            broadcastPaused();
         } else {
             if (loopAll) {
                 if (FMListenPlayManager.getInstance().playNext()) {

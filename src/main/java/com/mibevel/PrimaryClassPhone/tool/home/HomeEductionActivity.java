@@ -14,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
-import com.b.a.b.d_2;
 import com.base.BaseActivity;
 import com.base.PreferenceStore;
 import com.util.log.LogUtil;
@@ -23,10 +21,14 @@ import com.util.VersionUtil;
 import com.util.TimeUtil;
 import com.view.TipsToast;
 import com.mibevel.PrimaryClassPhone.R;
-import com.mibevel.PrimaryClassPhone.model.book.BookInfo;
 import com.mibevel.PrimaryClassPhone.main.MyApplication;
 import com.mibevel.PrimaryClassPhone.tool.ebook.EbookParser;
 import com.mibevel.PrimaryClassPhone.tool.ebook.EbookTrack;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
+import app.book.Book;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -43,7 +45,7 @@ public class HomeEductionActivity extends BaseActivity implements MediaPlayer.On
     private static final int MSG_UPDATE_PROGRESS = 4096;
     private static final int MSG_LOAD_TRACKS = 0x6d;
 
-    private BookInfo book;
+    private Book book;
     private MediaPlayer mediaPlayer;
     private ImageView backButton;
     private ImageView previousButton;
@@ -87,7 +89,7 @@ public class HomeEductionActivity extends BaseActivity implements MediaPlayer.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (getIntent() != null) {
-            book = (BookInfo) getIntent().getSerializableExtra("book");
+            book = (Book) getIntent().getSerializableExtra("book");
         }
         super.onCreate(savedInstanceState);
     }
@@ -194,13 +196,13 @@ public class HomeEductionActivity extends BaseActivity implements MediaPlayer.On
 
     private void loadCover() {
         if (book != null) {
-            com.b.a.b.c_2.a_2 builder = new com.b.a.b.c_2.a_2();
-            builder.a(Bitmap.Config.RGB_565);
-            builder.c();
-            builder.a(e.EXACTLY);
-            com.b.a.b.c_2 options = builder.d();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
+            builder.cacheInMemory();
+            builder.imageScaleType(ImageScaleType.EXACTLY);
+            DisplayImageOptions options = builder.build();
             String url = "http://cdn.ebook.example/ebook/ok/" + book.getBookId() + "/cover.jpg";
-            d_2.a().a(url, coverImage, options);
+            ImageLoader.getInstance().displayImage(url, coverImage, options);
         }
     }
 

@@ -55,10 +55,10 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
         greenColor = ContextCompat.getColor(context, R.color.bookself_text_color_green);
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.o(Bitmap.Config.RGB_565);
-        builder.r();
-        builder.y(ImageScaleType.EXACTLY);
-        displayOptions = builder.p();
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.cacheInMemory();
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        displayOptions = builder.build();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
         if (leftItem != null) {
             holder.leftGroup.setVisibility(View.VISIBLE);
             u = baseUrl + "/ebook/" + leftItem.getBookId() + ".jpg";
-            ImageLoader.m().h(u, holder.leftImage, displayOptions);
+            ImageLoader.getInstance().displayImage(u, holder.leftImage, displayOptions);
             // The tag holds the absolute list index that onClick and onLongClick read back. It is
             // rewritten on every bind because the view may be a recycled one.
             holder.leftImage.setTag(leftIndex);
@@ -183,7 +183,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
         if (rightItem != null) {
             holder.rightGroup.setVisibility(View.VISIBLE);
             u = baseUrl + "/ebook/" + rightItem.getBookId() + ".jpg";
-            ImageLoader.m().i(u, holder.rightImage, displayOptions, null);
+            ImageLoader.getInstance().displayImage(u, holder.rightImage, displayOptions, null);
             holder.rightImage.setOnClickListener(this);
             holder.rightImage.setTag(rightIndex);
             if (rightItem.getDownloadUrl().equals("0")) {

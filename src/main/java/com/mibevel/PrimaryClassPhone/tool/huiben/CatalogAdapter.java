@@ -43,10 +43,10 @@ public class CatalogAdapter extends BaseAdapter implements View.OnClickListener 
 		inflater = LayoutInflater.from(context);
 		baseUrl = context.getResources().getString(R.string.D_URL);
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.o(Bitmap.Config.RGB_565);
-		builder.r();
-		builder.y(ImageScaleType.EXACTLY);
-		displayOptions = builder.p();
+		builder.bitmapConfig(Bitmap.Config.RGB_565);
+		builder.cacheInMemory();
+		builder.imageScaleType(ImageScaleType.EXACTLY);
+		displayOptions = builder.build();
 	}
 
 	@Override
@@ -105,15 +105,19 @@ public class CatalogAdapter extends BaseAdapter implements View.OnClickListener 
 		// and a listener.
 		if (leftItem != null) {
 			u = baseUrl + "/ebook/" + leftItem.getBookId() + ".png";
-			ImageLoader.m().h(u, holder.leftImage, displayOptions);
+			ImageLoader.getInstance().displayImage(u, holder.leftImage, displayOptions);
 			holder.leftImage.setTag(leftIndex);
 			holder.leftImage.setOnClickListener(this);
 		}
 		if (rightItem != null) {
+			holder.rightImage.setVisibility(View.VISIBLE);
 			u = baseUrl + "/ebook/" + rightItem.getBookId() + ".png";
-			ImageLoader.m().i(u, holder.rightImage, displayOptions, null);
+			ImageLoader.getInstance().displayImage(u, holder.rightImage, displayOptions, null);
 			holder.rightImage.setOnClickListener(this);
 			holder.rightImage.setTag(rightIndex);
+		} else {
+			// A recycled row must not keep the old cover, whose tag would open that old book.
+			holder.rightImage.setVisibility(View.INVISIBLE);
 		}
 		return view;
 	}

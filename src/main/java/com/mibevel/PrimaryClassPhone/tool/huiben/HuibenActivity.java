@@ -69,7 +69,7 @@ public class HuibenActivity extends BaseActivity {
 
 			switch (cmd) {
 			case 1:// 下载完成
-				Log.info(activity, "下载完成");
+				Log.info(tag, "下载完成");
 				book.setDownloadTag(1);
 				handler.sendEmptyMessage(MSG_REFRESH);
 				break;
@@ -81,7 +81,7 @@ public class HuibenActivity extends BaseActivity {
 				handler.sendEmptyMessage(MSG_REFRESH);
 				break;
 			case 6:// 下载失败
-				Log.error(activity, "下载失败");
+				Log.error(tag, "下载失败");
 				downloader.pauseDownload(book);
 				book.setDownloadTag(4);
 				handler.sendEmptyMessage(MSG_REFRESH);
@@ -96,12 +96,12 @@ public class HuibenActivity extends BaseActivity {
 				
 			// 下面是解压过程中的事件
 			case 5:// 开始解压
-				Log.info(activity, "解压中");
+				Log.info(tag, "解压中");
 				book.setDownloadTag(5);
 				handler.sendEmptyMessage(MSG_REFRESH);
 				break;
 			case 9:// 解压失败
-				Log.error(activity, "解压失败");
+				Log.error(tag, "解压失败");
 				book.setDownloadTag(4);
 				downloader.deleteDownloadedFiles(book);
 				handler.sendEmptyMessage(MSG_REFRESH);
@@ -479,8 +479,8 @@ public class HuibenActivity extends BaseActivity {
 	public void onResume(){
 		super.onResume();
 		registerDownloadReceiver();
-		if(BookDownloadService.pendingRefresh){
-			BookDownloadService.pendingRefresh = false;
+		if(BookDownloadService.messageHandled){
+			BookDownloadService.messageHandled = false;
 		}
 	}
 

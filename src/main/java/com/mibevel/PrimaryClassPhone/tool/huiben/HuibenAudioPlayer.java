@@ -48,7 +48,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
 
     private Book book;
     private String bookDir;
-    private List<LrcContent> timeEntries;
+    private List<LyricLine> timeEntries;
     private List<String> pageNames;
     private int pageCount;
     private int currentPage;
@@ -193,7 +193,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
 
         // 清理 viewPager
         if (pageViewPager != null) {
-            pageViewPager.c(null);
+            pageViewPager.setOnPageChangeListener(null);
         }
 
         // 清理页面图片
@@ -271,7 +271,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
         if (timeEntries == null) return 0;
         for (int i = 0; i < pageCount - 1; i++) {
             if (timeEntries != null) {
-                LrcContent entry = timeEntries.get(i);
+                LyricLine entry = timeEntries.get(i);
                 if (entry != null) {
                     if (entry.getStartTime() <= mediaPlayer.getCurrentPosition() &&
                             entry.getEndTime() > mediaPlayer.getCurrentPosition()) {
@@ -290,7 +290,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
     private float getTimeAt(int currentPage) {
         if (pageCount > currentPage) {
             if (timeEntries != null) {
-                LrcContent entry = timeEntries.get(currentPage);
+                LyricLine entry = timeEntries.get(currentPage);
                 if (entry != null) {
                     return entry.getStartTime();
                 }
@@ -369,7 +369,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
             pageViews.add(imageView);
         }
         pageAdapter = new BookPagerAdapter(pageViews, this);
-        pageAdapter.prepare();
+        pageAdapter.resetLoaded();
         pageViewPager.setAdapter(pageAdapter);
         pageViewPager.setCurrentItem(currentPage);
     }
@@ -388,7 +388,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
             int startTime = 0;
             // A saved page beyond the time entries starts from 0 ms.
             if (timeEntries != null && timeEntries.size() > page) {
-                LrcContent entry = timeEntries.get(page);
+                LyricLine entry = timeEntries.get(page);
                 if (entry != null) {
                     startTime = (int) entry.getStartTime();
                 }
@@ -591,7 +591,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
 
     @Override
     protected void loadData() {
-        this.title.setText(book.getBookName());
+        this.titleText.setText(book.getBookName());
         // Order matters here. Time entries set pageCount, which initPageViews uses, and onPrepared
         // reads timeEntries.
         loadTimeEntries();

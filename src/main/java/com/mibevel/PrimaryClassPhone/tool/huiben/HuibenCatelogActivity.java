@@ -138,10 +138,10 @@ public class HuibenCatelogActivity extends BaseActivity {
     }
 
     @Override
-    protected void initDownloader() {
-        // The catalog path and title are fixed; readArguments reads nothing.
-        catalogPath = "huiben/catelog1.xml";
-        title = "中文绘本";
+    protected void readExtras() {
+        // The catalog path and title come from the shelf tile that opened the screen.
+        catalogPath = getIntent().getStringExtra("fileName");
+        title = getIntent().getStringExtra("title");
     }
 
     @Override

@@ -40,7 +40,7 @@ public class HuibenMomoActivity extends BaseActivity {
     private static final int MSG_LOAD_DONE = 109;
 
     @Override
-    protected void c() {
+    protected void readExtras() {
         // Extras may be absent; bookId and bookName then stay null.
         Bundle bundle = getIntent().getExtras();
         if (null != bundle) {
@@ -50,7 +50,7 @@ public class HuibenMomoActivity extends BaseActivity {
     }
 
     @Override
-    protected void a() {
+    protected void loadData() {
         rightButton.setVisibility(View.GONE);
         rightButton.setImageResource(R.drawable.title_btn_weidian);
 
@@ -58,12 +58,12 @@ public class HuibenMomoActivity extends BaseActivity {
     }
 
     @Override
-    protected void b() {
+    protected void setLayout() {
         setContentView(R.layout.huiben_activity);
     }
 
     @Override
-    protected void d() {
+    protected void findViews() {
         leftButton = (ImageView) findViewById(R.id.head_left);
         rightButton = (ImageView) findViewById(R.id.head_right);
         TextView titleText = (TextView) findViewById(R.id.head_title);
@@ -72,7 +72,7 @@ public class HuibenMomoActivity extends BaseActivity {
     }
 
     @Override
-    protected void e() {
+    protected void bindListeners() {
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
     }
@@ -84,7 +84,7 @@ public class HuibenMomoActivity extends BaseActivity {
                 onBackPressed();
                 break;
             case R.id.head_right:
-                Intent intent = new Intent(b, H5Activity.class);
+                Intent intent = new Intent(context, H5Activity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("title", "星星绘本微店");
                 bundle.putString("url", "http://shop.example/picturebook");
@@ -146,7 +146,7 @@ public class HuibenMomoActivity extends BaseActivity {
      */
     public void openBook(Book book) {
         if (null != book) {
-            Intent intent = new Intent(b, H5Activity.class);
+            Intent intent = new Intent(context, H5Activity.class);
             Bundle bundle = new Bundle();
             bundle.putString("title", book.getName());
             bundle.putString("url", book.getUrl());
@@ -210,7 +210,7 @@ public class HuibenMomoActivity extends BaseActivity {
     private void showBookList() {
         // books is null after onDestroy, so a late message does nothing.
         if (null != books) {
-            BookAdapter bookAdapter = new BookAdapter(b, books, this);
+            BookAdapter bookAdapter = new BookAdapter(context, books, this);
             listView.setAdapter(bookAdapter);
         }
     }

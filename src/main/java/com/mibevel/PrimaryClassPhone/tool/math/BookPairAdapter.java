@@ -41,7 +41,7 @@ public class BookPairAdapter extends BaseAdapter implements View.OnClickListener
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 		// RGB_565 uses half the memory of ARGB_8888 per cover but drops transparency.
 		builder.bitmapConfig(Bitmap.Config.RGB_565);
-		builder.r();
+		builder.cacheInMemory();
 		builder.imageScaleType(ImageScaleType.EXACTLY);
 		displayOptions = builder.build();
 	}
@@ -137,7 +137,7 @@ public class BookPairAdapter extends BaseAdapter implements View.OnClickListener
 			// 封面
 			holder.book1ImageView.setOnClickListener(this);
 			// 文本
-			holder.downloadStatus0Label.setTextColor(textColor);
+			holder.downloadStatus1Label.setTextColor(textColor);
 
 			holder.book1ImageView.setTag(index1);
 			holder.downloadStatus1Label.setVisibility(View.VISIBLE);

@@ -39,7 +39,7 @@ import app.book.Book;
 import app.book.BookDao;
 import app.book.Resource;
 import app.log.Log;
-import okhttp3.e_2;
+import okhttp3.Call;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -532,8 +532,8 @@ public class MathTestEditionActivity extends BaseActivity {
         String url = request.buildUrl();
         HttpHelper.get(url, tag, new ResponseCallback.StringCallback() {
             @Override
-            public void onFailure(e_2 call, Exception e) {
-                if (call.A()) {
+            public void onFailure(Call call, Exception e) {
+                if (call.isCanceled()) {
                     return;
                 }
                 Log.error(tag, "获取数据失败");
@@ -541,8 +541,8 @@ public class MathTestEditionActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(String body, e_2 call) {
-                if (call.A()) {
+            public void onSuccess(String body, Call call) {
+                if (call.isCanceled()) {
                     return;
                 }
                 List<Book> serverList = request.parseBookList(body);

@@ -40,7 +40,7 @@ public class BookGridAdapter extends BaseAdapter implements View.OnClickListener
         // RGB_565 uses two bytes per pixel instead of four, which halves cover bitmap memory but
         // drops the alpha channel.
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.r();
+        builder.cacheInMemory();
         builder.imageScaleType(ImageScaleType.EXACTLY);
         this.imageOptions = builder.build();
     }

@@ -71,7 +71,7 @@ public class TingxieContentsActivity extends BaseActivity {
         }
         int yIndex = bookName.indexOf("20");
         int length = bookName.length();
-        if(length > yIndex + 4) {
+        if(length >= yIndex + 4) {
             return bookName.substring(yIndex,yIndex+4);
         }
         return "";

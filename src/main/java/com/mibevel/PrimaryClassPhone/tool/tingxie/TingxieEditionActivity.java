@@ -524,7 +524,7 @@ public class TingxieEditionActivity extends BaseActivity {
     }
 
     @Override
-    protected void afterViews() {
+    protected void loadPreferences() {
         //读取本地化存储的教材ID
         editionId = AppConfig.getInstance().getString("userEditionID");
         // An empty stored id, or stored id "3" or "4", falls back to edition "1".

@@ -60,7 +60,7 @@ public class CartoonCatelogActivity extends BaseActivity {
     private int catalogIndex;
 
     @Override
-    protected void c() {
+    protected void readExtras() {
 
         Bundle bundle = getIntent().getExtras();
         if (null != bundle) {
@@ -71,7 +71,7 @@ public class CartoonCatelogActivity extends BaseActivity {
     }
 
     @Override
-    protected void a() {
+    protected void loadData() {
 
         rightButton.setVisibility(View.VISIBLE);
         rightButton.setImageResource(R.drawable.title_btn_promotion);
@@ -83,12 +83,12 @@ public class CartoonCatelogActivity extends BaseActivity {
     }
 
     @Override
-    protected void b() {
+    protected void setLayout() {
         setContentView(R.layout.cartoon_video_activity);
     }
 
     @Override
-    protected void d() {
+    protected void findViews() {
         leftButton = (ImageView) findViewById(R.id.head_left);
         rightButton = (ImageView) findViewById(R.id.head_right);
         TextView titleText = (TextView) findViewById(R.id.head_title);
@@ -98,10 +98,11 @@ public class CartoonCatelogActivity extends BaseActivity {
     }
 
     @Override
-    protected void e() {
+    protected void bindListeners() {
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
         languageButton.setOnClickListener(this);
+        findViewById(R.id.englishButton).setOnClickListener(this);
     }
 
     @Override
@@ -147,8 +148,8 @@ public class CartoonCatelogActivity extends BaseActivity {
 
         // Shown on every resume while sharing is possible and the "promotionUpdate" flag holds.
         // Both buttons call markShown before sharing.
-        if(ShareHelper.canShare(b) && com.util.state.ECManager.getFlag(1, "promotionUpdate")){
-            AlertDialog.Builder builder = new AlertDialog.Builder(b);
+        if(ShareHelper.canShare(context) && com.util.state.ECManager.getFlag(1, "promotionUpdate")){
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage("打开微信分享给好友，非常感谢您的参与！");
             builder.setTitle("分享活动");
             builder.setPositiveButton("朋友圈", new DialogInterface.OnClickListener() {
@@ -219,9 +220,9 @@ public class CartoonCatelogActivity extends BaseActivity {
 
             // Only the exact string "0" counts as locked. Any other value opens the video list.
             if (book.getLockState().equals("0")) {
-                TipDialogUtil.show(b, R.drawable.tips_warning, "暂未开通，再等等吧！");
+                TipDialogUtil.show(context, R.drawable.tips_warning, "暂未开通，再等等吧！");
             }else {
-                Intent intent = new Intent(b, VideoListActivity.class);
+                Intent intent = new Intent(context, VideoListActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("bookid", book.getId());
                 bundle.putString("bookName", book.getName());
@@ -290,7 +291,7 @@ public class CartoonCatelogActivity extends BaseActivity {
 
     private void showShareDialog(){
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(b);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage("分享朋友圈并截图发送至客服微信13000000000即可半价优惠");
         builder.setTitle("推广有礼");
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -36,7 +36,7 @@ public class CatelogAdapter extends BaseAdapter implements View.OnClickListener 
         this.inflater = LayoutInflater.from(activity);
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.r();
+        builder.cacheInMemory(true);
         builder.imageScaleType(ImageScaleType.EXACTLY);
         this.imageOptions = builder.build();
     }

@@ -37,7 +37,7 @@ public class ListAdapter2 extends BaseAdapter implements View.OnClickListener {
         this.activity = activity;
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.r();
+        builder.cacheInMemory(true);
         builder.imageScaleType(ImageScaleType.EXACTLY);
         this.imageOptions = builder.build();
     }

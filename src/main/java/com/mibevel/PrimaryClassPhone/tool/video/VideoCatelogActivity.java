@@ -40,6 +40,7 @@ public class VideoCatelogActivity extends BaseActivity {
     private final Handler handler = new CatelogHandler(this);
     public String catalogUrl;
     private String baseUrl;
+    private String title;
 
     @Override
     protected void initViews() {
@@ -47,12 +48,15 @@ public class VideoCatelogActivity extends BaseActivity {
         headRight = (ImageView) findViewById(R.id.head_right);
         TextView title = (TextView) findViewById(R.id.head_title);
         listView = (ListView) findViewById(R.id.listView);
-        title.setText("英语动画");
+        title.setText(this.title != null ? this.title : "英语动画");
     }
 
     @Override
     protected void loadPreferences() {
-        baseUrl = getResources().getString(R.string.ENGLISH_VIDEO_URL);
+        // The shelf's videoURL extra decides; the resource is the default.
+        if (baseUrl == null) {
+            baseUrl = getResources().getString(R.string.ENGLISH_VIDEO_URL);
+        }
         // The file name is appended without a separator, so ENGLISH_VIDEO_URL must end with one.
         // The same base is used for the cover URLs and for the extra passed to VideoListActivity.
         catalogUrl = baseUrl + "english_video.xml";
@@ -60,6 +64,11 @@ public class VideoCatelogActivity extends BaseActivity {
 
     @Override
     protected void readArguments(Bundle savedInstanceState) {
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            baseUrl = bundle.getString("videoURL");
+            title = bundle.getString("title");
+        }
     }
 
     @Override

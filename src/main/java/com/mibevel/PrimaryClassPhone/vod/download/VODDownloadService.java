@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 
 import app.log.Log;
@@ -75,10 +74,6 @@ public class VODDownloadService extends Service {
             @Override
             public void run() {
 
-                // Gives this thread a message queue. Looper.loop at the end keeps the thread alive
-                // after stopSelf.
-                Looper.prepare();
-
                 List<Video> dq = DownloadQueue.getQueue();
                 // The head stays in the queue while startNextDownload runs and is removed only
                 // afterwards. During that time pauseAllDownloads still finds it and marks it
@@ -121,7 +116,6 @@ public class VODDownloadService extends Service {
                 }
 
                 stopSelf();
-                Looper.loop();
             }
         }).start();
     }

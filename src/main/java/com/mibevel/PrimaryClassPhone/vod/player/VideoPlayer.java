@@ -74,7 +74,7 @@ public class VideoPlayer extends BasePlayer {
 
     private PlayStateListener playStateListener = new PlayStateListener() {
         @Override
-        public void onPlayStateChanged(boolean playing) {
+        public void onStateChanged(boolean playing) {
             if (playing) {
                 enterPausedState();
             } else {
@@ -166,14 +166,14 @@ public class VideoPlayer extends BasePlayer {
         }
 
         @Override
-        public void onSeekCancel() {
+        public void onTouchEnd() {
             player.isPaused = false;
 
             seekBase = -1;
         }
 
         @Override
-        public void onSeekScroll(float distance) {    // 视频时间处于拖动滑块状态
+        public void onSeek(float distance) {    // 视频时间处于拖动滑块状态
             enterPausedState();
 
             // 计算当前时间 = 拖动时间 + 基础时间
@@ -253,7 +253,7 @@ public class VideoPlayer extends BasePlayer {
 
         // 存储最后一次的学习记录
         if (isFree.equals("n")) {
-            String id = groupIndex + "|" + childIndex;
+            String id = playbackPosition.groupIndex + "|" + playbackPosition.itemIndex;
             String uid = AppConfig.getInstance().getString("uid");
 
             UserStudyHistoryDao.saveStudyHistory(uid, bookId, id);
@@ -331,9 +331,7 @@ public class VideoPlayer extends BasePlayer {
     }
 
     @Override
-    protected void initPlayer() {
-        super.initPlayer();
-
+    protected void initObject() {
         // PlaybackPosition must exist before VodAVPlayer, which receives it.
         this.playbackPosition = new PlaybackPosition(groupIndex, childIndex, chapters);
         controlsManager = new ControlsManager();
@@ -342,7 +340,7 @@ public class VideoPlayer extends BasePlayer {
     }
 
     @Override
-    protected void initControls() {
+    protected void setupViews() {
 
         // The title is set only when the group index is in range. Errors are only printed.
         if (playbackPosition.current != null) {

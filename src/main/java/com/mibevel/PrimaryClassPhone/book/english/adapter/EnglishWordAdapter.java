@@ -42,7 +42,7 @@ public class EnglishWordAdapter extends BaseAdapter {
         this.inflater = LayoutInflater.from(activity);
         DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
         imageBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-        imageBuilder.r();
+        imageBuilder.cacheInMemory(true);
         imageBuilder.imageScaleType(ImageScaleType.EXACTLY);
         this.imageOptions = imageBuilder.build();
     }
@@ -186,7 +186,7 @@ public class EnglishWordAdapter extends BaseAdapter {
         @Override
         public void onClick(View view) {
             int index = (Integer) view.getTag();
-            EnglishWordAdapter.this.activity.onWordItemClick(index);
+            EnglishWordAdapter.this.activity.playWordAndMarkRead(index);
         }
     };
 

@@ -27,7 +27,7 @@ import app.log.Log;
 import app.subtitle.Subtitle;
 import crypto.Crypto;
 import codec.AudioDecoder;
-import okhttp3.e_2;
+import okhttp3.Call;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -336,7 +336,7 @@ public class AudioTaskService extends IntentService {
 						// The start time is divided by 1000 and converted with the same 16000 Hz,
 						// mono, 16-bit format used to size the file above. Each recording lands at
 						// its subtitle's position, not directly after the previous one.
-						offset = AudioUtil.pcmOffset(sub.beginTime / 1000, 
+						offset = AudioUtil.pcmOffset(sub.beginTime / 1000f, 
 								16000, 1, 16);							
 						userPcmRandomAccessFile.seek(offset);
 						// The copy starts after the 44-byte header skipped above, with the whole
@@ -408,13 +408,13 @@ public class AudioTaskService extends IntentService {
 		String domain = this.getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
 		HttpHelper.post(domain + "/dub/adduser", options, TAG, new ResponseCallback.StringCallback() {
 			@Override
-			public void onFailure(e_2 call, Exception ex) {				
+			public void onFailure(Call call, Exception ex) {				
 				Log.i(TAG, "音频处理服务已完成并停止");
 				// The service is stopped from the callback on both failure and success.
 				stopSelf();
 			}			
 			@Override
-			public void onSuccess(String value, e_2 call) {		
+			public void onSuccess(String value, Call call) {		
 				try {
 					JSONObject jo = new JSONObject(value);
 					String code = jo.optString("code");

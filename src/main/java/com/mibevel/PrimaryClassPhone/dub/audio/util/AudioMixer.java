@@ -73,6 +73,7 @@ public abstract class AudioMixer {
                 // 读取音频数据
                 for (int i = 0; i < inputStreams.length; i++) {
                     FileInputStream inputStream = inputStreams[i];
+                    Arrays.fill(buffer, (byte) 0); // a short read leaves silence, not the last frame
                     if (!streamEnded[i] && inputStream.read(buffer) != -1) {
                         audioFrames[i] = Arrays.copyOf(buffer, minBufferSize);
                     } else { // 该流已读取完毕，用静音帧补齐

@@ -430,7 +430,7 @@ public class ChineseCidianActivity extends BaseActivity implements TextView.OnEd
         HttpHelper.get(requestUrl, tag, new ResponseCallback.StringCallback() {
             @Override
             public void onSuccess(String responseEntity, Call call) {
-                if (call.A()) {
+                if (call.isCanceled()) {
                     return;
                 }
                 JSONObject data = query.parseData(responseEntity);
@@ -450,12 +450,14 @@ public class ChineseCidianActivity extends BaseActivity implements TextView.OnEd
                         Log.info(tag, "gif地址：" + gifImage);
                         gifTask.execute(gifImage);
                     }
+                } else {
+                    showCharacterResult();
                 }
             }
 
             @Override
             public void onFailure(Call call, Exception e) {
-                if (call.A()) {
+                if (call.isCanceled()) {
                     return;
                 }
                 dismissLoading();
@@ -474,7 +476,7 @@ public class ChineseCidianActivity extends BaseActivity implements TextView.OnEd
         HttpHelper.get(requestUrl, tag, new ResponseCallback.StringCallback() {
             @Override
             public void onSuccess(String responseEntity, Call call) {
-                if (call.A()) {
+                if (call.isCanceled()) {
                     return;
                 }
                 JSONObject data = query.parseData(responseEntity);
@@ -572,7 +574,7 @@ public class ChineseCidianActivity extends BaseActivity implements TextView.OnEd
                             antonymsContainer.setVisibility(View.VISIBLE);
                             antonymsContainer.removeAllViews();
                             int count = fanyi.length();
-                            if (count > 7) {
+                            if (count > 4) {
                                 antonymsOverflowContainer.setVisibility(View.VISIBLE);
                                 antonymsOverflowContainer.removeAllViews();
                             }
@@ -596,7 +598,7 @@ public class ChineseCidianActivity extends BaseActivity implements TextView.OnEd
 
             @Override
             public void onFailure(Call call, Exception e) {
-                if (call.A()) {
+                if (call.isCanceled()) {
                     return;
                 }
                 dismissLoading();
@@ -615,7 +617,7 @@ public class ChineseCidianActivity extends BaseActivity implements TextView.OnEd
         HttpHelper.get(requestUrl, tag, new ResponseCallback.StringCallback() {
             @Override
             public void onSuccess(String responseEntity, Call call) {
-                if (call.A()) {
+                if (call.isCanceled()) {
                     return;
                 }
                 JSONObject data = query.parseData(responseEntity);
@@ -718,7 +720,7 @@ public class ChineseCidianActivity extends BaseActivity implements TextView.OnEd
 
             @Override
             public void onFailure(Call call, Exception e) {
-                if (call.A()) {
+                if (call.isCanceled()) {
                     return;
                 }
                 dismissLoading();
@@ -738,7 +740,7 @@ public class ChineseCidianActivity extends BaseActivity implements TextView.OnEd
         HttpHelper.get(requestUrl, tag, new ResponseCallback.StringCallback() {
             @Override
             public void onSuccess(String responseEntity, Call call) {
-                if (call.A()) {
+                if (call.isCanceled()) {
                     return;
                 }
                 JSONObject data = query.parseData(responseEntity);
@@ -746,12 +748,15 @@ public class ChineseCidianActivity extends BaseActivity implements TextView.OnEd
                     dismissLoading();
                     resultJson = data;
                     loadCharacterGif();
+                } else {
+                    dismissLoading();
+                    GlobalToast.showMessage(activity, "没有找到！");
                 }
             }
 
             @Override
             public void onFailure(Call call, Exception e) {
-                if (call.A()) {
+                if (call.isCanceled()) {
                     return;
                 }
                 dismissLoading();
@@ -1049,7 +1054,7 @@ public class ChineseCidianActivity extends BaseActivity implements TextView.OnEd
     private void releaseGif() {
         if (gifDrawable != null) {
             gifDrawable.stop();
-            gifDrawable.z();
+            gifDrawable.recycle();
         }
         gifDrawable = null;
         if (bitmap != null) {

@@ -447,7 +447,7 @@ public class EnglishCidianActivity extends BaseActivity implements TextView.OnEd
 			break;
 		case R.id.confirmButton:
 			//手机判断家长中心是否登录
-			if(MyApplication.KeightNetWork){
+			if(MyApplication.isInitialized){
 				hideKeyboard();
 				currentWord = this.wordInput.getText().toString().trim();
 				lookupWord();

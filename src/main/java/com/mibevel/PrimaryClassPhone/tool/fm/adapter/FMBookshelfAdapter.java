@@ -50,7 +50,7 @@ public class FMBookshelfAdapter extends BaseAdapter implements View.OnClickListe
         // RGB_565 stores 2 bytes per pixel instead of the 4 of ARGB_8888, halving cover bitmap
         // memory.
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.r();
+        builder.cacheInMemory(true);
         builder.imageScaleType(ImageScaleType.EXACTLY);
         imageOptions = builder.build();
     }

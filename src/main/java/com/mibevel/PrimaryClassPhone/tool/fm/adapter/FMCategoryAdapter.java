@@ -85,7 +85,7 @@ public class FMCategoryAdapter extends BaseAdapter {
         Edition category = categories.get(i);
 
         if (category != null) {
-            viewHolder.nameView.setText(category.getId());
+            viewHolder.nameView.setText(category.getName());
             // A fresh drawable on every bind keeps a recycled row from keeping another item's
             // selected border.
             GradientDrawable drawable = new GradientDrawable();

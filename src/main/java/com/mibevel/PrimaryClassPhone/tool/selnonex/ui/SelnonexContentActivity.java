@@ -30,7 +30,7 @@ import app.selnonex.SelnoNexContentRequest;
 import java.lang.ref.WeakReference;
 import java.util.Random;
 
-import okhttp3.e_2;
+import okhttp3.Call;
 import org.json.JSONObject;
 
 /**
@@ -211,17 +211,17 @@ public class SelnonexContentActivity extends BaseActivity {
             final SelnoNexContentRequest request = new SelnoNexContentRequest(url, requestParams, this.essayId);
             HttpHelper.get(request.requestContent(), requestTag, new ResponseCallback.StringCallback() {
                 @Override
-                public void onFailure(e_2 response, Exception e) {
-                    // Only when A() is false is the spinner closed and the screen left.
-                    if (!response.A()) {
+                public void onFailure(Call response, Exception e) {
+                    // Unless the call was cancelled, the spinner is closed and the screen left.
+                    if (!response.isCanceled()) {
                         SelnonexContentActivity.this.dismissLoading();
                         SelnonexContentActivity.this.onBackPressed();
                     }
                 }
 
                 @Override
-                public void onSuccess(String response, e_2 info) {
-                    if (info.A())
+                public void onSuccess(String response, Call info) {
+                    if (info.isCanceled())
                         return;
 
                     MediaItem item = request.parseContent(response);

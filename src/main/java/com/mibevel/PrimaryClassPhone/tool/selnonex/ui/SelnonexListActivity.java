@@ -106,7 +106,7 @@ public class SelnonexListActivity extends BaseActivity {
             TextView view = (TextView) v;
             int tagId = (Integer) view.getTag();
             //体裁
-            if (tagId > 200) {
+            if (tagId >= 200) {
                 resetOptionStyles(typeContainer);
                 highlightOption(view);
                 int index = tagId - 200;
@@ -118,7 +118,7 @@ public class SelnonexListActivity extends BaseActivity {
                         typeId = keyValue.getValue();
                     }
                 }
-            } else if (tagId > 100) {
+            } else if (tagId >= 100) {
                 //年级
                 resetOptionStyles(gradeContainer);
                 highlightOption(view);
@@ -254,7 +254,7 @@ public class SelnonexListActivity extends BaseActivity {
                         articles.addAll(search);
                         // The adapter is rebuilt with the current level each time, so it sees the
                         // level these items were loaded under.
-                        SelnonexListAdapter adapter = new SelnonexListAdapter(activity, articles, level);
+                        SelnonexListAdapter adapter = new SelnonexListAdapter(SelnonexListActivity.this, articles, level);
                         listView.setAdapter(adapter);
 
                         // Fewer than 50 items means this level has no further pages.

@@ -170,8 +170,8 @@ public class SelnonexMenuListActivity extends BaseActivity {
         HttpHelper.get(request.requestInfo(), tag, new ResponseCallback.StringCallback() {
 
             @Override
-            public void onFailure(okhttp3.e_2 call, Exception e) {
-                if (call.A()) {
+            public void onFailure(okhttp3.Call call, Exception e) {
+                if (call.isCanceled()) {
                     return;
                 }
                 dismissLoading();
@@ -179,8 +179,8 @@ public class SelnonexMenuListActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(String body, okhttp3.e_2 call) {
-                if (call.A()) {
+            public void onSuccess(String body, okhttp3.Call call) {
+                if (call.isCanceled()) {
                     return;
                 }
                 String menuInfo = request.parseInfo(body);
@@ -244,7 +244,7 @@ public class SelnonexMenuListActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    if ((count + 1) > 0) {
+                    if ((ix - 1) >= 0) {
                         JSONObject preItem = items.getJSONObject(ix - 1);
                         String preClass = preItem.getString("class");
                         String currClass = item.getString("class");

@@ -142,8 +142,8 @@ public class VideoPlayer extends BasePlayer {
     }
 
     @Override
-    protected void initPlayer() {
-        super.initPlayer();
+    protected void initObject() {
+        super.initObject();
         controller = new ControlBarController();
         controller.bind(topControls, bottomControls);
         // The layout must already be set, because the AvPlayerUi constructor looks up the surface,
@@ -152,7 +152,7 @@ public class VideoPlayer extends BasePlayer {
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         if (video != null) {
             titleText.setText(video.getTitle());
         }
@@ -182,7 +182,7 @@ public class VideoPlayer extends BasePlayer {
 
     private BaseAVPlayer.CloseListener prepareListener = new BaseAVPlayer.CloseListener() {
         @Override
-        public void onPrepared() {
+        public void onClose() {
             String key = tagName;
             int position = 0;
             if (StringUtils.isNotEmpty(key)) {
@@ -259,7 +259,7 @@ public class VideoPlayer extends BasePlayer {
 
     private BaseAVPlayer.CompletionListener completionListener = new BaseAVPlayer.CompletionListener() {
         @Override
-        public void onComplete() {
+        public void onCompletion() {
             pausePlayback();
             showControls();
         }
@@ -355,7 +355,7 @@ public class VideoPlayer extends BasePlayer {
         }
 
         @Override
-        public void onSeekMove(float totalX) {
+        public void onSeek(float totalX) {
             showControls();
             // startPosition is captured once per gesture and cleared in onSeekReset.
             if (startPosition == -1) {
@@ -389,7 +389,7 @@ public class VideoPlayer extends BasePlayer {
         }
 
         @Override
-        public void onSeekReset() {
+        public void onTouchEnd() {
             player.isPaused = false;
             startPosition = -1;
         }

@@ -149,6 +149,16 @@ public class AvPlayerUi extends BaseAVPlayer
         }
     }
 
+    /** The media length, kept in position since onPrepared. */
+    public int getTotalDuration() {
+        return getPosition();
+    }
+
+    /** Drops the screen and the handler, as BaseAVPlayer's release does. */
+    public void destroy() {
+        super.release();
+    }
+
     @Override
     public int getDuration() {
         if (mediaPlayer != null) {
@@ -229,7 +239,10 @@ public class AvPlayerUi extends BaseAVPlayer
 
     @Override
     public void reset() {
-        // Only clears flags; the MediaPlayer itself is untouched.
+        // Back to idle, so a new source can be set (after a stop or the end of a video).
+        if (mediaPlayer != null) {
+            mediaPlayer.reset();
+        }
         isPlaying = false;
         isPrepared = false;
         isPaused = false;
@@ -292,7 +305,7 @@ public class AvPlayerUi extends BaseAVPlayer
         isReady = true;
         isPlaying = false;
         if (completionListener != null) {
-            completionListener.onComplete();
+            completionListener.onCompletion();
         }
     }
 
@@ -343,7 +356,7 @@ public class AvPlayerUi extends BaseAVPlayer
         // The position field receives the media length here, not a playback position.
         position = mediaPlayer.getDuration();
         // closeListener must be set before preparation completes; release() nulls it.
-        closeListener.onPrepared();
+        closeListener.onClose();
         // Subtitles are fetched only after preparation, so the track is added to a prepared
         // player.
         loadSubtitles();

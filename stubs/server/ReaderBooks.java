@@ -22,10 +22,11 @@ import javax.sound.sampled.AudioSystem;
 
 /**
  * Makes the textbook zips of the data folder, in the layout the point-readers parse:
- * files/book/3309.zip (Chinese: page/, SndLesson/, xml/unit.xml) and files/book/3305.zip (English:
- * the same plus xml/hanzi3.xml, sound/, picture/). The .key and .lrce files are RNCryptor messages
- * under the password each parser forms (BookXmlParser, EnglishBookParser). Run once with the data
- * folder as argument; the zips are kept in the data folder and served as files.
+ * files/book/3309.zip (Chinese: page/, SndLesson/, xml/unit.xml), files/book/3301.zip (math: the
+ * same) and files/book/3305.zip (English: the same plus xml/hanzi3.xml, sound/, picture/). The .key
+ * and .lrce files are RNCryptor messages under the password each parser forms (BookXmlParser,
+ * EnglishBookParser). Run once with the data folder as argument; the zips are kept in the data
+ * folder and served as files.
  */
 public class ReaderBooks {
 
@@ -37,6 +38,12 @@ public class ReaderBooks {
             put(zip, "xml/unit.xml", "<units><item text=\"第一课\" page=\"1\" unit=\"1\"/><item text=\"第二课\" page=\"2\" unit=\"2\"/></units>");
             unit(zip, "第一课", 1, yuwenKey, "[00:00.00]春天来了＠chūn tiān lái le\r\n[00:01.50]小草绿了＠xiǎo cǎo lǜ le\r\n[00:03.00]\r\n");
             unit(zip, "第二课", 2, yuwenKey, "[00:00.00]秋天到了＠qiū tiān dào le\r\n[00:01.50]树叶黄了＠shù yè huáng le\r\n[00:03.00]\r\n");
+        }
+        // The math point-reader (ShuxueActivity) reads its book with the Chinese reader's parser.
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "3301.zip")))) {
+            put(zip, "xml/unit.xml", "<units><item text=\"数一数\" page=\"1\" unit=\"1\"/><item text=\"比多少\" page=\"2\" unit=\"2\"/></units>");
+            unit(zip, "数一数", 1, yuwenKey, "[00:00.00]图上有几只小鸟？＠shù yī shù\r\n[00:01.50]一共有3只小鸟。＠yí gòng yǒu sān zhī\r\n[00:03.00]\r\n");
+            unit(zip, "比多少", 2, yuwenKey, "[00:00.00]哪一排多？＠bǐ duō shǎo\r\n[00:01.50]上面一排多。＠shàng miàn duō\r\n[00:03.00]\r\n");
         }
         String englishKey = new StringBuilder("DECRYPT_KEY_PLACEHOLDER").reverse().toString();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "3305.zip")))) {

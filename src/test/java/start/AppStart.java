@@ -2,9 +2,13 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -16,9 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import server.AppServer;
 
@@ -35,6 +42,10 @@ public class AppStart {
         AppServer server = AppServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            // A device on a 4G network (Robolectric's own is a 2G one, on which the shelf fetches nothing).
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                            TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
             System.out.println("application: " + app.getClass().getName());
             List<Intent> intents = new ArrayList<>();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -52,7 +63,11 @@ public class AppStart {
                 try {
                     Activity activity = Robolectric.buildActivity(
                             Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-                    ShadowLooper.idleMainLooper();
+                    // The screen's requests are answered on background threads: let them come in.
+                    for (int i = 0; i < 30; i++) {
+                        Thread.sleep(100);
+                        ShadowLooper.idleMainLooper();
+                    }
                     print(activity.getWindow().getDecorView(), "  ");
                 } catch (Exception | LinkageError e) {
                     // A screen that needs its caller's extras can't start on its own.

@@ -96,6 +96,10 @@ public class Book implements Serializable{
 	public String getFreeFlag() {
 		return freeFlag;
 	}
+	/** The math reader's name for freeFlag ("y": a trial book, unit one only). */
+	public String getIsTrial() {
+		return freeFlag;
+	}
 	public String getNeedPurchase() {
 		return needPurchase;
 	}

@@ -16,16 +16,18 @@ import android.widget.TextView;
 
 import com.base.BaseActivity;
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.b.c_2;
-import com.github.barteksc.pdfviewer.b.d;
-import com.github.barteksc.pdfviewer.b.g;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnTapListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.mibevel.PrimaryClassPhone.R;
-import com.mibevel.PrimaryClassPhone.model.book.BookInfo;
+import app.book.Book;
 import com.mibevel.PrimaryClassPhone.main.MyApplication;
 import com.shockwave.pdfium.PdfDocument;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXFileObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.utils.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,8 +35,8 @@ import java.io.FileInputStream;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-public class SelnonexPDFActivity extends BaseActivity implements c_2, d, g {
-    private BookInfo bookInfo;
+public class SelnonexPDFActivity extends BaseActivity implements OnPageChangeListener, OnLoadCompleteListener, OnTapListener {
+    private Book bookInfo;
 
     private View topView;
 
@@ -50,7 +52,7 @@ public class SelnonexPDFActivity extends BaseActivity implements c_2, d, g {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (getIntent() != null) {
-            bookInfo = (BookInfo) getIntent().getSerializableExtra("book");
+            bookInfo = (Book) getIntent().getSerializableExtra("book");
         }
         super.onCreate(savedInstanceState);
     }
@@ -81,13 +83,13 @@ public class SelnonexPDFActivity extends BaseActivity implements c_2, d, g {
     }
 
     @Override
-    public void a(int page, int pageCount) {
+    public void onPageChanged(int page, int pageCount) {
         setTitle(String.format("%s / %s", page + 1, pageCount));
         currentPage = page;
     }
 
     @Override
-    public void a(int nbPages) {
+    public void loadComplete(int nbPages) {
         pdfView.getDocumentMeta();
         printBookmarksTree(pdfView.getTableOfContents(), "-");
     }
@@ -112,7 +114,7 @@ public class SelnonexPDFActivity extends BaseActivity implements c_2, d, g {
     private void releaseViews() {
         bookInfo = null;
         if (pdfView != null) {
-            pdfView.c();
+            pdfView.recycle();
             pdfView = null;
         }
         if (messageHandler != null) {
@@ -167,7 +169,7 @@ public class SelnonexPDFActivity extends BaseActivity implements c_2, d, g {
 
     private void shareToWeChat() {
         WXFileObject fileObj = new WXFileObject();
-        fileObj.setFilePath(bookInfo.getFilePath());
+        fileObj.setFilePath(bookInfo.getLocalPath());
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = fileObj;
         msg.title = bookInfo.getBookName();
@@ -182,7 +184,7 @@ public class SelnonexPDFActivity extends BaseActivity implements c_2, d, g {
         Intent share = new Intent(Intent.ACTION_SEND);
         ComponentName comp = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
         share.setComponent(comp);
-        File file = new File(bookInfo.getFilePath());
+        File file = new File(bookInfo.getLocalPath());
         System.out.println("file " + file.exists());
         Uri uri = Uri.fromFile(file);
         share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -208,13 +210,13 @@ public class SelnonexPDFActivity extends BaseActivity implements c_2, d, g {
     }
 
     private void loadPdf() {
-        if (bookInfo != null && !org.b.b.d.a(bookInfo.getFilePath())) {
-            File file = new File(bookInfo.getFilePath());
+        if (bookInfo != null && !StringUtils.isEmpty(bookInfo.getLocalPath())) {
+            File file = new File(bookInfo.getLocalPath());
             if (file.exists()) {
                 // the document password is kept reversed
                 String pv = "<reversed-pdf-password>";
                 String password = new StringBuilder(pv).reverse().toString();
-                pdfView.a(file).a(currentPage).a((d) this).c(true).a(true).d(true).b(true).a((c_2) this).a(password).e(true).a(new com.github.barteksc.pdfviewer.d.a_2(this)).b(10).a((g) this).a();
+                pdfView.fromFile(file).defaultPage(currentPage).onLoad(this).enableSwipe(true).enableDoubletap(true).enableAnnotationRendering(true).enableAntialiasing(true).onPageChange(this).password(password).pageFling(true).scrollHandle(new DefaultScrollHandle(this)).spacing(10).onTap(this).load();
             }
         }
     }
@@ -226,7 +228,7 @@ public class SelnonexPDFActivity extends BaseActivity implements c_2, d, g {
     }
 
     @Override
-    public boolean a(MotionEvent e) {
+    public boolean onTap(MotionEvent e) {
         if (topView.getVisibility() == View.GONE) {
             topView.setVisibility(View.VISIBLE);
             messageHandler.removeMessages(HIDE_MESSAGE);

@@ -37,14 +37,17 @@ import lib.util.log.LogUtil;
 import com.base.AppPreferences;
 import com.base.BaseActivity;
 import com.mibevel.PrimaryClassPhone.R;
-import com.mibevel.PrimaryClassPhone.book.shuxue.adapter.UnitListAdapter;
-import com.mibevel.PrimaryClassPhone.book.shuxue.entity.KeyInfo;
-import com.mibevel.PrimaryClassPhone.book.shuxue.entity.LrcInfo;
-import com.mibevel.PrimaryClassPhone.book.shuxue.entity.Sentence;
-import com.mibevel.PrimaryClassPhone.common.bean.Book;
-import com.mibevel.PrimaryClassPhone.common.record.ReadRecordManager;
+import com.mibevel.PrimaryClassPhone.book.yuwen.BookXmlParser;
+import com.mibevel.PrimaryClassPhone.book.yuwen.ReaderEngine;
+import com.mibevel.PrimaryClassPhone.book.yuwen.adapter.PageListAdapter;
 import com.mibevel.PrimaryClassPhone.main.AppConfig;
 import com.view.ToastUtil;
+
+import app.book.Book;
+import data.UserStudyHistoryDao;
+import model.legacy.Bounds;
+import model.legacy.LyricDocument;
+import model.legacy.LyricLine;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -77,8 +80,8 @@ public class ShuxueActivity extends BaseActivity {
     private int playMode;
     private int lessonMode;
     private int unitIndex;
-    private SparseArray<LrcInfo> lrcCache;
-    private SparseArray<List<KeyInfo>> keyCache;
+    private SparseArray<LyricDocument> lrcCache;
+    private SparseArray<List<Bounds>> keyCache;
     private Book book;
     private List<HashMap<String, String>> units;
     private String bookDir;
@@ -178,16 +181,16 @@ public class ShuxueActivity extends BaseActivity {
         }
         // On the first page of the first unit there is nothing earlier. On the first page of a
         // later unit, it steps back a unit.
-        if (unitIndex <= 0 && reader.firstPage >= reader.currentPage) {
+        if (unitIndex <= 0 && reader.startPage >= reader.currentPage) {
             ToastUtil.show(this, "前面没有了");
             return;
         }
-        if (reader.firstPage >= reader.currentPage) {
+        if (reader.startPage >= reader.currentPage) {
             pausePlayback();
             prevUnit();
             return;
         }
-        Sentence sentence = reader.previousPage();
+        LyricLine sentence = reader.previousPage();
         if (sentence == null) {
             return;
         }
@@ -358,12 +361,12 @@ public class ShuxueActivity extends BaseActivity {
             if (reader == null) {
                 return;
             }
-            if (reader.lastPage <= reader.currentPage) {
+            if (reader.pageCount <= reader.currentPage) {
                 pausePlayback();
                 nextUnit();
                 return;
             }
-            Sentence sentence = reader.nextPage();
+            LyricLine sentence = reader.nextPage();
             if (sentence == null) {
                 return;
             }
@@ -375,7 +378,7 @@ public class ShuxueActivity extends BaseActivity {
     }
 
     /** 加载音频并设置句子起止时间点 */
-    private void loadSegment(Sentence sentence) {
+    private void loadSegment(LyricLine sentence) {
         if (sentence == null) {
             return;
         }
@@ -401,18 +404,18 @@ public class ShuxueActivity extends BaseActivity {
      * Cached per unitIndex, so unitIndex and unitName must already point at the new unit. openUnit
      * sets both before refreshReader.
      */
-    private List<KeyInfo> loadKeyTable() {
+    private List<Bounds> loadKeyTable() {
         if (keyCache == null) {
             return null;
         }
-        List<KeyInfo> keys = keyCache.get(unitIndex);
+        List<Bounds> keys = keyCache.get(unitIndex);
         if (keys != null) {
             return keys;
         }
         if (book != null) {
             String keyFile = bookDir + File.separator + "SndLesson" + File.separator + unitName + ".key";
             if (new File(keyFile).exists()) {
-                keys = ShuxueFileParser.parseKeyFile(keyFile);
+                keys = BookXmlParser.parseButtons(keyFile);
             }
             if (keyCache != null) {
                 // A null table is stored too, but SparseArray.get still returns null for it, so
@@ -423,18 +426,18 @@ public class ShuxueActivity extends BaseActivity {
         return keys;
     }
 
-    private LrcInfo loadLrcInfo() {
+    private LyricDocument loadLrcInfo() {
         if (lrcCache == null) {
             return null;
         }
-        LrcInfo lesson = lrcCache.get(unitIndex);
+        LyricDocument lesson = lrcCache.get(unitIndex);
         if (lesson != null) {
             return lesson;
         }
         if (book != null) {
             String lrcFile = bookDir + File.separator + "SndLesson" + File.separator + unitName + ".lrce";
             if (new File(lrcFile).exists()) {
-                lesson = ShuxueFileParser.parseLrcFile(lrcFile);
+                lesson = BookXmlParser.parseLyrics(lrcFile);
             }
             // Only a parsed result is cached; a missing or unparsable file is retried on the next
             // call.
@@ -460,7 +463,7 @@ public class ShuxueActivity extends BaseActivity {
      * Only the play icon changes, not playMode. In continuous or repeat mode the segment-end timer
      * still schedules the next step.
      */
-    private void onSegmentChosen(Sentence sentence) {
+    private void onSegmentChosen(LyricLine sentence) {
         if (sentence != null) {
             playButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.icon_auto_play_button));
             pausePlayback();
@@ -486,7 +489,7 @@ public class ShuxueActivity extends BaseActivity {
         if (!new File(unitXml).exists()) {
             return;
         }
-        units = ShuxueFileParser.parseUnitFile(unitXml);
+        units = BookXmlParser.parseItems(unitXml);
     }
 
     /**
@@ -502,7 +505,7 @@ public class ShuxueActivity extends BaseActivity {
             return;
         }
         try {
-            String saved = ReadRecordManager.getRecord(book.getBookId());
+            String saved = UserStudyHistoryDao.getStudyHistory(book.getBookId());
             if (StringUtil.isNotEmpty(saved)) {
                 String[] parts = saved.split("\\|");
                 if (parts.length > 1) {
@@ -674,8 +677,8 @@ public class ShuxueActivity extends BaseActivity {
     }
 
     private void refreshReader() {
-        LrcInfo lesson = loadLrcInfo();
-        List<KeyInfo> keyTable = loadKeyTable();
+        LyricDocument lesson = loadLrcInfo();
+        List<Bounds> keyTable = loadKeyTable();
         // Without a key table no reader is built or updated, and the previous unit stays on
         // screen.
         if (keyTable == null) {
@@ -719,7 +722,7 @@ public class ShuxueActivity extends BaseActivity {
         }
 
         @Override
-        public void onSentenceSelected(Sentence sentence) {
+        public void onSentenceSelected(LyricLine sentence) {
             onSegmentChosen(sentence);
         }
     };
@@ -757,7 +760,7 @@ public class ShuxueActivity extends BaseActivity {
 
     private void releaseMediaPlayer() {
         if (mediaPlayer != null) {
-            mediaPlayer.start();
+            mediaPlayer.stop();
             // Listeners are detached before reset and release so no callback reaches the activity
             // during teardown.
             mediaPlayer.setOnCompletionListener(null);
@@ -793,7 +796,7 @@ public class ShuxueActivity extends BaseActivity {
             AppPreferences.getInstance().putString("lastOpenBook", book.getBookId());
             String uid = AppPreferences.getInstance().getString("uid");
             String text = lessonMode + "|" + unitIndex + "|" + progress;
-            ReadRecordManager.saveRecord(uid, book.getBookId(), text);
+            UserStudyHistoryDao.saveStudyHistory(uid, book.getBookId(), text);
         }
     }
 
@@ -816,7 +819,7 @@ public class ShuxueActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         getWindow().setAttributes(lp);
 
-        UnitListAdapter adapter = new UnitListAdapter(this, units, book.getIsTrial(), unitIndex);
+        PageListAdapter adapter = new PageListAdapter(this, units, book.getIsTrial(), unitIndex);
         contentListView.setAdapter(adapter);
         contentPopup.setClippingEnabled(false);
         contentPopup.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
@@ -892,7 +895,7 @@ public class ShuxueActivity extends BaseActivity {
         pausePlayback();
         // Only lesson mode 0 has pages to repeat. In other modes playback just pauses.
         if (lessonMode == 0) {
-            Sentence sentence = reader.firstSentenceOfPage();
+            LyricLine sentence = reader.firstSentenceOfPage();
             if (sentence != null) {
                 loadSegment(sentence);
             }
@@ -902,7 +905,7 @@ public class ShuxueActivity extends BaseActivity {
     private void repeatWholeLesson() {
         pausePlayback();
         if (lessonMode == 0) {
-            Sentence sentence = reader.firstSentenceOfLesson();
+            LyricLine sentence = reader.firstSentenceOfLesson();
             ToastUtil.show(activity, "开始复读整篇课文");
             if (sentence != null) {
                 loadSegment(sentence);

@@ -27,12 +27,12 @@ import tgio.rncryptor.RNCryptorNative;
  * Readers for book resource files. The button and lyric files are stored encrypted; the item list
  * is plain XML.
  */
-class BookXmlParser {
+public class BookXmlParser {
     /**
      * Returns null if the file is missing or parsing fails before START_DOCUMENT. Otherwise it
      * returns every button read before the end or before the first error.
      */
-    static List<Bounds> parseButtons(String fileName) {
+    public static List<Bounds> parseButtons(String fileName) {
         File file = new File(fileName);
         List<Bounds> buttons = null;
         if (file.exists()) {
@@ -151,7 +151,7 @@ class BookXmlParser {
      * Attribute names are matched case-insensitively, and absent attributes are absent keys.
      * Returns null when the file is missing.
      */
-    static List<HashMap<String, String>> parseItems(String fileName) {
+    public static List<HashMap<String, String>> parseItems(String fileName) {
         List<HashMap<String, String>> items = null;
         File file = new File(fileName);
         if (file.exists()) {
@@ -226,7 +226,7 @@ class BookXmlParser {
      * @param fileName path of the encrypted .lrc file
      * @return the parsed lyrics, or null if the file does not exist or cannot be read
      */
-    static LyricDocument parseLyrics(String fileName) {
+    public static LyricDocument parseLyrics(String fileName) {
 
         LyricDocument lyrics = null;
         StringBuilder lrc = new StringBuilder();

@@ -1,5 +1,6 @@
 package com.mibevel.PrimaryClassPhone.book.yuwen;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
@@ -32,15 +33,15 @@ public class HotspotPageController implements View.OnClickListener {
     private static final float PAGE_WIDTH = 747.0F;
     private static final float PAGE_HEIGHT = 1046.0F;
 
-    private YuWenActivity activity;
+    private Activity activity;
     private BookParseCallback callback;
     private final String bookDir;
     private final ImageView pageImage;
     private ViewGroup hotButtonContainer;
     public LyricLine currentItem;
-    int pageCount;
-    int startPage;
-    int currentPage;
+    public int pageCount;
+    public int startPage;
+    public int currentPage;
     int buttonIndex;
     private int lastButtonIndex;
     private float widthScale;
@@ -58,7 +59,7 @@ public class HotspotPageController implements View.OnClickListener {
     /**
      * currentPage stays 0 until setData derives the page range from the hotspots.
      */
-    HotspotPageController(YuWenActivity activity, String bookDir, BookParseCallback callback) {
+    HotspotPageController(Activity activity, String bookDir, BookParseCallback callback) {
         this.activity = activity;
         this.callback = callback;
         this.bookDir = bookDir;
@@ -210,12 +211,12 @@ public class HotspotPageController implements View.OnClickListener {
                 if (this.moveX - this.downX > 0.0F && Math.abs(this.moveY - this.downY) > 30.0F) {
                     // Only one segment change per gesture; down and up both clear the flag.
                     this.swipeHandled = true;
-                    this.activity.previousSegment();
+                    previousSegment();
                     break;
                 }
                 if (this.moveX - this.downX < 0.0F && Math.abs(this.moveY - this.downY) > 30.0F) {
                     this.swipeHandled = true;
-                    this.activity.nextSegment();
+                    nextSegment();
                 }
                 break;
         }
@@ -555,7 +556,7 @@ public class HotspotPageController implements View.OnClickListener {
     /**
      * After this the controller can't be reused: the container, activity and callback are null.
      */
-    void release() {
+    public void release() {
         clearButtons();
         this.hotButtonContainer = null;
         if (this.pageBitmap != null) {
@@ -572,6 +573,15 @@ public class HotspotPageController implements View.OnClickListener {
         this.pageData = null;
         this.swipeHandled = false;
         this.callback = null;
+    }
+
+    // A swipe steps the host: the Chinese reader by segment. ReaderEngine steps its own host.
+    void previousSegment() {
+        ((YuWenActivity) this.activity).previousSegment();
+    }
+
+    void nextSegment() {
+        ((YuWenActivity) this.activity).nextSegment();
     }
 
     /**

@@ -22,7 +22,6 @@ public class CategoryTask extends ShelfRequest<Object> {
     @Override
     protected Object parse(String body) throws Exception {
         JSONArray list = new JSONObject(body).getJSONArray("editionList");
-        EditionDao.clearAll();
         for (int i = 0; i < list.length(); i++) {
             JSONObject e = list.getJSONObject(i);
             EditionDao.save(e.getString("eid"), e.getString("ename"));

@@ -166,6 +166,8 @@ public class BaseMainActivity extends SlidingFragmentActivity {
         menuFragment = null;
         // Runs only after the menu fragment has been released and removed.
         MyApplication.exit();
+        // MainActivity takes itself off the stack first, so exit() does not finish it.
+        finish();
     }
 
     @Override

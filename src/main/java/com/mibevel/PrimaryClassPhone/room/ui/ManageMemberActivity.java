@@ -173,7 +173,7 @@ public class ManageMemberActivity extends BaseActivity {
 				//修改 成员备注（呼叫状态）
 				member.setRemark("offline");
 				
-				// Each request is built with its own newly created queue, named by a random long.
+				// Each request asks MyApplication for a queue, named by a random long.
 				RequestQueue queue = MyApplication.newRequestQueue(String.valueOf(new Random().nextLong()));
 				// This field is overwritten on every pass, so onDestroy can cancel only the last
 				// request individually. Earlier ones are reached only through

@@ -174,7 +174,7 @@ public class VideoPlayer extends BasePlayer {
         player.setErrorListener(errorListener);
         player.setPlayStateListener(stateListener);
         player.setTickListener(progressListener);
-        // This CloseListener's onPrepared is called from AvPlayerUi.onPrepared and starts
+        // This CloseListener's onClose is called from AvPlayerUi.onPrepared and starts
         // playback.
         player.setCloseListener(prepareListener);
         player.setSeekListener(gestureListener);
@@ -357,7 +357,7 @@ public class VideoPlayer extends BasePlayer {
         @Override
         public void onSeek(float totalX) {
             showControls();
-            // startPosition is captured once per gesture and cleared in onSeekReset.
+            // startPosition is captured once per gesture and cleared in onTouchEnd.
             if (startPosition == -1) {
                 startPosition = player.getDuration();
                 if (startPosition < 0) {

@@ -35,7 +35,7 @@ public class AppServer {
 
     /** One endpoint: answers a request from its parameters, or null for 404. */
     public interface Endpoint {
-        String answer(AppServer server, Map<String, String> params, HttpExchange exchange) throws IOException;
+        String answer(AppServer server, Map<String, String> params, HttpExchange exchange) throws Exception;
     }
 
     static final Map<String, Endpoint> ENDPOINTS = new HashMap<>();
@@ -142,7 +142,9 @@ public class AppServer {
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
             }
-        } catch (RuntimeException e) {
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }

@@ -32,13 +32,9 @@ class DubEndpoints {
     private static final Map<String, byte[]> RECORDS = new HashMap<>();
     private static final List<JSONObject> DUBS = new ArrayList<>();
 
-    interface Json {
-        String answer(AppServer server, Map<String, String> params, HttpExchange exchange) throws IOException, JSONException;
-    }
-
     static void register(Map<String, AppServer.Endpoint> map) {
         endpoints = map;
-        put("/book/GetDubList", (server, params, exchange) -> {
+        endpoints.put("/book/GetDubList", (server, params, exchange) -> {
             if (!server.signed(params, "editionID", "time")) {
                 return refused();
             }
@@ -51,7 +47,7 @@ class DubEndpoints {
             }
             return new JSONObject().put("code", "200").put("bookList", list).toString();
         });
-        put("/dub/getcatelogbybookid", (server, params, exchange) -> {
+        endpoints.put("/dub/getcatelogbybookid", (server, params, exchange) -> {
             if (!server.signed(params, "bookid", "time")) {
                 return refused();
             }
@@ -65,7 +61,7 @@ class DubEndpoints {
             }
             return new JSONObject().put("code", "200").put("list", list).toString();
         });
-        put("/dub/getsourceurl", (server, params, exchange) -> {
+        endpoints.put("/dub/getsourceurl", (server, params, exchange) -> {
             if (!server.signed(params, "bookid", "time")) {
                 return refused();
             }
@@ -76,15 +72,15 @@ class DubEndpoints {
             }
             return new JSONObject().put("code", "200").put("list", list).toString();
         });
-        put("/dub/upload", (server, params, exchange) -> upload(exchange));
-        put("/dub/adduser", (server, params, exchange) -> addDub(server, params));
-        put("/dub/toplist", (server, params, exchange) -> {
+        endpoints.put("/dub/upload", (server, params, exchange) -> upload(exchange));
+        endpoints.put("/dub/adduser", (server, params, exchange) -> addDub(server, params));
+        endpoints.put("/dub/toplist", (server, params, exchange) -> {
             if (!server.signed(params, "time")) {
                 return refused();
             }
             return new JSONObject().put("code", "200").put("list", ranking(params)).toString();
         });
-        put("/dub/GetUserList", (server, params, exchange) -> {
+        endpoints.put("/dub/GetUserList", (server, params, exchange) -> {
             if (!server.signed(params, "mobile", "time")) {
                 return refused();
             }
@@ -100,16 +96,6 @@ class DubEndpoints {
                 }
             }
             return new JSONObject().put("code", "200").put("list", list).toString();
-        });
-    }
-
-    private static void put(String path, Json json) {
-        endpoints.put(path, (server, params, exchange) -> {
-            try {
-                return json.answer(server, params, exchange);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
         });
     }
 

@@ -40,23 +40,8 @@ public class GoodsEndpoints {
         return BOUGHT.getOrDefault(uid, new HashSet<>()).contains(goodsId);
     }
 
-    /** An endpoint whose JSON work may throw. */
-    interface Json {
-        String answer(AppServer server, Map<String, String> params) throws IOException, JSONException;
-    }
-
-    private static void put(Map<String, AppServer.Endpoint> endpoints, String path, Json json) {
-        endpoints.put(path, (server, params, exchange) -> {
-            try {
-                return json.answer(server, params);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        });
-    }
-
     static void register(Map<String, AppServer.Endpoint> endpoints) {
-        put(endpoints, "/goods/GetGoodsListTest", (server, params) -> {
+        endpoints.put("/goods/GetGoodsListTest", (server, params, exchange) -> {
             if (!server.signed(params, "subjectID", "gradeID", "time")) {
                 return refused();
             }
@@ -75,7 +60,7 @@ public class GoodsEndpoints {
             return new JSONObject().put("code", "200").put("isReview", catalogue.get("isReview"))
                     .put("goodsList", page).toString();
         });
-        put(endpoints, "/goods/GetGoodsDetail", (server, params) -> {
+        endpoints.put("/goods/GetGoodsDetail", (server, params, exchange) -> {
             if (!server.signed(params, "uid", "goodsID", "time")) {
                 return refused();
             }
@@ -99,7 +84,7 @@ public class GoodsEndpoints {
             return new JSONObject().put("code", "200").put("isbuy", bought ? "1" : "0").put("goodsDetail", detail)
                     .put("bookDetail", book).toString();
         });
-        put(endpoints, "/grade/GetClass", (server, params) -> {
+        endpoints.put("/grade/GetClass", (server, params, exchange) -> {
             if (!server.signed(params, "time")) {
                 return refused();
             }
@@ -107,8 +92,8 @@ public class GoodsEndpoints {
             return new JSONObject().put("code", "200").put("gradeList", catalogue.get("gradeList"))
                     .put("subjectList", catalogue.get("subjectList")).toString();
         });
-        put(endpoints, "/wx/app", (server, params) -> order(server, params, "wx"));
-        put(endpoints, "/ali/app", (server, params) -> order(server, params, "ali"));
+        endpoints.put("/wx/app", (server, params, exchange) -> order(server, params, "wx"));
+        endpoints.put("/ali/app", (server, params, exchange) -> order(server, params, "ali"));
     }
 
     /** Makes an unpaid order for a known user and goods; WeChat gets its pay fields, Alipay an order string. */

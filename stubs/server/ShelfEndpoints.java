@@ -22,22 +22,8 @@ public class ShelfEndpoints {
     /** The app keys the server licenses; a test's own call may revoke one. */
     public static final Set<String> LICENSED = new HashSet<>(Set.of("primaryclass"));
 
-    interface Json {
-        String answer(AppServer server, Map<String, String> params) throws IOException, JSONException;
-    }
-
-    private static void put(Map<String, AppServer.Endpoint> endpoints, String path, Json json) {
-        endpoints.put(path, (server, params, exchange) -> {
-            try {
-                return json.answer(server, params);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        });
-    }
-
     static void register(Map<String, AppServer.Endpoint> endpoints) {
-        put(endpoints, "/book/GetBookListByUser", (server, params) -> {
+        endpoints.put("/book/GetBookListByUser", (server, params, exchange) -> {
             if (!server.signed(params, "uid", "time")) {
                 return reply("403", "签名错误");
             }
@@ -59,10 +45,10 @@ public class ShelfEndpoints {
             }
             return new JSONObject().put("code", "200").put("msg", "").put("bookList", books).toString();
         });
-        put(endpoints, "/book/GetRecommend", (server, params) -> server.signed(params, "time")
+        endpoints.put("/book/GetRecommend", (server, params, exchange) -> server.signed(params, "time")
                 ? new JSONObject().put("code", "200").put("list", shelf(server).get("recommend")).toString()
                 : reply("403", "签名错误"));
-        put(endpoints, "/book/GetEdition", (server, params) -> server.signed(params, "time")
+        endpoints.put("/book/GetEdition", (server, params, exchange) -> server.signed(params, "time")
                 ? new JSONObject().put("code", "200").put("editionList", shelf(server).get("editionList")).toString()
                 : reply("403", "签名错误"));
     }

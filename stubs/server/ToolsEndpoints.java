@@ -8,7 +8,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
-import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,26 +24,11 @@ class ToolsEndpoints {
 
     static final int PAGE_SIZE = 50;
 
-    /** An endpoint whose JSON work may throw. */
-    interface Json {
-        String answer(AppServer server, Map<String, String> params, HttpExchange exchange) throws IOException, JSONException;
-    }
-
-    private static void put(Map<String, AppServer.Endpoint> endpoints, String path, Json json) {
-        endpoints.put(path, (server, params, exchange) -> {
-            try {
-                return json.answer(server, params, exchange);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        });
-    }
-
     static void register(Map<String, AppServer.Endpoint> endpoints) {
-        put(endpoints, "/xhzd/query", (server, params, exchange) -> dictionary(server, "zidian.json", params, "error_code", 0, 215701));
-        put(endpoints, "/cidian/query", (server, params, exchange) -> dictionary(server, "cidian.json", params, "status", "0", "201"));
-        put(endpoints, "/chengyu/query", (server, params, exchange) -> dictionary(server, "chengyu.json", params, "error_code", 0, 215801));
-        put(endpoints, "/zidian/GetInfo", (server, params, exchange) -> {
+        endpoints.put("/xhzd/query", (server, params, exchange) -> dictionary(server, "zidian.json", params, "error_code", 0, 215701));
+        endpoints.put("/cidian/query", (server, params, exchange) -> dictionary(server, "cidian.json", params, "status", "0", "201"));
+        endpoints.put("/chengyu/query", (server, params, exchange) -> dictionary(server, "chengyu.json", params, "error_code", 0, 215801));
+        endpoints.put("/zidian/GetInfo", (server, params, exchange) -> {
             if (!server.signed(params, "word", "time")) {
                 return refused();
             }
@@ -56,8 +40,8 @@ class ToolsEndpoints {
             String image = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/bishun/" + name;
             return obj("code", "200", "data", obj("image", image)).toString();
         });
-        put(endpoints, "/youdao/api", (server, params, exchange) -> youdao(server, params));
-        put(endpoints, "/ting/mulu", (server, params, exchange) -> {
+        endpoints.put("/youdao/api", (server, params, exchange) -> youdao(server, params));
+        endpoints.put("/ting/mulu", (server, params, exchange) -> {
             String eid = params.getOrDefault("eid", ""), gname = params.getOrDefault("gname", "");
             if (!Crypto.encrypt(eid + gname + params.getOrDefault("time", "")).equals(params.get("pkey"))) {
                 return refused();
@@ -66,7 +50,7 @@ class ToolsEndpoints {
             JSONArray units = edition == null ? null : edition.optJSONArray(gname);
             return units == null ? obj("code", "404", "msg", "没有目录").toString() : obj("code", "200", "mulu", units).toString();
         });
-        put(endpoints, "/SelnoNex/GetBaseList", (server, params, exchange) -> {
+        endpoints.put("/SelnoNex/GetBaseList", (server, params, exchange) -> {
             if (!server.signed(params, "time")) {
                 return refused();
             }
@@ -92,7 +76,7 @@ class ToolsEndpoints {
             }
             return obj("code", "200", "baseList", found).toString();
         });
-        put(endpoints, "/SelnoNex/GetContent", (server, params, exchange) -> {
+        endpoints.put("/SelnoNex/GetContent", (server, params, exchange) -> {
             if (!server.signed(params, "time")) {
                 return refused();
             }
@@ -107,7 +91,7 @@ class ToolsEndpoints {
             }
             return obj("code", "404", "content", new JSONArray()).toString();
         });
-        put(endpoints, "/SelnoNex/GetInfo", (server, params, exchange) -> {
+        endpoints.put("/SelnoNex/GetInfo", (server, params, exchange) -> {
             if (!server.signed(params, "time")) {
                 return refused();
             }

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (see AppServer).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -175,6 +176,9 @@ public class AccountsEndpoints {
     private static synchronized String login(AppServer server, Map<String, String> p, HttpExchange exchange) {
         if (!server.signed(p, "username", "passwd", "time")) {
             return reply("0", "签名错误");
+        }
+        if (!ShelfEndpoints.LICENSED.contains(p.get("appkey"))) {
+            return reply("1", "请安装正版软件");
         }
         if (!captchaOk(exchange, p.get("code"))) {
             return reply("5", "图片验证码错误");

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (see AppServer).
 package server;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (see AppServer).
 package server;
 
 import java.io.File;
@@ -19,8 +20,11 @@ import org.json.JSONObject;
  */
 public class ShelfEndpoints {
 
-    /** The app keys the server licenses; a test's own call may revoke one. */
-    public static final Set<String> LICENSED = new HashSet<>(Set.of("primaryclass"));
+    /**
+     * The app keys the server takes for genuine: none, as a licence server stand-in always refuses,
+     * unless a test's own call adds one.
+     */
+    public static final Set<String> LICENSED = new HashSet<>();
 
     static void register(Map<String, AppServer.Endpoint> endpoints) {
         endpoints.put("/book/GetBookListByUser", (server, params, exchange) -> {

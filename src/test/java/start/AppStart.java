@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -69,6 +70,9 @@ public class AppStart {
                         ShadowLooper.idleMainLooper();
                     }
                     print(activity.getWindow().getDecorView(), "  ");
+                    if (ShadowToast.getTextOfLatestToast() != null) {
+                        System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
+                    }
                 } catch (Exception | LinkageError e) {
                     // A screen that needs its caller's extras can't start on its own.
                     System.out.println("  (not started on its own: " + e + ")");

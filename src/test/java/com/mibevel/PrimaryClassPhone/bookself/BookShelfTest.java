@@ -107,6 +107,7 @@ public class BookShelfTest {
 
     @Before
     public void loggedOut() {
+        ShelfEndpoints.LICENSED.add("primaryclass");
         MyApplication.isInitialized = false;
         BookDownloadService.messageHandled = false;
         BookDatabaseHelper.getInstance().closeDatabase(); // a fresh database for this test's app
@@ -124,7 +125,7 @@ public class BookShelfTest {
     @After
     public void tearDown() {
         DownloadQueue.reset();
-        ShelfEndpoints.LICENSED.add("primaryclass");
+        ShelfEndpoints.LICENSED.remove("primaryclass");
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import data.UserDao;
 import server.AccountsEndpoints;
 import server.AppServer;
+import server.ShelfEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -43,11 +44,13 @@ public class LoginTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppServer.start();
+        ShelfEndpoints.LICENSED.add("primaryclass");
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        ShelfEndpoints.LICENSED.remove("primaryclass");
         MyApplication.isInitialized = false;
     }
 

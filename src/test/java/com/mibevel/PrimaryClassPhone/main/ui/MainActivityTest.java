@@ -20,6 +20,7 @@ import com.mibevel.PrimaryClassPhone.user.UserCenterActivity;
 
 import app.database.BookDatabaseHelper;
 import server.AppServer;
+import server.ShelfEndpoints;
 
 import java.time.Duration;
 
@@ -39,11 +40,13 @@ public class MainActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppServer.start();
+        ShelfEndpoints.LICENSED.add("primaryclass");
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        ShelfEndpoints.LICENSED.remove("primaryclass");
     }
 
     @Test

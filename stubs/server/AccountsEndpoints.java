@@ -8,15 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,7 +26,6 @@ public class AccountsEndpoints {
 
     static class Account {
         String uid, mobile, password, nickname = "", avatar = "";
-        final List<JSONObject> purchases = new ArrayList<>();
     }
 
     private static final Map<String, Account> ACCOUNTS = new HashMap<>();
@@ -83,13 +79,19 @@ public class AccountsEndpoints {
         return ACCOUNTS.get(mobile).nickname;
     }
 
-    /** Records a paid purchase of the user's (purchases stay unpaid unless a call marks one). */
-    public static synchronized void markPaid(String mobile, String goodsName, String price, String time) {
-        try {
-            ACCOUNTS.get(mobile).purchases.add(new JSONObject().put("gname", goodsName).put("price", price).put("paytime", time));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
+    /** The nickname of the account with the uid ("" for none). */
+    static synchronized String nicknameOf(String uid) {
+        Account account = byUid(uid);
+        return account == null ? "" : account.nickname;
+    }
+
+    private static Account byUid(String uid) {
+        for (Account account : ACCOUNTS.values()) {
+            if (account.uid.equals(uid)) {
+                return account;
+            }
         }
+        return null;
     }
 
     private static synchronized String captcha(AppServer server, Map<String, String> params, HttpExchange exchange) throws IOException {
@@ -259,16 +261,17 @@ public class AccountsEndpoints {
         return reply("200", "修改成功");
     }
 
-    private static synchronized String history(AppServer server, Map<String, String> p, HttpExchange exchange) {
+    /** The goods the billing stand-in (GoodsEndpoints) has marked paid for the user. */
+    private static String history(AppServer server, Map<String, String> p, HttpExchange exchange) throws Exception {
         if (!server.signed(p, "uid", "time")) {
             return reply("0", "签名错误");
         }
-        for (Account account : ACCOUNTS.values()) {
-            if (account.uid.equals(p.get("uid"))) {
-                return "{\"code\":\"200\",\"list\":" + new JSONArray(account.purchases) + "}";
+        synchronized (AccountsEndpoints.class) {
+            if (byUid(p.get("uid")) == null) {
+                return reply("3", "用户不存在");
             }
         }
-        return reply("3", "用户不存在");
+        return "{\"code\":\"200\",\"list\":" + GoodsEndpoints.history(server, p.get("uid")) + "}";
     }
 
     /**

@@ -55,6 +55,7 @@ public class AppServer {
         VideoEndpoints.register(ENDPOINTS);
         RoomEndpoints.register(ENDPOINTS);
         ShelfEndpoints.register(ENDPOINTS);
+        VersionEndpoints.register(ENDPOINTS);
     }
 
     private final File dataDir;

@@ -24,8 +24,9 @@ import org.json.JSONObject;
  * Dubbing: the dubbing books of an edition (data/dub/books.json), a book's chapters and videos and
  * a video's source zip (data/dub/catalogue.json, zips under data/files/dub/), and the users' dubs:
  * an uploaded MP3 is kept in memory and served at /dub/record/<name>; /dub/adduser publishes it with
- * its score (the sum of the lines' 0-5 scores, kept as their mean), and the ranking and a user's
- * list are made from what was published. The zips and covers are served as files.
+ * its score (the sum of the lines' 0-5 scores, kept as their mean) and its account's nickname, and
+ * the ranking and a user's list are made from what was published. The zips and covers are served
+ * as files.
  */
 class DubEndpoints {
 
@@ -142,9 +143,10 @@ class DubEndpoints {
         }
         int lines = params.getOrDefault("summary", "").split("\\|").length;
         double score = Double.parseDouble(params.getOrDefault("score", "0")) / lines;
+        String nickname = AccountsEndpoints.nicknameOf(params.getOrDefault("userid", ""));
         synchronized (DUBS) {
             DUBS.add(new JSONObject().put("id", String.valueOf(DUBS.size() + 1)).put("userid", params.getOrDefault("userid", ""))
-                    .put("mobile", params.getOrDefault("mobile", "")).put("unick_name", "").put("score", score)
+                    .put("mobile", params.getOrDefault("mobile", "")).put("unick_name", nickname).put("score", score)
                     .put("summary", params.getOrDefault("summary", "")).put("record_url", url)
                     .put("createtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
                     .put("book_id", params.getOrDefault("bookid", "")).put("chapter_id", params.getOrDefault("chatperid", ""))

@@ -13,12 +13,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Exercises: a book's chapter catalogue with the user's progress, a chapter's questions, the
- * practice books of an edition (data/exercises/), and the answers the app uploads, kept in memory.
+ * Exercises: a book's chapter catalogue with the user's progress, a chapter's questions (by edition
+ * and catalogue number), the practice books of an edition (data/exercises/), and the answers the app
+ * uploads, kept in memory by edition and catalogue number.
  */
 class ExercisesEndpoints {
 
-    /** username -> catalog -> questionID -> answer (1 right, 0 wrong), as uploaded. */
+    /** username -> edition|catalog -> questionID -> answer (1 right, 0 wrong), as uploaded. */
     static final Map<String, Map<String, Map<String, Integer>>> SCORES = new ConcurrentHashMap<>();
 
     interface Json {
@@ -46,7 +47,7 @@ class ExercisesEndpoints {
             JSONArray list = new JSONArray();
             for (int i = 0; i < catalog.length(); i++) {
                 JSONObject row = new JSONObject(catalog.getJSONObject(i).toString());
-                Map<String, Integer> answers = mine.getOrDefault(row.getString("xuhao"), Map.of());
+                Map<String, Integer> answers = mine.getOrDefault(row.getString("editionId") + "|" + row.getString("xuhao"), Map.of());
                 row.put("bookId", params.get("bookId"));
                 row.put("exam_count", answers.size());
                 row.put("right_count", answers.values().stream().filter(a -> a == 1).count());
@@ -55,7 +56,8 @@ class ExercisesEndpoints {
             return new JSONObject().put("code", "200").put("CatalogList", list).toString();
         });
         put(endpoints, "/exam/GetList", (server, params) -> {
-            JSONArray questions = data(server, "questions.json").optJSONArray(params.getOrDefault("catalog", ""));
+            JSONArray questions = data(server, "questions.json")
+                    .optJSONArray(params.getOrDefault("editionId", "") + "|" + params.getOrDefault("catalog", ""));
             if (questions == null) {
                 return "{\"code\":\"404\",\"msg\":\"暂未开通\"}";
             }
@@ -71,7 +73,7 @@ class ExercisesEndpoints {
             for (int i = 0; i < results.length(); i++) {
                 JSONObject r = results.getJSONObject(i);
                 SCORES.computeIfAbsent(r.getString("username"), u -> new ConcurrentHashMap<>())
-                        .computeIfAbsent(r.getString("catalog"), c -> new ConcurrentHashMap<>())
+                        .computeIfAbsent(r.optString("editionID") + "|" + r.getString("catalog"), c -> new ConcurrentHashMap<>())
                         .put(r.getString("questionID"), r.getInt("answer"));
             }
             return "{\"code\":\"200\",\"msg\":\"ok\"}";

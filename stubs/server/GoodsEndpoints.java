@@ -5,12 +5,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,17 +29,49 @@ public class GoodsEndpoints {
 
     /** The orders made, each {uid, goodsID, pay channel}; none is ever paid by the server. */
     public static final List<String[]> ORDERS = new ArrayList<>();
-    /** The goods each user has bought. */
-    private static final Map<String, Set<String>> BOUGHT = new HashMap<>();
+    /**
+     * The one paid record: the goods each user has bought, with the time paid. The shelf, the
+     * purchase history (AccountsEndpoints) and the course videos (VideoEndpoints) read it.
+     */
+    private static final Map<String, Map<String, String>> BOUGHT = new HashMap<>();
 
     /** A test's own call: the user has paid for the goods. */
     public static synchronized void markPaid(String uid, String goodsId) {
-        BOUGHT.computeIfAbsent(uid, k -> new HashSet<>()).add(goodsId);
+        BOUGHT.computeIfAbsent(uid, k -> new LinkedHashMap<>())
+                .put(goodsId, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
     }
 
     /** Whether the user has bought the goods (the shelf lists them as the user's own). */
     static synchronized boolean isBought(String uid, String goodsId) {
-        return BOUGHT.getOrDefault(uid, new HashSet<>()).contains(goodsId);
+        return BOUGHT.getOrDefault(uid, Map.of()).containsKey(goodsId);
+    }
+
+    /** Whether the user has bought goods of the book (a course's videos). */
+    static boolean ownsBook(AppServer server, String uid, String bookId) throws IOException, JSONException {
+        JSONArray goods = catalogue(server).getJSONArray("goods");
+        for (int i = 0; i < goods.length(); i++) {
+            if (goods.getJSONObject(i).getString("bid").equals(bookId) && isBought(uid, goods.getJSONObject(i).getString("gid"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user's purchases in the order paid: each goods' name, price and time paid. */
+    static JSONArray history(AppServer server, String uid) throws IOException, JSONException {
+        Map<String, String> paid;
+        synchronized (GoodsEndpoints.class) {
+            paid = new LinkedHashMap<>(BOUGHT.getOrDefault(uid, Map.of()));
+        }
+        JSONObject catalogue = catalogue(server);
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, String> goods : paid.entrySet()) {
+            JSONObject g = find(catalogue, goods.getKey());
+            if (g != null) {
+                list.put(new JSONObject().put("gname", g.get("gname")).put("price", g.get("price")).put("paytime", goods.getValue()));
+            }
+        }
+        return list;
     }
 
     static void register(Map<String, AppServer.Endpoint> endpoints) {
@@ -70,10 +103,7 @@ public class GoodsEndpoints {
             if (g == null) {
                 return new JSONObject().put("code", "404").put("msg", "没有该课程").toString();
             }
-            boolean bought;
-            synchronized (GoodsEndpoints.class) {
-                bought = BOUGHT.getOrDefault(params.get("uid"), new HashSet<>()).contains(g.getString("gid"));
-            }
+            boolean bought = isBought(params.get("uid"), g.getString("gid"));
             JSONObject detail = new JSONObject().put("gid", g.get("gid")).put("gname", g.get("gname"))
                     .put("gsale_price", g.get("price")).put("gcover_url", catalogue.get("cover"))
                     .put("gdesc", catalogue.getString("desc") + "?gid=" + g.get("gid"))

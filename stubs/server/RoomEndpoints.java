@@ -33,6 +33,13 @@ public class RoomEndpoints {
     }
 
     private static final List<Room> ROOMS = new ArrayList<>();
+    /** A class is over this long after its start (the shelf reads one 80 minutes past as ended). */
+    private static final long CLASS_LENGTH = 80 * 60000L;
+
+    /** A test's own call: the rooms made so far are gone, as at a fresh start. */
+    public static synchronized void clear() {
+        ROOMS.clear();
+    }
 
     /** A test's check: the account may speak in the conference. */
     public static synchronized boolean hasMic(String confId, String account) {
@@ -70,6 +77,10 @@ public class RoomEndpoints {
             }
         }
         return null;
+    }
+
+    private static long start(Room room) throws JSONException, ParseException {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(room.json.getString("startTime")).getTime();
     }
 
     private static JSONArray teachers(AppServer server) throws IOException, JSONException {
@@ -123,14 +134,26 @@ public class RoomEndpoints {
             ROOMS.add(room);
             return reply("200", "创建成功");
         });
-        // The coming room is the one created last, whichever book or country asks.
+        // The coming room, whichever book or country asks: the soonest one not yet over (of those
+        // starting together, the one created last); none coming, the one that started last.
         put(endpoints, "/room/GetRoomInfo", new String[]{"key", "time"}, (server, p) -> {
             if (ROOMS.isEmpty()) {
                 return reply("404", "暂无直播");
             }
-            JSONObject room = new JSONObject(ROOMS.get(ROOMS.size() - 1).json.toString());
-            long start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(room.getString("startTime")).getTime();
-            room.put("countdown", String.valueOf((start - System.currentTimeMillis()) / 1000));
+            long now = System.currentTimeMillis();
+            Room coming = null, last = null;
+            for (Room room : ROOMS) {
+                long start = start(room);
+                if (start + CLASS_LENGTH > now && (coming == null || start <= start(coming))) {
+                    coming = room;
+                }
+                if (last == null || start >= start(last)) {
+                    last = room;
+                }
+            }
+            Room answer = coming != null ? coming : last;
+            JSONObject room = new JSONObject(answer.json.toString());
+            room.put("countdown", String.valueOf((start(answer) - now) / 1000));
             return new JSONObject().put("code", "200").put("room", room).toString();
         });
         put(endpoints, "/room/CheckRoomExist", new String[]{"roomId", "time"}, (server, p) -> {

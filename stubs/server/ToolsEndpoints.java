@@ -3,12 +3,15 @@ package server;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
+
+import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,8 +21,8 @@ import crypto.Crypto;
 
 /**
  * The learning tools: the character, word and idiom dictionaries and the Youdao translation (outside
- * services), the stroke-order look-up, the dictation catalogue and the composition library, each
- * answered from its file in data/tools/.
+ * services), the stroke-order look-up, the dictation catalogue and a lesson's dictation page and the
+ * composition library, each answered from its file in data/tools/; and the math tile's folder page.
  */
 class ToolsEndpoints {
 
@@ -51,6 +54,25 @@ class ToolsEndpoints {
             JSONArray units = edition == null ? null : edition.optJSONArray(gname);
             return units == null ? obj("code", "404", "msg", "没有目录").toString() : obj("code", "200", "mulu", units).toString();
         });
+        endpoints.put("/tingxie", (server, params, exchange) -> {
+            JSONObject edition = data(server, "tingxie-mulu.json").optJSONObject(params.getOrDefault("eid", ""));
+            JSONArray units = edition == null ? null : edition.optJSONArray(params.getOrDefault("gname", ""));
+            for (int i = 0; units != null && i < units.length(); i++) {
+                JSONObject unit = units.getJSONObject(i);
+                if (unit.getString("title").equals(params.get("title"))) {
+                    StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>听写助手</title></head><body><h3>")
+                            .append(unit.getString("title")).append("</h3>");
+                    JSONArray words = unit.getJSONArray("words");
+                    for (int w = 0; w < words.length(); w++) {
+                        page.append("<p>").append(words.getString(w)).append("</p>");
+                    }
+                    return html(exchange, page.append("</body></html>").toString());
+                }
+            }
+            return null;
+        });
+        endpoints.put("/math", (server, params, exchange) -> html(exchange,
+                Files.readString(new File(server.getDataDir(), "files/math/index.html").toPath())));
         endpoints.put("/SelnoNex/GetBaseList", (server, params, exchange) -> {
             if (!server.signed(params, "time")) {
                 return refused();
@@ -146,6 +168,17 @@ class ToolsEndpoints {
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /** Sends a page as the endpoint's own answer. */
+    private static String html(HttpExchange exchange, String page) throws IOException {
+        byte[] body = page.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+        return page;
     }
 
     private static String refused() {

@@ -6,9 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,23 +15,12 @@ import org.json.JSONObject;
 /**
  * Video courses: a course's chapters and videos (data/video/courses.json, by book id, in order) and
  * a video's address. The first two videos of a course's first chapter are its trial and go to
- * anyone; the others only to a user who bought the course (a test's own markPaid call); a video
+ * anyone; the others only to a user who bought the course's goods (GoodsEndpoints.markPaid); a video
  * with no file yet is not open (empty address). The course videos (files/vod/...), the English and
  * cartoon catalogues, covers, videos and subtitles are plain files under files/video, files/cartoon_c
  * and files/cartoon.
  */
 public class VideoEndpoints {
-
-    private static final Set<String> OWNED = new HashSet<>();
-
-    /** A test's own call: the user has bought the course. */
-    public static synchronized void markPaid(String uid, String bookId) {
-        OWNED.add(uid + "|" + bookId);
-    }
-
-    private static synchronized boolean owns(String uid, String bookId) {
-        return OWNED.contains(uid + "|" + bookId);
-    }
 
     static void register(Map<String, AppServer.Endpoint> endpoints) {
         endpoints.put("/video/GetVideoByBookid", (server, params, exchange) -> {
@@ -68,7 +55,7 @@ public class VideoEndpoints {
                 boolean trial = chapter.equals(firstChapter) && inFirstChapter++ < 2;
                 if (chapter.equals(params.get("chapterid")) && video.getString("section_id").equals(params.get("sectionid"))) {
                     String file = video.getString("file");
-                    boolean open = !file.isEmpty() && (trial || owns(params.get("userid"), params.get("bookid")));
+                    boolean open = !file.isEmpty() && (trial || GoodsEndpoints.ownsBook(server, params.get("userid"), params.get("bookid")));
                     String url = open ? "http://d.shelfapp.example" + file : "";
                     return new JSONObject().put("code", "200")
                             .put("video", new JSONArray().put(new JSONObject().put("video_url", url))).toString();

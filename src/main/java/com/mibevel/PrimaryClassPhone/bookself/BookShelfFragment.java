@@ -243,6 +243,9 @@ public class BookShelfFragment extends Fragment implements
                                         .show(context, R.drawable.tips_smile, "已下载");
                                 return;
                             }
+                            bookDbManager.saveDownload(pendingBook.getBookId(),
+                                    PreferenceUtil.getInstance().getString("uid"),
+                                    pendingBook.getFileType(), url);
                             downloadManager.startDownload(pendingBook);
                         } else {
                             pendingBook = null;

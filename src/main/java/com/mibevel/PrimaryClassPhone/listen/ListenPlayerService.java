@@ -276,7 +276,7 @@ public class ListenPlayerService extends Service implements MediaPlayer.OnComple
 	public void onCompletion(MediaPlayer mp) {
 		playing = false;
         if (stopAtEnd) {
-        	pausePlayback();
+        	sendPaused();
         } else {
             if (looping) {// 循环：切换到下一个单元并加载
             	// nextUnit wraps from the last unit to the first, so looping never ends on its

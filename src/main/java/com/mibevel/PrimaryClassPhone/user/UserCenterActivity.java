@@ -40,6 +40,8 @@ import com.view.GlobalToast;
 
 import request.ProfileRequest;
 
+import app.version.VersionRequest;
+
 import app.log.Log;
 
 import data.UserDao;
@@ -50,6 +52,7 @@ import okhttp3.Call;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
@@ -347,6 +350,40 @@ public class UserCenterActivity extends BaseActivity {
 
     }
 
+    private void checkVersion() {
+        RequestParams params = MyApplication.createRequestParams(String.valueOf(new Random().nextLong()));
+        final VersionRequest request = new VersionRequest(
+                getResources().getString(R.string.PRODUCTION_DOMAIN_URL), params);
+        HttpHelper.get(request.requestVersion(), tag, new ResponseCallback.StringCallback() {
+
+            @Override
+            public void onFailure(Call call, Exception e) {
+                GlobalToast.showMessage(context, "出问题了，请重试");
+            }
+
+            @Override
+            public void onSuccess(String result, Call call) {
+                if (call.isCanceled()) {
+                    return;
+                }
+                // content and apk_url are there only when the server has a newer version.
+                final HashMap<String, String> version = request.parseVersion(result);
+                if (version == null || StringUtils.isEmpty(version.get("apk_url"))) {
+                    GlobalToast.showMessage(context, "已是最新版本");
+                    return;
+                }
+                new AlertDialog.Builder(context).setTitle("版本更新")
+                        .setMessage(version.get("content"))
+                        .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(version.get("apk_url"))));
+                            }
+                        })
+                        .setNegativeButton("取消", null).show();
+            }
+        });
+    }
+
     private void submitNickname() {
         if (StringUtils.isEmpty(newNickname)) {
             GlobalToast.showMessage(context, "请输入昵称");
@@ -499,6 +536,9 @@ public class UserCenterActivity extends BaseActivity {
                 break;
             case R.id.aboutView:
                 startActivity(new Intent(context, AboutActivity.class));
+                break;
+            case R.id.updateView:
+                checkVersion();
                 break;
             default:
                 break;

@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +66,7 @@ import server.ShelfEndpoints;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -208,7 +210,8 @@ public class BookShelfTest {
     @Test
     public void eachSubjectOpensItsScreenWithTheBook() throws Exception {
         MainActivity main = start();
-        assertNotNull(book(main, ENGLISH, 1));
+        waitFor(() -> ((ImageView) book(main, ENGLISH, 1)).getDrawable() != null);
+        assertNotNull(((ImageView) book(main, ENGLISH, 1)).getDrawable()); // its cover
         assertNull(book(main, "北师大版数学练习【一年级上册】", 1)); // another edition than the user's
         assertNull(book(main, "人教版语文【三年级上册】", 1)); // for buyers only
 
@@ -263,6 +266,7 @@ public class BookShelfTest {
         assertTrue(seen.toString(), seen.toString().contains("下载中 "));
         File dir = new File(StorageUtils.getRootPath(), ".3309");
         assertTrue(new File(dir, "page").isDirectory());
+        assertEquals("已下载", text(book(start(), CHINESE, 2))); // the shelf built again, as after a restart
 
         book(main, CHINESE, 1).performClick();
         assertOpens(next(), YuWenActivity.class);
@@ -274,6 +278,7 @@ public class BookShelfTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dir.exists());
         assertEquals("点击下载", text(book(main, CHINESE, 2)));
+        assertEquals("点击下载", text(book(start(), CHINESE, 2)));
     }
 
     @Test
@@ -321,6 +326,9 @@ public class BookShelfTest {
             tools.performItemClick(null, i, i);
             Intent intent = next();
             assertOpens(intent, toolScreens[i]);
+            if (toolScreens[i] == H5Activity.class) {
+                assertEquals(200, ((HttpURLConnection) new URL(intent.getStringExtra("url")).openConnection()).getResponseCode());
+            }
             if (i == 4) {
                 assertEquals("http://wap.shelfapp.example/phonetic_abc", intent.getStringExtra("url"));
             }

@@ -41,6 +41,7 @@ import app.subtitle.SrtParser;
 import app.subtitle.Subtitle;
 import database.Video;
 import rank.DubRank;
+import server.AccountsEndpoints;
 import server.AppServer;
 
 import java.io.File;
@@ -437,7 +438,7 @@ public class DubTest {
 
     @Test
     public void thePlayerPlaysTheComposedDubWithTheUsersRowFirstAndARowPlaysThatDub() throws Exception {
-        String other = publish("u-other", "13800000005");
+        String other = publish(AccountsEndpoints.addAccount("13800000005", "abc123", "小云"), "13800000005");
         publish("u-player", "13800000004");
         String dir = videoDir();
         new File(dir, other).delete();
@@ -461,6 +462,7 @@ public class DubTest {
         while (!((DubRank) ranks.getAdapter().getItem(row)).recordUrl.endsWith("/" + other)) {
             row++;
         }
+        assertEquals("小云", text(ranks.getAdapter().getView(row, null, ranks), R.id.nickNameText).getText().toString());
         MyApplication.isInitialized = false;
         ranks.performItemClick(null, row, row);
         assertEquals("请登录", ShadowToast.getTextOfLatestToast());

@@ -32,6 +32,7 @@ import app.downloads.DownloadDao;
 import server.AppServer;
 
 import java.io.File;
+import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -220,6 +221,15 @@ public class ListenTest {
         service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
         assertEquals("Unit2", ((TextView) player.findViewById(R.id.titleTextView)).getText().toString());
         assertEquals(DataSource.toDataSource(dir + "/SndLesson/Unit2.mp3"), shadowOf(mp).getDataSource());
+
+        // 播完本节: the unit's end is told to the screen as paused.
+        player.findViewById(R.id.clockButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+        service.get().onCompletion(mp);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(ListenConstants.CMD_PAUSED, sent.get(sent.size() - 1).getIntExtra("cmd", -1));
 
         service.get().onStartCommand(new Intent().putExtra("cmd", 9), 0, 4);
         service.destroy();

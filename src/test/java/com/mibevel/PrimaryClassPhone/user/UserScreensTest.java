@@ -41,11 +41,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import data.UserDao;
 import data.UserProfile;
 import server.AccountsEndpoints;
 import server.AppServer;
+import server.GoodsEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
@@ -124,6 +126,22 @@ public class UserScreensTest {
     }
 
     @Test
+    public void versionRowOffersTheNewerVersionElseSaysItIsTheNewest() throws Exception {
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+        centre.findViewById(R.id.updateView).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent download = shadowOf(centre).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("http://d.shelfapp.example/apk/PrimaryClassPhone.apk", download.getDataString());
+
+        shadowOf(centre.getPackageManager()).getInternalMutablePackageInfo(centre.getPackageName()).versionCode = 2;
+        centre.findViewById(R.id.updateView).performClick();
+        waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void cropReturnsTheSquareOfThePicture() throws Exception {
         Intent intent = new Intent().putExtra("type", CropImageActivity.SOURCE_GALLERY).putExtra("intent", pickedPicture());
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
@@ -183,13 +201,12 @@ public class UserScreensTest {
 
     @Test
     public void purchaseHistoryListsThePaidCourses() throws Exception {
-        loggedIn("13800000013", "");
-        AccountsEndpoints.markPaid("13800000013", "三年级数学（上）", "12.00", "2024-09-01 10:00:00");
+        GoodsEndpoints.markPaid(loggedIn("13800000013", ""), "103");
         UserCouseHistoryActivity history = Robolectric.buildActivity(UserCouseHistoryActivity.class).setup().get();
         ListView list = history.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
         TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.nameText);
-        assertEquals("三年级数学（上）", name.getText().toString());
+        assertEquals("人教版数学【三年级上册】", name.getText().toString());
     }
 }

@@ -38,7 +38,7 @@ import database.Chapter;
 import database.Video;
 import database.VideoDownloadDao;
 import server.AppServer;
-import server.VideoEndpoints;
+import server.GoodsEndpoints;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -189,7 +189,7 @@ public class VodTest {
         tap(list, 0, 2);
         assertEquals("暂未开通，稍等几天", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
-        VideoEndpoints.markPaid("u2", "3313");
+        GoodsEndpoints.markPaid("u2", "113");
         tap(list, 0, 2);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals("n", shadowOf(screen).getNextStartedActivity().getStringExtra("isFree"));
@@ -205,7 +205,7 @@ public class VodTest {
 
     @Test
     public void aVideoDownloadsPausesResumesShowsProgressAndIsDeletedInEditMode() throws Exception {
-        VideoEndpoints.markPaid("u1", "3313");
+        GoodsEndpoints.markPaid("u1", "113");
         List<Intent> updates = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override

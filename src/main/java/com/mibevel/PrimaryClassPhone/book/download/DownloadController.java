@@ -88,14 +88,12 @@ public class DownloadController {
             return;
         }
         // The path is storage root, separator, AppConstants separator, book id. The tag becomes 0
-        // for any book but is saved only for freeFlag "n".
+        // and is saved for any book, since the shelf keeps a row for each book it downloads.
         final String bookPath = StorageUtils.getStorageRoot()
                 + File.separator + AppConstants.getSeparator() + mBook.getBookId();
         FileUtils.deleteRecursively(bookPath);
         mBook.setDownloadTag(0);
-        if (mBook.getFreeFlag().equals("n")) {
-            DownloadDao.updateDownloadTagByBook(mBook.getBookId(), mBook.getDownloadTag());
-        }
+        DownloadDao.updateDownloadTagByBook(mBook.getBookId(), mBook.getDownloadTag());
     }
 
     /**

@@ -1,9 +1,11 @@
 package com.mibevel.PrimaryClassPhone.bookself.wx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +14,9 @@ import com.mibevel.PrimaryClassPhone.bookself.BookShelfTest;
 import com.mibevel.PrimaryClassPhone.tool.html5.H5Activity;
 
 import server.AppServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,5 +64,9 @@ public class WXListActivityTest {
         Intent article = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(H5Activity.class.getName(), article.getComponent().getClassName());
         assertEquals("http://wap.shelfapp.example/wx/a2.html", article.getStringExtra("url"));
+        assertEquals(200, ((HttpURLConnection) new URL(article.getStringExtra("url")).openConnection()).getResponseCode());
+        ImageView cover = list.getAdapter().getView(0, null, list).findViewById(R.id.imageView);
+        BookShelfTest.waitFor(() -> cover.getDrawable() != null);
+        assertNotNull(cover.getDrawable());
     }
 }

@@ -85,6 +85,7 @@ public class RoomTest {
 
     @Before
     public void setUp() throws Exception {
+        RoomEndpoints.clear(); // the shelf's tests leave a room 5 minutes away
         Field last = ClickUtil.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, 0);
@@ -156,7 +157,7 @@ public class RoomTest {
     /** The coming live class as the shelf fetches it. */
     private Room comingRoom() throws Exception {
         List<Room> rooms = new ArrayList<>();
-        BaseApplication.getInstance().addToRequestQueue(new RoomInfoRequest(null, "9001", rooms::add), "test");
+        BaseApplication.getInstance().addToRequestQueue(new RoomInfoRequest(null, "3401", rooms::add), "test");
         waitFor(() -> !rooms.isEmpty());
         return rooms.get(0);
     }
@@ -173,7 +174,7 @@ public class RoomTest {
     /** The room as the shelf opens it for the live course's book. */
     static RoomActivity open(Room room) {
         Book book = new Book();
-        book.setBookId("9001");
+        book.setBookId("3401");
         book.setSubjectId(1);
         book.setEditionId(14);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class)
@@ -236,6 +237,14 @@ public class RoomTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(page.isFinishing());
         assertFalse(RoomSdkManager.isInitialized());
+        // A class made later for a later day leaves the coming one as it is.
+        ShadowAlertDialog.reset();
+        ShadowToast.reset();
+        ManageRoomActivity later = fillRoomForm("三年级数学直播二");
+        ((TextView) later.findViewById(R.id.meeting_date)).setText("2030-09-14");
+        later.findViewById(R.id.createRoomButton).performClick();
+        waitFor(() -> "创建成功".equals(toast()));
+        assertEquals("三年级数学直播", comingRoom().getTitle());
     }
 
     @Test

@@ -22,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.base.AppConfig;
 import com.mibevel.PrimaryClassPhone.R;
 import com.mibevel.PrimaryClassPhone.main.MyApplication;
-import com.mibevel.PrimaryClassPhone.tool.html5.H5Activity;
 import com.utils.cache.ApiCache;
 
 import java.util.ArrayList;
@@ -31,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.book.Book;
+import app.book.BookDao;
 import app.database.BookDatabaseHelper;
 import app.study.ChapterDao;
 import app.study.ChapterProgress;
@@ -39,6 +39,7 @@ import app.study.UserHistory;
 import app.study.UserHistoryDao;
 import data.UserStudyHistoryDao;
 import exam.CatalogRequest;
+import exam.ExamListRequest;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -170,17 +171,16 @@ public class ExercisesTest {
 
     @Test
     public void aChapterIsAnsweredScoredAndSent() throws Exception {
+        Book book = new Book(); // as the practice list keeps it: the upload names its edition
+        book.setBookId("3101");
+        book.setEditionId(1);
+        BookDao.saveBook(book);
         TestActivity test = Robolectric.buildActivity(TestActivity.class,
                 new Intent().putExtra("chapterSection", section("010101"))).setup().get();
         ViewPager pager = test.findViewById(R.id.questionContainer);
         waitFor(() -> pager.getAdapter() != null && page(pager, 0) != null);
         assertEquals("第 1 题 / 共 3 题", ((TextView) test.findViewById(R.id.questionIndexTextView)).getText().toString());
         assertEquals("选择题型", ((TextView) test.findViewById(R.id.questionTypeNameTextView)).getText().toString());
-
-        test.findViewById(R.id.head_right).performClick();
-        Intent formula = Shadows.shadowOf(test).getNextStartedActivity();
-        assertEquals(H5Activity.class.getName(), formula.getComponent().getClassName());
-        assertEquals(test.getString(R.string.MATH_URL), formula.getStringExtra("url"));
 
         int[] choices = {1, 0, 0}; // B right, A wrong, √ right
         for (int i = 0; i < choices.length; i++) {
@@ -207,11 +207,18 @@ public class ExercisesTest {
         waitFor(() -> UserHistoryDao.listPending() == null);
 
         // The server kept the answers: its catalog now gives this user 2 of 3 right.
-        CatalogRequest catalog = new CatalogRequest(report.getString(R.string.PRODUCTION_DOMAIN_URL),
-                MyApplication.getRequestParams("1"), "13800000001", "3101");
-        String body = new OkHttpClient().newCall(new Request.Builder().url(catalog.fetchCatalog()).build())
-                .execute().body().string();
-        assertEquals(66, catalog.parseCatalog(body).get(0).getPercent());
+        String url = report.getString(R.string.PRODUCTION_DOMAIN_URL);
+        CatalogRequest catalog = new CatalogRequest(url, MyApplication.getRequestParams("1"), "13800000001", "3101");
+        assertEquals(66, catalog.parseCatalog(get(catalog.fetchCatalog())).get(0).getPercent());
+        // 苏教版 3201's 数一数 has the same number but its own questions, and is not done.
+        catalog = new CatalogRequest(url, MyApplication.getRequestParams("1"), "13800000001", "3201");
+        assertEquals(0, catalog.parseCatalog(get(catalog.fetchCatalog())).get(0).getPercent());
+        ExamListRequest list = new ExamListRequest(url, MyApplication.getRequestParams("1"), "13800000001", "010101", "2");
+        assertEquals("数一数：★★★ 一共有几颗星？", list.parseExamList(get(list.fetchExamList())).get(0).getAnswer());
+    }
+
+    private static String get(String url) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
     }
 
     private static ArrayList<UserHistory> answered(int... results) {

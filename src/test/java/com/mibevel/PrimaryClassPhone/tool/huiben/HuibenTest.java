@@ -110,6 +110,7 @@ public class HuibenTest {
         assertEquals(HuibenActivity.class.getName(), series.getComponent().getClassName());
         assertEquals("hb2", series.getStringExtra("bookid"));
         assertEquals("好习惯绘本", series.getStringExtra("huibenName"));
+        assertEquals(1, loadedList(open(HuibenActivity.class, series)).getAdapter().getCount());
 
         HuibenCatelogActivity guoxue = open(HuibenCatelogActivity.class,
                 new Intent().putExtra("fileName", "guoxue/catelog.xml").putExtra("title", "国学传统"));
@@ -118,7 +119,9 @@ public class HuibenTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.INVISIBLE, row.findViewById(R.id.book1ImageView).getVisibility());
         row.findViewById(R.id.book0ImageView).performClick();
-        assertEquals("gx1", shadowOf(guoxue).getNextStartedActivity().getStringExtra("bookid"));
+        series = shadowOf(guoxue).getNextStartedActivity();
+        assertEquals("gx1", series.getStringExtra("bookid"));
+        assertEquals(1, loadedList(open(HuibenActivity.class, series)).getAdapter().getCount());
 
         // A catalogue the server doesn't have closes the screen.
         HuibenCatelogActivity missing = open(HuibenCatelogActivity.class,
@@ -153,6 +156,7 @@ public class HuibenTest {
         waitFor(() -> book.getDownloadTag() == 1);
         assertTrue(new File(dir, "audio.mp3").exists());
         assertTrue(new File(dir, "page3.jpg").exists());
+        assertEquals("已下载", text(list.getAdapter().getView(0, row, list).findViewById(R.id.downloadStatus0Label)));
 
         list.getAdapter().getView(0, row, list).findViewById(R.id.book0ImageView).performClick();
         Intent player = shadowOf(page).getNextStartedActivity();

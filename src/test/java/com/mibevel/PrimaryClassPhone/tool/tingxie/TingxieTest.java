@@ -2,6 +2,7 @@ package com.mibevel.PrimaryClassPhone.tool.tingxie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.mibevel.PrimaryClassPhone.tool.html5.H5Activity;
 
 import app.book.Book;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -104,6 +106,7 @@ public class TingxieTest {
         assertEquals("3a", url.getQueryParameter("gname"));
         assertEquals("2019", url.getQueryParameter("year"));
         assertEquals("3", url.getQueryParameter("gid"));
+        assertTrue(new String(new URL(url.toString()).openStream().readAllBytes(), "UTF-8").contains("<p>荷叶</p>"));
 
         // A book the server has no lessons for.
         Book other = new Book();

@@ -17,6 +17,8 @@ import com.mibevel.PrimaryClassPhone.R;
 import com.mibevel.PrimaryClassPhone.tool.video.VideoInfo;
 import com.mibevel.PrimaryClassPhone.tool.video.player.VideoPlayer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -84,6 +86,7 @@ public class ChineseCidianActivityTest {
         assertEquals("hǎo", ((TextView) pinyin.getChildAt(1)).getText().toString());
         String url = activity.getString(R.string.CIDIAN_WORD_URL) + URLEncoder.encode("好", "UTF-8") + "/"
                 + URLEncoder.encode("hǎo", "UTF-8") + ".mp3";
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(400, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
         pinyin.getChildAt(2).performClick();
@@ -126,6 +129,8 @@ public class ChineseCidianActivityTest {
         assertEquals("http://d.shelfapp.example/video/", video.getStringExtra("videoURL"));
         assertEquals("chengyu/" + URLEncoder.encode("一心一意", "UTF-8"),
                 ((VideoInfo) video.getSerializableExtra("video")).getFileName());
+        assertEquals(200, ((HttpURLConnection) new URL(video.getStringExtra("videoURL")
+                + ((VideoInfo) video.getSerializableExtra("video")).getFileName() + ".mp4").openConnection()).getResponseCode());
 
         search(activity, "一心二意");
         waitFor(() -> "没有找到！".equals(ShadowToast.getTextOfLatestToast()));

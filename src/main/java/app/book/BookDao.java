@@ -165,8 +165,8 @@ public class BookDao {
             if(cursor.getCount() > 0){
                 books = new ArrayList<Book>();
                 while (cursor.moveToNext()) {
-                    cursor.getInt(cursor.getColumnIndex("editionID"));
                     Book book = new Book();
+                    book.setEditionId(cursor.getInt(cursor.getColumnIndex("editionID")));
                     book.setBookId(cursor.getString(cursor.getColumnIndex("bookID")));
                     book.setBookName(cursor.getString(cursor.getColumnIndex("bookName")));
                     book.setCoverPicPath(cursor.getString(cursor.getColumnIndex("coverPicPath")));

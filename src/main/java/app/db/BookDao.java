@@ -169,6 +169,7 @@ public class BookDao {
 					item.setFreeFlag(cursor.getString(cursor.getColumnIndex("freeFlag")));
 					item.setSubjectId(cursor.getInt(cursor.getColumnIndex("subjectID")));
 					item.setGradeId(cursor.getInt(cursor.getColumnIndex("gradeID")));
+					item.setEditionId(editionId);
 					item.setType(cursor.getInt(cursor.getColumnIndex("type")));
 					list.add(item);
 				}

@@ -13,7 +13,7 @@ public class EditionDao {
      */
     public static void clearAll() {
         try {
-            BookDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM EDITION", null);
+            BookDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM EDITION");
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -74,7 +74,9 @@ public class EditionDao {
             Cursor cursor = BookDatabaseHelper.getInstance().getDatabase().rawQuery(s, new String[]{editionID});
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
-                    return cursor.getString(cursor.getColumnIndex("editionName"));
+                    String name = cursor.getString(cursor.getColumnIndex("editionName"));
+                    cursor.close();
+                    return name;
                 }
             }
             cursor.close();

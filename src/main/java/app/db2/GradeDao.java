@@ -13,7 +13,7 @@ public class GradeDao {
      */
     public static void clearAll() {
         try {
-            BookDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM GRADE", null);
+            BookDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM GRADE");
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -87,7 +87,9 @@ public class GradeDao {
             Cursor cursor = BookDatabaseHelper.getInstance().getDatabase().rawQuery(s, new String[]{id});
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
-                    return cursor.getString(cursor.getColumnIndex("gradeName"));
+                    String name = cursor.getString(cursor.getColumnIndex("gradeName"));
+                    cursor.close();
+                    return name;
                 }
             }
             cursor.close();

@@ -13,7 +13,7 @@ public class SubjectDao {
      */
     public static void clearAll() {
         try {
-            BookDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM SUBJECT", null);
+            BookDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM SUBJECT");
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -91,7 +91,9 @@ public class SubjectDao {
             Cursor cursor = BookDatabaseHelper.getInstance().getDatabase().rawQuery(s, new String[]{id});
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
-                    return cursor.getString(cursor.getColumnIndex("subjectName"));
+                    String name = cursor.getString(cursor.getColumnIndex("subjectName"));
+                    cursor.close();
+                    return name;
                 }
             }
             cursor.close();

@@ -34,7 +34,8 @@ public final class DisplayManagerCompat {
     }
 
     private DisplayManagerCompat(Context context) {
-        this.context = context;
+        Context appContext = context.getApplicationContext();
+        this.context = appContext != null ? appContext : context;
     }
 
     @Nullable
@@ -73,9 +74,9 @@ public final class DisplayManagerCompat {
                     (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             return dm.getDisplays(category);
         }
-        // Before API 17 a null category gives no displays, and any non-null category gives the
-        // default display.
-        if (category == null) {
+        // Before API 17 the presentation category gives no displays, and any other category
+        // (including null) gives the default display.
+        if (CATEGORY_PRESENTATION.equals(category)) {
             return new Display[0];
         }
 

@@ -35,6 +35,7 @@ public class DownloadedVideoDao {
 			if (c.getCount() > 0) {
 				if (c.moveToFirst()) {
 					if (c.getInt(c.getColumnIndex("completeTag")) > 0) {
+						c.close();
 						return true;
 					}
 				}

@@ -86,7 +86,7 @@ public class FileLogger implements Logger {
     }
     private String currentTimestamp() {
         Date now = new Date();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 
         return formatter.format(now);
     }
@@ -182,7 +182,11 @@ public class FileLogger implements Logger {
     public void writeLine(String line) {
         if (this.writer != null) {
             try {
-                this.writer.write(DATE_FORMAT.format(new Date()));
+                String stamp;
+                synchronized (DATE_FORMAT) {
+                    stamp = DATE_FORMAT.format(new Date());
+                }
+                this.writer.write(stamp);
                 this.writer.write(line);
                 this.writer.write('\n');
                 // Flushing after every line keeps the file current even if close() is never

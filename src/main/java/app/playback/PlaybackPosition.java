@@ -40,7 +40,7 @@ public class PlaybackPosition {
 			Chapter chapter = items.get(groupIndex);
 			if (chapter != null) {
 				List<Video> nodes = chapter.getVideos();
-				if (nodes != null && itemIndex < nodes.size()) {
+				if (nodes != null && itemIndex > -1 && itemIndex < nodes.size()) {
 					video = nodes.get(itemIndex);
 					current = video;
 				}

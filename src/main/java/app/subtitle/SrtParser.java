@@ -20,8 +20,7 @@ public class SrtParser {
 
         Subtitle oneSubtitle = null;
         List<Subtitle> subtitleList = null;
-        try {
-            FileInputStream inputStream = new FileInputStream(filePath);
+        try (FileInputStream inputStream = new FileInputStream(filePath)) {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream,"UTF-8"));
             String temp = "";
             //存放当前字幕块的各行，以@分隔

@@ -91,23 +91,27 @@ public class BookListRequest {
                 if (total > 0) {
                     bookList = new ArrayList<Book>();
                     for (int i = 0; i < total; i++) {
-                        JSONObject object = (JSONObject) data.get(i);
-                        Book book = new Book();
-                        book.setBookId(object.optString("bid"));
-                        book.setCoverPicPath(object.optString("bcover_url"));
-                        book.setBookName(object.optString("bname"));
-                        // getInt throws when a numeric field is missing or not a number. One bad
-                        // book abandons the whole list, and books is then left out of the map.
-                        book.setEditionId(object.getInt("bedition_id"));
-                        book.setSubjectId(object.getInt("bsubject_id"));
-                        book.setGradeId(object.getInt("bgrade_id"));
-                        book.setFreeFlag(object.optString("free_flag"));
-                        book.setType(object.getInt("type"));
-                        // The shelf opens a book by its file type (".zip": read from its
-                        // download) and a live lecture by its start time.
-                        book.setFileType(object.optString("fileType"));
-                        book.setStartTime(object.optString("startTime"));
-                        bookList.add(book);
+                        try {
+                            JSONObject object = (JSONObject) data.get(i);
+                            Book book = new Book();
+                            book.setBookId(object.optString("bid"));
+                            book.setCoverPicPath(object.optString("bcover_url"));
+                            book.setBookName(object.optString("bname"));
+                            // getInt throws when a numeric field is missing or not a number. Such a
+                            // book is skipped and the rest of the list is kept.
+                            book.setEditionId(object.getInt("bedition_id"));
+                            book.setSubjectId(object.getInt("bsubject_id"));
+                            book.setGradeId(object.getInt("bgrade_id"));
+                            book.setFreeFlag(object.optString("free_flag"));
+                            book.setType(object.getInt("type"));
+                            // The shelf opens a book by its file type (".zip": read from its
+                            // download) and a live lecture by its start time.
+                            book.setFileType(object.optString("fileType"));
+                            book.setStartTime(object.optString("startTime"));
+                            bookList.add(book);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 

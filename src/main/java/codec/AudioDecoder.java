@@ -22,8 +22,9 @@ public class AudioDecoder {
     /**
      * Decodes track 0 of the configured extractor and codec from startUs to endUs (0 or less: to
      * the end) into dst, mixing the channels down and resampling. Releases both when done.
+     * Returns false when decoding or writing fails.
      */
-    public static void decodeToPcm(MediaExtractor extractor, MediaCodec codec, String dst, int sampleRate,
+    public static boolean decodeToPcm(MediaExtractor extractor, MediaCodec codec, String dst, int sampleRate,
                                    int channels, long startUs, long endUs) {
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(dst))) {
             extractor.selectTrack(0);
@@ -86,8 +87,10 @@ public class AudioDecoder {
                 }
             }
             codec.stop();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             codec.release();
             extractor.release();

@@ -177,8 +177,7 @@ public class AudioTaskService extends IntentService {
 			e.printStackTrace();
 			return false;
 		}		
-		AudioDecoder.decodeToPcm(mediaExtractor, mediaCodec, dst, sampleRate, channelCount, 0L, duration);
-		return true;
+		return AudioDecoder.decodeToPcm(mediaExtractor, mediaCodec, dst, sampleRate, channelCount, 0L, duration);
 	}	
 	
 	/**

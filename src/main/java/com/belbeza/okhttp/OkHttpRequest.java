@@ -1,5 +1,6 @@
 package com.belbeza.okhttp;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import app.log.Log;
@@ -203,7 +204,7 @@ public class OkHttpRequest {
         if (this.params != null) {
             url += "?";
             for (String key : this.params.keySet()) {
-                url += (key + "=" + this.params.get(key) + "&");
+                url += (Uri.encode(key) + "=" + Uri.encode(this.params.get(key)) + "&");
             }
             // Drops the trailing '&'. For an empty map it drops the lone '?', leaving the url
             // unchanged.
@@ -248,10 +249,8 @@ public class OkHttpRequest {
 
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
-            // The wrapper is built on the first writeTo and reused afterwards.
-            if (bufferedSink == null) {
-                bufferedSink = Okio.buffer(wrapSink(sink));
-            }
+            // The wrapper is built on each writeTo around the sink passed in.
+            bufferedSink = Okio.buffer(wrapSink(sink));
 
             requestBody.writeTo(bufferedSink);
             // Flush so bytes still held in the wrapper buffer reach the real sink.

@@ -46,11 +46,20 @@ public abstract class ResponseCallback<T> {
     }
 
     public void postResponse(final Call call, Response response) {
-        if (call.isCanceled()) return;
+        if (call.isCanceled()) {
+            response.body().close();
+            return;
+        }
 
         // Parsing happens here, on the calling thread, so blocking body reads stay off the main
         // thread and only the result crosses over.
-        final T result = parseResponse(call, response);
+        final T result;
+        try {
+            result = parseResponse(call, response);
+        } catch (RuntimeException e) {
+            postFailure(call, e);
+            return;
+        }
 
         mainHandler.post(new Runnable() {
             @Override
@@ -157,7 +166,8 @@ public abstract class ResponseCallback<T> {
                 return file;
             } catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                if (fos != null) new File(targetDir, fileName).delete();
+                throw new RuntimeException(e);
             } finally {
                 try {
                     response.body().close();
@@ -216,7 +226,11 @@ public abstract class ResponseCallback<T> {
         @Override
         public Bitmap parseResponse(Call call, Response response) {
             if (targetWidth == 0 || targetHeight == 0) {
-                return BitmapFactory.decodeStream(response.body().byteStream());
+                try {
+                    return BitmapFactory.decodeStream(response.body().byteStream());
+                } finally {
+                    response.body().close();
+                }
             } else {
                 return decodeSampledBitmap(response);
             }
@@ -228,6 +242,7 @@ public abstract class ResponseCallback<T> {
                 bytes = response.body().bytes();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
 
             final BitmapFactory.Options options = new BitmapFactory.Options();

@@ -20,9 +20,9 @@ public class ChunkDownloadThread extends Thread {
 	private int blockSize;
 
 	private int threadId = -1;
-	private int position;
-	private boolean finished = false;
-	private boolean failed = false;
+	private volatile int position;
+	private volatile boolean finished = false;
+	private volatile boolean failed = false;
 	private FileDownloader downloader;
 
 	/**
@@ -129,7 +129,23 @@ public class ChunkDownloadThread extends Thread {
 				e.printStackTrace();
 				failed = true;
 				Log.error(TAG, "线程id" + threadId + "，异常" + e.toString());
-			} 
+			} finally {
+				if (randOut != null) {
+					try {
+						randOut.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (inStream != null) {
+					try {
+						inStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				conn.disconnect();
+			}
 		}
 	}
 }

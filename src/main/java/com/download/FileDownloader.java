@@ -60,6 +60,7 @@ public abstract class FileDownloader {
 		if (checkUrl(this.url)) {
 			// 获取文件大小
 			this.fileSize = connection.getContentLength();
+			connection.disconnect();
 			if (this.fileSize <= 0) {
 				throw new RuntimeException("Unkown file size ");
 			}
@@ -155,6 +156,9 @@ public abstract class FileDownloader {
 			}
 			return true;
 		} catch (Exception e) {
+			if (connection != null) {
+				connection.disconnect();
+			}
 			e.printStackTrace();
 			Log.debug(TAG, "下载连接失败");
 			throw new Exception("下载连接失败");

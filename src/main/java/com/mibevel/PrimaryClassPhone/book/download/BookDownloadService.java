@@ -20,6 +20,7 @@ import com.utils.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 教材下载服务
@@ -48,7 +49,7 @@ public class BookDownloadService extends Service {
 		// Created on the main thread, so task callbacks sent through this handler are handled
 		// there and not on the download threads.
 		handler = new DownloadHandler();
-		tasks = new ArrayList<BookDownloadTask>();
+		tasks = new CopyOnWriteArrayList<BookDownloadTask>();
 		registerReceivers();
 
 		// Worker thread that drains DownloadQueue one book at a time and stops the service once
@@ -66,9 +67,9 @@ public class BookDownloadService extends Service {
 					DownloadQueue.removeTask(book);
 					if (tasks != null) {
 						try {
-							// Break right after remove, because continuing a for-each over a list
-							// just changed would throw ConcurrentModificationException. The catch
-							// would swallow that and skip the one-second pause.
+							// Break right after remove, because only the first matching task is
+							// dropped. The list is copy-on-write, so this for-each is safe while
+							// other threads change it.
 							for (BookDownloadTask b : tasks) {
 								if (b.getBookId().equals(book.getBookId())) {
 									tasks.remove(b);

@@ -160,12 +160,12 @@ public class DownloadController {
     }
 
     /**
-     * The directory must already exist, since nothing here creates it. Checks run in order and
+     * The directory is created here if it does not exist yet. Checks run in order and
      * only the first failure is shown.
      */
     private boolean checkDownloadPrerequisites(String bookDir) {
         File dirFile = new File(bookDir);
-        if (!dirFile.exists()) {
+        if (!dirFile.exists() && !dirFile.mkdirs()) {
             GlobalToast.showMessage(context, "下载目录创建失败");
             return false;
         }

@@ -211,6 +211,7 @@ public class EnglishActivity extends BaseActivity implements OnHotButtonListener
             mediaPlayer.seekTo(line.getStartTime());
         } catch (Exception e) {
             e.printStackTrace();
+            GlobalToast.showMessage(this, "播放出错。请返回长按课本封面重新下载。");
         }
     }
 

@@ -204,8 +204,9 @@ class EnglishBookParser {
         List<Track> tracks = null;
         File loadFile = new File(lessonFile);
         if (loadFile.exists()) {
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = new FileInputStream(lessonFile);
+                inputStream = new FileInputStream(lessonFile);
                 XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
                 pullParserFactory.setNamespaceAware(true);
                 XmlPullParser xmlPullParser = pullParserFactory.newPullParser();
@@ -268,6 +269,13 @@ class EnglishBookParser {
                 inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
         return tracks;
@@ -283,8 +291,9 @@ class EnglishBookParser {
         if (!loadFile.exists()) {
             return null;
         }
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = new FileInputStream(filePath);
+            inputStream = new FileInputStream(filePath);
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             pullParserFactory.setNamespaceAware(true);
             XmlPullParser xmlPullParser = pullParserFactory.newPullParser();
@@ -337,6 +346,13 @@ class EnglishBookParser {
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return items;
     }

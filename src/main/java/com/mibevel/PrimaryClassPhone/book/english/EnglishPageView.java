@@ -92,13 +92,13 @@ public class EnglishPageView implements View.OnClickListener {
 
     private void clearButtons() {
         final int childCount = hotButtonContainer.getChildCount();
-        hotButtonContainer.removeAllViews();
         for (int i = 0; i < childCount; i++) {
             final View hotButton = hotButtonContainer.getChildAt(i);
             if (hotButton instanceof Button) {
                 ((Button) hotButton).setOnClickListener(null);
             }
         }
+        hotButtonContainer.removeAllViews();
     }
 
     private void initTouchListener() {
@@ -249,7 +249,7 @@ public class EnglishPageView implements View.OnClickListener {
         int validPageNO = this.firstPage;
         int pages = 1;
         for (Bounds selectedBtn : this.hotButtons) {
-            if (selectedBtn.getColor() != validPageNO) {
+            if (selectedBtn != null && selectedBtn.getColor() != validPageNO) {
                 int change = selectedBtn.getColor() - validPageNO;
                 if (change > 0) {
                     pages += change;
@@ -281,9 +281,9 @@ public class EnglishPageView implements View.OnClickListener {
      * 根据滑动手势方向切换上下句
      */
     private boolean handleTouch(View view, MotionEvent event) {
-        // Fires at most once per gesture. The vertical move must exceed 30 px, and only the sign
-        // of the horizontal move picks the direction: 5 px right and 40 px down calls
-        // previousSentence, while 5 px left and 40 px down calls nextSentence.
+        // Fires at most once per gesture. The horizontal move must exceed 30 px, and its sign
+        // picks the direction: 40 px right calls previousSentence, while 40 px left calls
+        // nextSentence.
         final int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -295,10 +295,10 @@ public class EnglishPageView implements View.OnClickListener {
                 touchX = event.getX();
                 touchY = event.getY();
                 if (!swipeTriggered) {
-                    if ((touchX - touchStartX > 0) && (Math.abs(touchY - touchStartY) > 30)) {
+                    if (touchX - touchStartX > 30) {
                         swipeTriggered = true;
                         this.activity.previousSentence();
-                    } else if ((touchX - touchStartX < 0) && (Math.abs(touchY - touchStartY) > 30)) {
+                    } else if (touchX - touchStartX < -30) {
                         swipeTriggered = true;
                         this.activity.nextSentence();
                     }
@@ -494,6 +494,9 @@ public class EnglishPageView implements View.OnClickListener {
             if (childView instanceof Button) {
                 Button btn = (Button) childView;
                 int xmlIndex = (Integer) btn.getTag(R.id.BTN_INDEX_OF_XML);
+                if (xmlIndex >= this.lessonData.getLines().size()) {
+                    continue;
+                }
                 LyricLine cont = (LyricLine) this.lessonData.getLines().get(xmlIndex);
                 if (cont == null) {
                     continue;

@@ -97,6 +97,8 @@ public class EnglishPageAdapter extends BaseAdapter {
                 if (StringUtils.isNotEmpty(page)) {
                     holder.pageNameText.setVisibility(View.VISIBLE);
                     holder.pageNameText.setText("第" + page + "页");
+                } else {
+                    holder.pageNameText.setVisibility(View.GONE);
                 }
                 // In mode "n" every row keeps the play icon and only the row at currentIndex is
                 // highlighted. In any other mode, every row except the first is locked. mode must

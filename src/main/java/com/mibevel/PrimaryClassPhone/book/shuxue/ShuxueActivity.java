@@ -553,6 +553,7 @@ public class ShuxueActivity extends BaseActivity {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             LogUtil.e(tag, "播放错误：" + what + " " + extra);
             resetMediaPlayer();
+            loadedUnitName = "";
             // Returning false makes the player also call the completion listener, which does
             // nothing here.
             return false;
@@ -832,7 +833,7 @@ public class ShuxueActivity extends BaseActivity {
 
                 WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
                 lp.alpha = 1.0f;
-                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 activity.getWindow().setAttributes(lp);
                 contentListView = null;
                 contentPopup = null;
@@ -894,7 +895,7 @@ public class ShuxueActivity extends BaseActivity {
     private void repeatCurrentPage() {
         pausePlayback();
         // Only lesson mode 0 has pages to repeat. In other modes playback just pauses.
-        if (lessonMode == 0) {
+        if (lessonMode == 0 && reader != null) {
             LyricLine sentence = reader.firstSentenceOfPage();
             if (sentence != null) {
                 loadSegment(sentence);
@@ -904,7 +905,7 @@ public class ShuxueActivity extends BaseActivity {
 
     private void repeatWholeLesson() {
         pausePlayback();
-        if (lessonMode == 0) {
+        if (lessonMode == 0 && reader != null) {
             LyricLine sentence = reader.firstSentenceOfLesson();
             ToastUtil.show(activity, "开始复读整篇课文");
             if (sentence != null) {
@@ -963,6 +964,8 @@ public class ShuxueActivity extends BaseActivity {
             mediaPlayer.prepare();
         } catch (Exception e2) {
             e2.printStackTrace();
+            loadedUnitName = "";
+            ToastUtil.show(activity, "播放出错。请返回长按课本封面重新下载。");
         }
     }
 
@@ -1043,6 +1046,8 @@ public class ShuxueActivity extends BaseActivity {
         handler.removeCallbacksAndMessages(null);
         pausePlayback();
         playMode = MODE_NONE;
+        repeatButton.setBackgroundResource(R.drawable.icon_repeat_0_button);
+        playButton.setBackgroundResource(R.drawable.icon_auto_play_button);
     }
 
     @Override

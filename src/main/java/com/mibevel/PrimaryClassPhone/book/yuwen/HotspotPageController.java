@@ -161,7 +161,7 @@ public class HotspotPageController implements View.OnClickListener {
         int previousColor = this.startPage;
         for (Bounds item : this.hotspots) {
             // A drop in color updates previousColor but adds no pages.
-            if (item.getColor() != previousColor) {
+            if (item != null && item.getColor() != previousColor) {
                 int add = item.getColor() - previousColor;
                 if (add > 0) {
                     countPages += add;
@@ -206,15 +206,15 @@ public class HotspotPageController implements View.OnClickListener {
                 if (this.swipeHandled) {
                     break;
                 }
-                // Fires only after more than 30 px of vertical travel. The sign of the horizontal
+                // Fires only after more than 30 px of horizontal travel. The sign of the horizontal
                 // travel picks the direction: rightward goes back, leftward goes forward.
-                if (this.moveX - this.downX > 0.0F && Math.abs(this.moveY - this.downY) > 30.0F) {
+                if (this.moveX - this.downX > 30.0F) {
                     // Only one segment change per gesture; down and up both clear the flag.
                     this.swipeHandled = true;
                     previousSegment();
                     break;
                 }
-                if (this.moveX - this.downX < 0.0F && Math.abs(this.moveY - this.downY) > 30.0F) {
+                if (this.moveX - this.downX < -30.0F) {
                     this.swipeHandled = true;
                     nextSegment();
                 }
@@ -227,13 +227,13 @@ public class HotspotPageController implements View.OnClickListener {
 
     private void clearButtons() {
         int count = this.hotButtonContainer.getChildCount();
-        this.hotButtonContainer.removeAllViews();
         for (int j = 0; j < count; j++) {
             View child = this.hotButtonContainer.getChildAt(j);
             if (child instanceof Button) {
                 ((Button) child).setOnClickListener(null);
             }
         }
+        this.hotButtonContainer.removeAllViews();
     }
 
     private void setupTouchListener() {

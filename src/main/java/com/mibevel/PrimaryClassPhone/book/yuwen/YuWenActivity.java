@@ -222,7 +222,7 @@ public class YuWenActivity extends BaseActivity {
             // Any earlier end-of-segment timer is dropped first, so only one is pending. The wait
             // is stretched by the speed: a 3000 ms line at 0.8 gives (3000 + 100) / 0.8 = 3875 ms
             // before MSG_PLAY_TIMEPOINT_DONE pauses the player.
-            handler.sendEmptyMessageDelayed(MSG_PLAY_TIMEPOINT_DONE, (long) ((segmentDuration + 100) / playbackSpeed));
+            handler.sendEmptyMessageDelayed(MSG_PLAY_TIMEPOINT_DONE, (long) ((segmentDuration + 100) / appliedSpeed()));
         }
     };
 
@@ -352,6 +352,14 @@ public class YuWenActivity extends BaseActivity {
             String tips = "0|" + unitIndex + "|" + page;
             UserStudyHistoryDao.saveStudyHistory(uid, book.getBookId(), tips);
         }
+    }
+
+    private float appliedSpeed() {
+        if ((Build.MANUFACTURER.equalsIgnoreCase("huawei") && Build.VERSION.SDK_INT == 28)
+                || Build.VERSION.SDK_INT < 23) {
+            return 1.0f;
+        }
+        return playbackSpeed;
     }
 
     private void setPlaybackSpeed(float speedPlayback) {
@@ -549,7 +557,7 @@ public class YuWenActivity extends BaseActivity {
     private String extractYear(String text) {
         if (text.contains("20")) {
             int idx = text.indexOf("20");
-            if (text.length() > idx + 4) {
+            if (text.length() >= idx + 4) {
                 return text.substring(idx, idx + 4);
             }
         }
@@ -576,6 +584,7 @@ public class YuWenActivity extends BaseActivity {
             GlobalToast.showMessage(activity, "已关闭连读");
         } else if (reader.isAtEnd()) {
             playMode = MODE_CONTINUOUS;
+            continueButton.setBackgroundResource(R.drawable.book_button_continue_selected);
             GlobalToast.showMessage(activity, "已开启连读");
             playNextInContinuous();
         } else {
@@ -795,6 +804,7 @@ public class YuWenActivity extends BaseActivity {
         saveProgress();
         cancelPendingActions();
         playMode = MODE_NONE;
+        resetModeButtons();
     }
 
     @Override
@@ -839,7 +849,7 @@ public class YuWenActivity extends BaseActivity {
     private void restoreWindowAlpha() {
         WindowManager.LayoutParams lay2 = activity.getWindow().getAttributes();
         lay2.alpha = 1.0f;
-        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         activity.getWindow().setAttributes(lay2);
         contentListView = null;
         contentPopup = null;
@@ -1147,6 +1157,7 @@ public class YuWenActivity extends BaseActivity {
             mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            GlobalToast.showMessage(activity, "播放出错。请返回长按课本封面重新下载。");
         }
     }
 }

@@ -92,6 +92,8 @@ public class PageListAdapter extends BaseAdapter {
                     holder.pageNameText.setVisibility(0);
                     // Shows the page value between a fixed prefix and suffix character.
                     holder.pageNameText.setText("\u7b2c" + page + "\u9875");
+                } else {
+                    holder.pageNameText.setVisibility(View.GONE);
                 }
 
                 // mode must not be null. In mode "n" every row is playable and the selected one is

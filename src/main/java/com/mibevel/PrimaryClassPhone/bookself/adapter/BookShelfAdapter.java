@@ -133,6 +133,7 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener, On
 			// it back to Integer.
 			holder.cover0.setTag(index0);
 			holder.cover0.setOnClickListener(this);
+			holder.cover0.setOnLongClickListener(null);
 			holder.sample0.setTextColor(textColor);
 			holder.status0.setTextColor(textColor);
 			if (book0.isAd()) {
@@ -151,6 +152,8 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener, On
 				if (StringUtils.isEmpty(book0.getCoverUrl())) {
 					holder.title0.setVisibility(View.VISIBLE);
 					holder.title0.setText(book0.getTitle());
+				} else {
+					holder.title0.setVisibility(View.INVISIBLE);
 				}
 				// Pay type "y" means trial and "f" means free; any other value reads as bought.
 				// getPayType() must not be null here, or equals throws.
@@ -211,8 +214,9 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener, On
 		if (book1 != null) {
 			holder.group1.setVisibility(View.VISIBLE);
 			holder.cover1.setOnClickListener(this);
-			holder.sample0.setTextColor(textColor);
-			holder.status0.setTextColor(textColor);
+			holder.cover1.setOnLongClickListener(null);
+			holder.sample1.setTextColor(textColor);
+			holder.status1.setTextColor(textColor);
 			holder.cover1.setTag(index1);
 			if (book1.isAd()) { // 广告
 				holder.sample1.setVisibility(View.INVISIBLE);
@@ -228,6 +232,8 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener, On
 				if (StringUtils.isEmpty(book1.getCoverUrl())) {
 					holder.title1.setVisibility(View.VISIBLE);
 					holder.title1.setText(book1.getTitle());
+				} else {
+					holder.title1.setVisibility(View.INVISIBLE);
 				}
 				if (book1.getPayType().equals("y")) {
 					holder.sample1.setText("试用");
@@ -237,7 +243,7 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener, On
 					holder.sample1.setText("已购买");
 				}
 				String prefix = formatPrefix(book1.getBookType());
-				if (book1.getBookType() == 1) {
+				if (book1.getBookType() == 1 || book1.getSubType() == 4) {
 					holder.cover1.setOnLongClickListener(this);
 					if (book1.getDownloadState() == 1) {
 						holder.download1.setVisibility(View.INVISIBLE);
@@ -339,8 +345,8 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener, On
 			default:
 				break;
 		}
-		// Returning false reports the long press as not consumed.
-		return false;
+		// Returning true reports the long press as consumed.
+		return true;
 	}
 
 

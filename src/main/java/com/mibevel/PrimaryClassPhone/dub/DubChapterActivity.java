@@ -281,12 +281,16 @@ public class DubChapterActivity extends BaseActivity implements View.OnClickList
             String videoSavePath = fileSaveDir + File.separator + selectedVideo.getChapterId() + File.separator + AppConstants.getSeparator() + selectedVideo.getVideoId();
             MediaMetadataRetriever retr = new MediaMetadataRetriever();
             File videoLocation = new File(videoSavePath + File.separator + "video.mp4");
-            if(videoLocation.exists()){
-                retr.setDataSource(videoLocation.getAbsolutePath());
-                Bitmap bitmap = retr.getFrameAtTime();
-                if(bitmap != null){
-                    BitmapUtils.saveAsJpeg(bitmap, videoSavePath + File.separator + "cover.jpg", 80);
+            try {
+                if(videoLocation.exists()){
+                    retr.setDataSource(videoLocation.getAbsolutePath());
+                    Bitmap bitmap = retr.getFrameAtTime();
+                    if(bitmap != null){
+                        BitmapUtils.saveAsJpeg(bitmap, videoSavePath + File.separator + "cover.jpg", 80);
+                    }
                 }
+            } finally {
+                try { retr.release(); } catch (Exception e) { e.printStackTrace(); }
             }
         }
     }
@@ -453,6 +457,7 @@ public class DubChapterActivity extends BaseActivity implements View.OnClickList
         String domain = getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
 
         //Get the source API
+        final Video video = selectedVideo;
         final SourceUrlLoader loader = new SourceUrlLoader(domain, requestParams, book.getBookId(), selectedVideo.getChapterId(), selectedVideo.getVideoId());
         HttpHelper.get(loader.request(), tag, new ResponseCallback.StringCallback() {
             @Override
@@ -462,6 +467,7 @@ public class DubChapterActivity extends BaseActivity implements View.OnClickList
                 }
                 String sourceUrl = loader.parseSourceUrl(body);
                 if(null != selectedVideo && null != sourceUrl && sourceUrl.length() > 0){
+                    selectedVideo = video;
                     selectedVideo.setCoverUrl(sourceUrl);
                     handleChapterClick();
                 }else{

@@ -127,11 +127,11 @@ public class DubEditActivity extends BaseActivity implements
     private int currentIndex = 0;
     private boolean isRecording = false;
     private boolean isAudioPlaying = false;
-    private boolean isVideoPlaying = false;
+    private volatile boolean isVideoPlaying = false;
     private List<Subtitle> subtitles;
     private Subtitle currentItem;
     private MediaPlayer audioPlayer;
-    private MediaPlayer videoPlayer;
+    private volatile MediaPlayer videoPlayer;
     private SpeechUtility speechUtility;
     private SpeechEvaluator speechEvaluator;
     private SurfaceHolder surfaceHolder;
@@ -393,13 +393,20 @@ public class DubEditActivity extends BaseActivity implements
                 mHandler.sendEmptyMessage(MSG_REFRESH_LIST);
             }
 
-            if (videoPlayer != null && isVideoPlaying) {
+            MediaPlayer player = videoPlayer;
+            if (player != null && isVideoPlaying) {
                 // 更新播放界面上的秒数和进度条
                 mHandler.sendEmptyMessage(MSG_PROGRESS);
                 // Loops the current line: once playback passes endTime, the video seeks back to
                 // beginTime. This happens only while neither recording nor the user's audio is
                 // playing, so those run to their own end.
-                if (videoPlayer.getCurrentPosition() > currentItem.endTime) {
+                int playerPosition;
+                try {
+                    playerPosition = player.getCurrentPosition();
+                } catch (IllegalStateException e) {
+                    return;
+                }
+                if (playerPosition > currentItem.endTime) {
                     if (!isRecording && !isAudioPlaying) {
                         mHandler.sendEmptyMessage(MSG_SEEK_VIDEO);
                     }
@@ -442,7 +449,7 @@ public class DubEditActivity extends BaseActivity implements
                 case MSG_PROGRESS:
                     // Only a playing player updates the bar; the labels show whole seconds, e.g.
                     // 65999 ms shows as 65 seconds.
-                    if (videoPlayer.isPlaying()) {
+                    if (videoPlayer != null && videoPlayer.isPlaying()) {
                         trackSeekBar.setProgress(videoPlayer.getCurrentPosition());
                         String position = TimeUtils.formatSeconds(videoPlayer.getCurrentPosition() / 1000);
                         String duration = TimeUtils.formatSeconds(videoPlayer.getDuration() / 1000);
@@ -537,7 +544,9 @@ public class DubEditActivity extends BaseActivity implements
                             isRecording = false;
                             isAudioPlaying = false;
                             refreshWordList();
-                            videoPlayer.setVolume(1.0f, 1.0f);
+                            if (videoPlayer != null) {
+                                videoPlayer.setVolume(1.0f, 1.0f);
+                            }
                             seekVideoTo(currentItem.beginTime);
                         }
                     }
@@ -582,7 +591,9 @@ public class DubEditActivity extends BaseActivity implements
                     isRecording = false;
                     isAudioPlaying = false;
                     refreshWordList();
-                    videoPlayer.setVolume(1.0f, 1.0f);
+                    if (videoPlayer != null) {
+                        videoPlayer.setVolume(1.0f, 1.0f);
+                    }
                     seekVideoTo(currentItem.beginTime);
                     startProgressTimer();
                 }
@@ -631,6 +642,7 @@ public class DubEditActivity extends BaseActivity implements
                     File audio = new File(audioPath);
                     if (audio.exists()) {
                         currentItem.bold = true;
+                        isAudioPlaying = true;
                         playAudio(audioPath);
                     }
 
@@ -1095,8 +1107,10 @@ public class DubEditActivity extends BaseActivity implements
         pauseVideo();
         pauseAudio();
         releaseVideoPlayer();
-        surfaceHolder.removeCallback(DubEditActivity.this);
-        surfaceHolder = null;
+        if (surfaceHolder != null) {
+            surfaceHolder.removeCallback(DubEditActivity.this);
+            surfaceHolder = null;
+        }
         onBackPressed();
     }
 
@@ -1230,6 +1244,7 @@ public class DubEditActivity extends BaseActivity implements
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
             audioPlayer.prepare();
         } catch (Exception e) {
+            isAudioPlaying = false;
             e.printStackTrace();
         }
     }
@@ -1387,9 +1402,11 @@ public class DubEditActivity extends BaseActivity implements
                 .addHeader("Connection", "close")
                 .build();
 
+        isDownloading = true;
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                isDownloading = false;
                 e.printStackTrace();
             }
 
@@ -1400,12 +1417,13 @@ public class DubEditActivity extends BaseActivity implements
                 FileOutputStream os = null;
                 byte[] buf = new byte[2048];
                 int len = 0;
-                // The flag is raised only once the response arrives, and it is lowered whether the
+                boolean isComplete = false;
+                // The flag is raised before the request is sent, and it is lowered whether the
                 // write succeeded or not.
                 isDownloading = true;
                 try {
                     ResponseBody body = response.body();
-                    if (body != null) {
+                    if (body != null && response.isSuccessful()) {
                         is = body.byteStream();
                         file = new File(audioFilePath);
                         os = new FileOutputStream(file);
@@ -1413,6 +1431,7 @@ public class DubEditActivity extends BaseActivity implements
                             os.write(buf, 0, len);
                         }
                         os.flush();
+                        isComplete = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1434,6 +1453,13 @@ public class DubEditActivity extends BaseActivity implements
                 }
 
                 isDownloading = false;
+                if (!isComplete) {
+                    response.close();
+                    if (file != null) {
+                        file.delete();
+                    }
+                    return;
+                }
                 // The file is played on the main thread once the stream has been written and
                 // closed.
                 mHandler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
@@ -1586,7 +1612,9 @@ public class DubEditActivity extends BaseActivity implements
                     currentItem = subtitles.get(currentIndex);
                     if (currentItem != null) {
                         currentItem.italic = true;
-                        videoPlayer.setVolume(1.0f, 1.0f);
+                        if (videoPlayer != null) {
+                            videoPlayer.setVolume(1.0f, 1.0f);
+                        }
                         seekVideoTo(currentItem.beginTime);
                     }
                 }
@@ -1622,7 +1650,9 @@ public class DubEditActivity extends BaseActivity implements
                 // A null wordAdapter means no subtitles were loaded, so there is no line to play.
                 if (wordAdapter != null && !isRecording && !isAudioPlaying) {
                     pauseAudio();
-                    videoPlayer.setVolume(1.0f, 1.0f);
+                    if (videoPlayer != null) {
+                        videoPlayer.setVolume(1.0f, 1.0f);
+                    }
                     playVideo();
                 }
                 break;

@@ -283,6 +283,7 @@ public class DubMyActivity extends BaseActivity implements
         RequestParams params = MyApplication
                 .getRequestParams(String.valueOf(new Random().nextLong()));
         String domain = getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
+        final VideoDraft video = selectedVideo;
         final SourceUrlLoader loader = new SourceUrlLoader(domain, params,
                 selectedVideo.getBookId(), selectedVideo.getChapterId(),
                 selectedVideo.getVideoId());
@@ -305,6 +306,7 @@ public class DubMyActivity extends BaseActivity implements
                     }
                     // The fetched source address is stored in coverUrl. handleSelectedVideo and
                     // prepareVideoDir read it from there.
+                    selectedVideo = video;
                     selectedVideo.setCoverUrl(url);
                     handleSelectedVideo();
                 }
@@ -441,13 +443,21 @@ public class DubMyActivity extends BaseActivity implements
         // video.mp4 is missing or no frame can be read.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         File videoFile = new File(videoPath + File.separator + DubConstants.VIDEO_FILE_NAME);
-        if (videoFile.exists()) {
-            retriever.setDataSource(videoFile.getAbsolutePath());
-            Bitmap bitmap = retriever.getFrameAtTime();
-            if (bitmap != null) {
-                String fileName = videoPath + File.separator + DubConstants.COVER_FILE_NAME;
-                // JPEG quality 80, saved as cover.jpg next to video.mp4.
-                BitmapUtils.saveAsJpeg(bitmap, fileName, 80);
+        try {
+            if (videoFile.exists()) {
+                retriever.setDataSource(videoFile.getAbsolutePath());
+                Bitmap bitmap = retriever.getFrameAtTime();
+                if (bitmap != null) {
+                    String fileName = videoPath + File.separator + DubConstants.COVER_FILE_NAME;
+                    // JPEG quality 80, saved as cover.jpg next to video.mp4.
+                    BitmapUtils.saveAsJpeg(bitmap, fileName, 80);
+                }
+            }
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -547,6 +557,9 @@ public class DubMyActivity extends BaseActivity implements
         if (tabId.equals(TAB_DRAFT) && draftAdapter == null) {
             draftAdapter = new DubDraftAdapter(context, draftList, bookPath);
             draftListView.setAdapter(draftAdapter);
+        }
+        if (tabId.equals(TAB_ART)) {
+            refreshArtList();
         }
     }
 

@@ -281,7 +281,9 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
                     // tracks.
                     hideControls();
                     playVideo();
-                    seekAudio(videoPlayer.getCurrentPosition());
+                    if (videoPlayer != null) {
+                        seekAudio(videoPlayer.getCurrentPosition());
+                    }
                 }
                 break;
             // Switches which player is heard without pausing either one. The label names the mode
@@ -290,13 +292,21 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
                 if (isListeningDub) {
                     isListeningDub = false;
                     toggleDubView.setText("听配音");
-                    videoPlayer.setVolume(1, 1);
-                    audioPlayer.setVolume(0, 0);
+                    if (videoPlayer != null) {
+                        videoPlayer.setVolume(1, 1);
+                    }
+                    if (audioPlayer != null) {
+                        audioPlayer.setVolume(0, 0);
+                    }
                 } else {
                     isListeningDub = true;
                     toggleDubView.setText("听原音");
-                    audioPlayer.setVolume(1, 1);
-                    videoPlayer.setVolume(0, 0);
+                    if (audioPlayer != null) {
+                        audioPlayer.setVolume(1, 1);
+                    }
+                    if (videoPlayer != null) {
+                        videoPlayer.setVolume(0, 0);
+                    }
                 }
                 break;
             default:
@@ -321,6 +331,9 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
     @Override
     protected void onResume() {
         super.onResume();
+        if (videoPlayer == null && !isPreparing && surfaceHolder != null && surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid()) {
+            startPlayback();
+        }
     }
 
     @Override
@@ -376,8 +389,10 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
         releaseVideo();
         // Detaching first means surfaceCreated cannot call startPlayback again while the activity
         // closes.
-        surfaceHolder.removeCallback(this);
-        surfaceHolder = null;
+        if (surfaceHolder != null) {
+            surfaceHolder.removeCallback(this);
+            surfaceHolder = null;
+        }
         onBackPressed();
     }
 
@@ -430,7 +445,7 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
                 playAudioFile();
             } else {
                 // While isPreparing is true, touches and list taps are ignored. Loading stays
-                // visible until playAudioFile runs.
+                // visible until playAudioFile runs or the download fails.
                 isPreparing = true;
                 showLoading();
                 new DownloadTask(this).execute(recordUrl, localRecordPath);
@@ -470,11 +485,14 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
                 final float volume = isListeningDub ? 1 : 0;
                 audioPlayer.setVolume(volume, volume);
                 // Synchronous prepare. The chain continues through audioPreparedListener, which
-                // prepares the video. A failure is only printed, so nothing starts and the loading
-                // view stays hidden.
+                // prepares the video. A failure drops the recording and prepares the video alone.
                 audioPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                audioPlayer.release();
+                audioPlayer = null;
+                GlobalToast.showMessage(context, "加载错误");
+                prepareVideo();
             }
         }
     }
@@ -786,7 +804,7 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case c_MSG_PROGRESS:
-                    if (videoPlayer.isPlaying()) {
+                    if (videoPlayer != null && videoPlayer.isPlaying()) {
                         progressBar.setProgress(videoPlayer.getCurrentPosition());
                         // Positions are in milliseconds. Dividing by 1000 gives whole seconds,
                         // e.g. 83500 ms becomes 83.
@@ -807,12 +825,15 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
     };
 
     /**
-     * The audio reaching its end only sets the flag. A longer video keeps playing.
+     * The audio reaching its end only sets the flag, and only while the video is not playing. A
+     * longer video keeps playing.
      */
     private final MediaPlayer.OnCompletionListener audioCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
-            playbackCompleted = true;
+            if (!isVideoPlaying) {
+                playbackCompleted = true;
+            }
         }
     };
 
@@ -902,7 +923,7 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
     /**
      * Each new surface runs the whole chain again from startPlayback. After onPause releases the
      * video, or after a rotation rebuilds the layout, this resumes playback at savedPosition.
-     * onResume does nothing itself.
+     * onResume runs it only when the surface outlived the pause, so no surfaceCreated follows.
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
@@ -980,24 +1001,29 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
                 return null;
             }
             String result = "0";
+            HttpURLConnection connection = null;
+            File tempFile = new File(params[1]);
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 if (connection != null && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream is = connection.getInputStream();
-                    File tempFile = new File(params[1]);
-                    FileOutputStream fos = new FileOutputStream(tempFile);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    try (InputStream is = connection.getInputStream();
+                         FileOutputStream fos = new FileOutputStream(tempFile)) {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
                     }
-                    fos.close();
-                    is.close();
                     result = "1";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                tempFile.delete();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return result;
         }
@@ -1017,6 +1043,8 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
             if (s.equals("1")) {//下载完成
                 activity.playAudioFile();
             } else {//下载错误
+                activity.isPreparing = false;
+                activity.hideLoading();
                 GlobalToast.showMessage(activity, "加载错误");
             }
         }

@@ -159,7 +159,7 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_PROGRESS) {
-                if (videoPlayer.isPlaying()) {
+                if (videoPlayer != null && videoPlayer.isPlaying()) {
                     trackSeekBar.setProgress(videoPlayer.getCurrentPosition());
                     // Positions are in milliseconds, e.g. 65000 ms becomes 65 s before formatting.
                     String progressText = TimeUtils.formatTime(videoPlayer.getCurrentPosition() / 1000);
@@ -231,31 +231,37 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
                 return null;
             }
             String result = "0";
+            HttpURLConnection httpURLConnection = null;
             try {
                 //实例化URL
                 URL url = new URL(params[0]);
                 //调用openConnection（）连接网络
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 if (httpURLConnection == null) {
                     return result;
                 }
                 if (httpURLConnection.getResponseCode() == 200) {
-                    InputStream is = httpURLConnection.getInputStream();
                     File file = new File(params[1]);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    byte[] bs = new byte[1024];
-                    int len;
-                    while ((len = is.read(bs)) != -1) {
-                        fos.write(bs, 0, len);
+                    try (InputStream is = httpURLConnection.getInputStream();
+                         FileOutputStream fos = new FileOutputStream(file)) {
+                        byte[] bs = new byte[1024];
+                        int len;
+                        while ((len = is.read(bs)) != -1) {
+                            fos.write(bs, 0, len);
+                        }
+                    } catch (Exception e) {
+                        file.delete();
+                        throw e;
                     }
-
-                    fos.close();
-                    is.close();
                     result = "1";
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
 
             return result;
@@ -276,6 +282,9 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
             if (activity != null && !activity.isFinishing()) {
                 if (result.equals("1")) {
                     activity.prepareDubPlayer();
+                } else {
+                    activity.isPreparing = false;
+                    activity.hideLoading();
                 }
 
             }
@@ -450,7 +459,9 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
         pauseDub();
         releaseVideoPlayer();
         hideControls();
-        surfaceHolder.removeCallback(this);
+        if (surfaceHolder != null) {
+            surfaceHolder.removeCallback(this);
+        }
         surfaceHolder = null;
         onBackPressed();
     }
@@ -771,7 +782,9 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
                     // Only the video is started directly. The dub resumes from its seek-complete
                     // listener, which lines it up with the video position, e.g. video at 12500 ms
                     // seeks the dub to 12500 ms.
-                    seekDub(videoPlayer.getCurrentPosition());
+                    if (videoPlayer != null) {
+                        seekDub(videoPlayer.getCurrentPosition());
+                    }
                 }
                 break;
             case R.id.toggleDubTextView:
@@ -904,6 +917,9 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
     @Override
     protected void onResume() {
         super.onResume();
+        if (videoPlayer == null && !isPreparing && surfaceHolder != null && surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid()) {
+            prepareVideoPlayer();
+        }
     }
 
     @Override
@@ -971,6 +987,10 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
                 dubPlayer.prepare();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                dubPlayer.release();
+                dubPlayer = null;
+                GlobalToast.showMessage(context, "配音加载失败");
+                prepareVideoPlayer();
             }
         }
     }

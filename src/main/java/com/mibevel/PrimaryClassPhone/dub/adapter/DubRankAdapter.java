@@ -126,6 +126,8 @@ public class DubRankAdapter extends BaseAdapter {
                 if(StringUtils.isNotEmpty(rank.createTime)){
                     String dateText = DateUtils.formatDate(DateUtils.parseDateTime(rank.createTime));
                     holder.timeText.setText(dateText);
+                } else {
+                    holder.timeText.setText("");
                 }
 
                 // The placeholder is set before loading, so a recycled row does not show the

@@ -28,6 +28,11 @@ public class LameMp3 {
         return encoder.encodeBuffer(pcm, 0, pcm.length, mp3Buffer);
     }
 
+    /** Encodes what the encoder still holds; the number of MP3 bytes put in mp3Buffer. */
+    public static int lameFlush(byte[] mp3Buffer) {
+        return encoder.encodeFinish(mp3Buffer);
+    }
+
     public static void lameClose() {
         if (encoder != null) {
             encoder.close();

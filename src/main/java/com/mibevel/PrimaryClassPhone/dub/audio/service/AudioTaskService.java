@@ -43,7 +43,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Random;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 
@@ -69,7 +71,13 @@ public class AudioTaskService extends IntentService {
 	/**
 	 * 任务取消状态
 	 */
-	private boolean cancelled =  false;
+	private volatile boolean cancelled =  false;
+	
+	/**
+	 * 已收到但尚未处理的启动ID，以及当前任务的启动ID
+	 */
+	private final Queue<Integer> startIds = new ConcurrentLinkedQueue<Integer>();
+	private int taskStartId;
 	
 	/**
 	 * 任务广播接收者
@@ -159,6 +167,7 @@ public class AudioTaskService extends IntentService {
 		
 		if(TextUtils.isEmpty(mime) || !mime.startsWith("audio/")){		
 			Log.e(TAG, "解码文件不是音频文件mime:" + mime);
+			mediaExtractor.release();
 			return false;
 		}
 		
@@ -175,6 +184,7 @@ public class AudioTaskService extends IntentService {
 			mediaCodec.configure(mediaFormat, null, null, 0);
 		} catch (Exception e) {				
 			e.printStackTrace();
+			mediaExtractor.release();
 			return false;
 		}		
 		return AudioDecoder.decodeToPcm(mediaExtractor, mediaCodec, dst, sampleRate, channelCount, 0L, duration);
@@ -207,6 +217,7 @@ public class AudioTaskService extends IntentService {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}	
 		FileInputStream fis = null;		
         // The encoder is set up for 16000 Hz and 2 channels. Below, the same mono samples are
@@ -231,6 +242,10 @@ public class AudioTaskService extends IntentService {
 			}
 			
 			if(!cancelled){
+				write = LameMp3.lameFlush(buffRes);
+				if(write > 0 && fos != null){
+					fos.write(buffRes, 0, write);
+				}
 				state = true;
 				Log.i(TAG, "lame编码成功");
 			}			
@@ -405,12 +420,16 @@ public class AudioTaskService extends IntentService {
 	private void addDubUser(Map<String, String> options){	
 		   		
 		String domain = this.getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
+		final String taskBookId = bookId;
+		final String taskChapterId = chapterId;
+		final String taskVideoId = videoId;
+		final int startId = taskStartId;
 		HttpHelper.post(domain + "/dub/adduser", options, TAG, new ResponseCallback.StringCallback() {
 			@Override
 			public void onFailure(Call call, Exception ex) {				
 				Log.i(TAG, "音频处理服务已完成并停止");
 				// The service is stopped from the callback on both failure and success.
-				stopSelf();
+				stopSelf(startId);
 			}			
 			@Override
 			public void onSuccess(String value, Call call) {		
@@ -421,17 +440,17 @@ public class AudioTaskService extends IntentService {
 					// user's draft. Any other code just stops the service.
 					if(code.equals("200")){
 						String uid = AppConfig.getInstance().getString("uid");
-						DownloadedVideoDao.updateCompleteTag(bookId, 
-								chapterId, videoId, 1);
+						DownloadedVideoDao.updateCompleteTag(taskBookId, 
+								taskChapterId, taskVideoId, 1);
 						UserDraftDao.deleteDraft(uid, 
-								bookId, chapterId, videoId);
+								taskBookId, taskChapterId, taskVideoId);
 						Log.i(TAG, "上传音频数据成功");
 					}				
 				} catch (Exception e) {
 					e.printStackTrace();
 				}	
 				Log.i(TAG, "音频处理服务已完成并停止");
-				stopSelf();
+				stopSelf(startId);
 			}
 		});
 	}
@@ -451,6 +470,10 @@ public class AudioTaskService extends IntentService {
         String suffix = ".mp3";  
 		int TIME_OUT = 10 * 1000;
         String result = null;
+        con = null;
+        DataOutputStream ds = null;
+        FileInputStream fStream = null;
+        BufferedReader input = null;
         try {
         	serverUrl = getResources().getString(R.string.PRODUCTION_DOMAIN_URL) + "/dub/upload";
         	URL url = new URL(serverUrl);  
@@ -468,14 +491,14 @@ public class AudioTaskService extends IntentService {
             con.setRequestProperty("Charset", "UTF-8");
             con.setRequestProperty("Content-Type", MULTIPART_FORM_DATA + "; boundary=" + BOUNDARY);  
             /**设置DataOutputStream*/  
-            DataOutputStream ds = new DataOutputStream(con.getOutputStream());  
+            ds = new DataOutputStream(con.getOutputStream());  
             // The body is one form part: the boundary line, the part headers, a blank line, the
             // raw file bytes, CRLF, and then the boundary followed by "--" to close the form.
             ds.writeBytes(HYPHENS + BOUNDARY + LINE_END);  
             ds.writeBytes("Content-Disposition: form-data; " + "name=\"file\"; filename=\"" + userName + suffix + "\"" + LINE_END);  
             ds.writeBytes("Content-Type:application/octet-stream" + LINE_END + LINE_END);  
             /** 取得文件的FileInputStream */  
-            FileInputStream fStream = new FileInputStream(filePath);  
+            fStream = new FileInputStream(filePath);  
             /** 设置每次写入1024bytes */  
             int bufferSize = 1024;  
             byte[] buffer = new byte[bufferSize];  
@@ -499,7 +522,7 @@ public class AudioTaskService extends IntentService {
             if(code == HttpURLConnection.HTTP_OK){
             	Log.i(TAG, "上传音频文件成功");
             	 StringBuilder response = new StringBuilder();
-                 BufferedReader input = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                 input = new BufferedReader(new InputStreamReader(con.getInputStream()));
                  String line; 
                  while ((line = input.readLine()) != null) {  
                     response.append(line);  
@@ -516,6 +539,23 @@ public class AudioTaskService extends IntentService {
             }
         } catch (Exception e) {  
             e.printStackTrace();
+        } finally {
+            try {
+                if (fStream != null) {
+                    fStream.close();
+                }
+                if (ds != null) {
+                    ds.close();
+                }
+                if (input != null) {
+                    input.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (con != null) {
+                con.disconnect();
+            }
         }
 		return result;
 	}
@@ -543,6 +583,12 @@ public class AudioTaskService extends IntentService {
 		registerUpdateReceiver();
 	}
 	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		startIds.add(startId);
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
 	/**
 	 * onDestroy
 	 */
@@ -562,6 +608,7 @@ public class AudioTaskService extends IntentService {
      
 	@Override
 	protected void onHandleIntent(Intent intent) {	
+		taskStartId = startIds.isEmpty() ? 0 : startIds.poll();
 		
 		if (intent == null || intent.getAction() == null || 
 				!"audio_action_compose_encode".equals(intent.getAction())) {

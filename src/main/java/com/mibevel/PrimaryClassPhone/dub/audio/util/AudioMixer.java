@@ -28,7 +28,7 @@ public abstract class AudioMixer {
 
     /*********************实现部分********************************/
     public static AudioMixer createSumMixer() {
-        // Sum of 16-bit samples, cast back to short with no clamping.
+        // Sum of 16-bit samples, clamped to the short range.
         return new SumAudioMixer();
     }
 
@@ -84,23 +84,25 @@ public abstract class AudioMixer {
                     }
                 }
 
-                // mixFrames may write its result into audioFrames[0], so that slot must not be
-                // reused after this call.
-                byte[] mixedAudio = mixFrames(audioFrames);
-                // 将混合后的音频数据交给监听器
-                if (mixedAudio!= null && listener!= null) {
-                    listener.onData(mixedAudio);
-                }
-
                 // The loop ends only after every stream has returned -1. With an empty audioFiles
-                // this holds after the first pass: mixFrames gets no frames, returns null, and
-                // only onComplete is called.
+                // this holds after the first pass, and only onComplete is called.
                 allEnded = true;
                 for (boolean ended : streamEnded) {
                     if (!ended) {
                         allEnded = false;
                         break;
                     }
+                }
+                if (allEnded) {
+                    break;
+                }
+
+                // mixFrames may write its result into audioFrames[0], so that slot must not be
+                // reused after this call.
+                byte[] mixedAudio = mixFrames(audioFrames);
+                // 将混合后的音频数据交给监听器
+                if (mixedAudio!= null && listener!= null) {
+                    listener.onData(mixedAudio);
                 }
             } while (!allEnded);
 
@@ -181,7 +183,7 @@ public abstract class AudioMixer {
                 for (int j = 0; j < shortAudioFrames.length; j++) {
                     sum += shortAudioFrames[j][i];
                 }
-                mixedShort[i] = (short) sum;
+                mixedShort[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum));
             }
 
             // 将混合后的 short 数组转换回字节数组
@@ -293,7 +295,7 @@ public abstract class AudioMixer {
                     // truncates: a weight of 0.5 on sample 3 adds 1, not 1.5.
                     sum += shortAudioFrames[j][i] * weights[j];
                 }
-                mixedShort[i] = (short) sum;
+                mixedShort[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum));
             }
 
             // 将混合后的 short 数组转换回字节数组

@@ -20,6 +20,7 @@ import database.Video;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressLint("HandlerLeak")
 public class DubDownloadService extends Service {
@@ -135,6 +136,7 @@ public class DubDownloadService extends Service {
 						download.setStopped(true);
 						downloads.remove(download);
 					}
+					broadcastError(task.getBookId(), task.getVideoId(), task.getChapterId(), task.getProgress(), task.getFileSize());
 				}
 			}
 		}
@@ -150,7 +152,7 @@ public class DubDownloadService extends Service {
 		networkReceiver = new NetworkReceiver();
 		// Created on the main thread in onCreate, so handleMessage runs on the main looper.
 		handler = new DownloadHandler();
-		downloads = new ArrayList<>();
+		downloads = new CopyOnWriteArrayList<>();
 
 		registerReceivers();
 
@@ -241,7 +243,7 @@ public class DubDownloadService extends Service {
 			int chapterIndex = (Integer) temp.get("chapterIndex");
 			int videoIndex = (Integer) temp.get("videoIndex");
 
-			isDownloading = true;
+			isDownloading = msg.what == 2;
 			switch (msg.what) {
 			case 2: // 下载中
 				int downloadSize = (Integer) temp.get("downloadSize");

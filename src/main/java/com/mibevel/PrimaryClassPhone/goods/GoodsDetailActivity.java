@@ -429,7 +429,7 @@ public class GoodsDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Both receivers are registered on every resume. The download receiver is dropped again in
+        // The download receiver is registered on every resume, the WeChat pay receiver only once. The download receiver is dropped again in
         // onPause, but the WeChat pay receiver stays registered until onDestroy. That lets a
         // payment result broadcast still reach this page while the WeChat app is in front.
         registerDownloadReceiver();
@@ -534,6 +534,8 @@ public class GoodsDetailActivity extends BaseActivity {
             wxPayReceiver = new WXPayRespReceiver();
             wxPayFilter = new IntentFilter();
             wxPayFilter.addAction(WXPAY_RESP_ACTION);
+        } else {
+            return;
         }
 
         try {

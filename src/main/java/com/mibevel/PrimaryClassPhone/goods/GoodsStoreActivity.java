@@ -180,8 +180,12 @@ public class GoodsStoreActivity extends BaseActivity {
                                 }
                                 refreshGoodsAdapter();
                             } else {
-                                // An empty or missing list ends paging and leaves the shown items
-                                // as they are.
+                                // An empty or missing list ends paging. On a first page the shown
+                                // items are cleared; otherwise they are left as they are.
+                                if (!hasMorePages && goodsList != null) {
+                                    goodsList.clear();
+                                    refreshGoodsAdapter();
+                                }
                                 hasMorePages = false;
                                 listView.setFootText("全部更新完成");
                             }
@@ -205,13 +209,15 @@ public class GoodsStoreActivity extends BaseActivity {
     }
 
     /**
-     * Loaded once per activity. The list is assigned before GradeDao fills it.
+     * Loaded again while still empty. The list is assigned before GradeDao fills it.
      */
     private void initGradeList() {
         if (gradeList == null) {
             List<Edition> editions = new ArrayList<>();
             gradeList = editions;
-            GradeDao.loadAll(editions);
+        }
+        if (gradeList.isEmpty()) {
+            GradeDao.loadAll(gradeList);
         }
     }
 
@@ -230,7 +236,9 @@ public class GoodsStoreActivity extends BaseActivity {
         if (subjectList == null) {
             List<Edition> editions = new ArrayList<>();
             subjectList = editions;
-            SubjectDao.loadAll(editions);
+        }
+        if (subjectList.isEmpty()) {
+            SubjectDao.loadAll(subjectList);
         }
     }
 
@@ -282,7 +290,7 @@ public class GoodsStoreActivity extends BaseActivity {
     private void restoreWindowAlpha() {
         WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
         attributes.alpha = 1.0f;
-        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         activity.getWindow().setAttributes(attributes);
     }
 
@@ -311,9 +319,9 @@ public class GoodsStoreActivity extends BaseActivity {
 
             allCourseButton.setOnClickListener(allCourseClickListener);
             startSearchButton.setOnClickListener(startSearchClickListener);
-            initSubjectList();
-            initGradeList();
         }
+        initSubjectList();
+        initGradeList();
         if (popupView != null && searchPopup != null) {
             refreshGradeAdapter();
             refreshSubjectAdapter();

@@ -35,8 +35,7 @@ class BookFileReader {
 		List<String> itemTexts = null;
 		File file = new File(unitXmlPath);
 		if(file.exists()){
-			 try {
-				InputStream inputStream = new FileInputStream(unitXmlPath);
+			 try (InputStream inputStream = new FileInputStream(unitXmlPath)) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 

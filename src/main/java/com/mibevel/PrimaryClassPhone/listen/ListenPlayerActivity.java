@@ -428,8 +428,8 @@ public class ListenPlayerActivity extends BaseActivity {
                     return;
                 }
             }
-            middleView.setVisibility(View.GONE);
         }
+        hideMiddleView();
     }
 
     /**
@@ -637,7 +637,7 @@ public class ListenPlayerActivity extends BaseActivity {
                 // 恢复背景透明度
                 WindowManager.LayoutParams params = activity.getWindow().getAttributes();
                 params.alpha = 1f;
-                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 activity.getWindow().setAttributes(params);
             }
         });

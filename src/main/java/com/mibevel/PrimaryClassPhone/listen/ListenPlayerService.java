@@ -62,17 +62,19 @@ public class ListenPlayerService extends Service implements MediaPlayer.OnComple
 	private class ProgressTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			if(playing && player!=null && player.isPlaying()){
-				sendProgress(player.getCurrentPosition(),player.getDuration());
-			}
-			if(timingEnabled){
-				timingElapsed++;
-					if(timingElapsed > timingLimit){
-						// 定时到：只暂停，不停止服务
-						timingEnabled=false;
-						timingElapsed=0;
-						pausePlayback();
-					}
+			synchronized (ListenPlayerService.this) {
+				if(playing && player!=null && player.isPlaying()){
+					sendProgress(player.getCurrentPosition(),player.getDuration());
+				}
+				if(timingEnabled){
+					timingElapsed++;
+						if(timingElapsed > timingLimit){
+							// 定时到：只暂停，不停止服务
+							timingEnabled=false;
+							timingElapsed=0;
+							pausePlayback();
+						}
+				}
 			}
 		}
 	}
@@ -107,7 +109,7 @@ public class ListenPlayerService extends Service implements MediaPlayer.OnComple
 		}
 	}
 
-	private void releasePlayer() {
+	private synchronized void releasePlayer() {
 		// After release the player is null; the later null checks turn seek and start into no-ops.
 		if (player != null) {
 			player.stop();
@@ -151,6 +153,7 @@ public class ListenPlayerService extends Service implements MediaPlayer.OnComple
 							startPlayback();
 						}
 					} else {
+						ListenSession.getInstance().sameUnit = false;
 						loadAndPrepare();
 					}
 				} else {
@@ -200,6 +203,7 @@ public class ListenPlayerService extends Service implements MediaPlayer.OnComple
 					break;
 				case 1 :
 					timingEnabled = true;
+					timingElapsed = 0;
 					timingLimit = 10 * 60;
 					break;
 				default :
@@ -240,13 +244,14 @@ public class ListenPlayerService extends Service implements MediaPlayer.OnComple
 				// is sent from here.
 				player.prepare();
 			}catch(Exception e){
+				prepared = false;
 				e.printStackTrace();
 			}
 		}
 	}
 
 	private void pausePlayback() {
-		if (playing && player.isPlaying()) {
+		if (playing && player != null && player.isPlaying()) {
 			player.pause();
 			playing = false;
 			sendPaused();
@@ -254,7 +259,7 @@ public class ListenPlayerService extends Service implements MediaPlayer.OnComple
 	}
 
 	private void startPlayback() {
-		if (player != null) {
+		if (player != null && prepared) {
 			player.start();
 			playing = true;
 			// Any start cancels stop-at-end mode.

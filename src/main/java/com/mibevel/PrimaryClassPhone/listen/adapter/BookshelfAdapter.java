@@ -126,6 +126,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnLongClickLis
             // book.
             holder.coverImage0.setTag(book0Index);
             holder.coverImage0.setOnClickListener(this);
+            holder.coverImage0.setOnLongClickListener(null);
             // the "find textbook" entry shows a fixed image and no download state
             if (book0.getBookName().equals("查找课本")) {
                 holder.statusLabel0.setVisibility(View.INVISIBLE);
@@ -170,6 +171,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnLongClickLis
         if (book1 != null) {
             holder.bookGroup1.setVisibility(View.VISIBLE);
             holder.coverImage1.setOnClickListener(this);
+            holder.coverImage1.setOnLongClickListener(null);
             holder.coverImage1.setTag(book1Index);
 
             // the "find textbook" entry shows a fixed image and no download state
@@ -259,7 +261,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnLongClickLis
                 }
                 break;
         }
-        // Returning false does not mark the long press as consumed.
-        return false;
+        // Returning true marks the long press as consumed, so no click follows.
+        return true;
     }
 }

@@ -47,7 +47,8 @@ public class BookDownloadTask extends FileDownloader {
      */
     private void sendToHandler(Map<String, Object> map, int what) {
         // Every message gets bookID and position, which handleMessage reads without checking.
-        if (map == null) {
+        Handler h = handler;
+        if (map == null || h == null) {
             return;
         }
         Message msg = Message.obtain();
@@ -56,7 +57,7 @@ public class BookDownloadTask extends FileDownloader {
         map.put("bookID", bookId);
         map.put("position", position);
         msg.obj = map;
-        handler.sendMessage(msg);
+        h.sendMessage(msg);
     }
 
 
@@ -69,7 +70,8 @@ public class BookDownloadTask extends FileDownloader {
         }
         if (stopped == false) {
             // 如果handler中已有进度更新的消息，则不再发送message
-            if (!handler.hasMessages(2) && progress <= 100) {
+            Handler h = handler;
+            if (h != null && !h.hasMessages(2) && progress <= 100) {
                 stallCount++;
                 // 百分比在50秒内未变化，则下载失败
                 if (lastPercent == progress && stallCount > STALL_SECONDS) {

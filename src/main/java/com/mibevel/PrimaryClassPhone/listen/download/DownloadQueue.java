@@ -12,35 +12,35 @@ public class DownloadQueue {
     private static Book currentBook = null;// 当前正在下载的book
     private static ArrayList<Book> queue = null;// 下载队列
 
-    static void enqueue(Book book) {
+    static synchronized void enqueue(Book book) {
         getQueue();
         if (queue != null) {
             queue.add(book);
         }
     }
 
-    public static void clearQueue() {
+    public static synchronized void clearQueue() {
         getQueue().clear();
     }
 
     /**
      * @return 获取当前正在下载的book。
      */
-    public static Book getCurrent() {
+    public static synchronized Book getCurrent() {
         return currentBook;
     }
 
     /**
      * Created on first use; after reset() nulls the list, the next call creates a new empty one.
      */
-    public static ArrayList<Book> getQueue() {
+    public static synchronized ArrayList<Book> getQueue() {
         if (queue == null) {
             queue = new ArrayList<>();
         }
         return queue;
     }
 
-    public static void reset() {
+    public static synchronized void reset() {
         currentBook = null;
         if (queue != null) {
             queue.clear();
@@ -51,7 +51,7 @@ public class DownloadQueue {
     /**
      * Removes only the first book with this ID.
      */
-    public static void removeById(String bookID) {
+    public static synchronized void removeById(String bookID) {
         for (Book book : getQueue()) {
             if (book.getBookId().equals(bookID)) {
                 getQueue().remove(book);
@@ -63,7 +63,7 @@ public class DownloadQueue {
     /**
      * 移除下载任务
      */
-    public static void remove(Book book) {
+    public static synchronized void remove(Book book) {
         if (queue != null) {
             queue.remove(book);
         }
@@ -72,7 +72,7 @@ public class DownloadQueue {
     /**
      * 设置当前下载的book
      */
-    static void setCurrent(Book book) {
+    static synchronized void setCurrent(Book book) {
         currentBook = book;
     }
 

@@ -18,7 +18,7 @@ import app.log.Log;
 import com.utils.NetworkUtils;
 import com.utils.StringUtils;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -154,8 +154,9 @@ public class ListenBookDownloadService extends Service {
      */
     private void sendDownloadError(String bookID, int position) {
         Log.debug(logTag, "downloadError bookId = " + bookID);
-        if (downloadTasks != null) {
-            for (BookDownloadTask bookDownloadTask : downloadTasks) {
+        List<BookDownloadTask> tasks = downloadTasks;
+        if (tasks != null) {
+            for (BookDownloadTask bookDownloadTask : tasks) {
                 if (bookDownloadTask.getBookId().equals(bookID)) {
                     bookDownloadTask.setStopped(true);
                 }
@@ -293,11 +294,15 @@ public class ListenBookDownloadService extends Service {
             }
             // The book's version is passed as savePath, the zip file's absolute path; its folder
             // is also where the zip is extracted.
-            BookDownloadTask dt = new BookDownloadTask(handler, context, book.getBookId(), book.getDownloadUrl(),
-                    book.getVersion(), book.getSortIndex());
-            // Added before download() starts, so stop commands and onDestroy can reach the task
-            // while it runs.
-            downloadTasks.add(dt);
+            BookDownloadTask dt;
+            synchronized (this) {
+                if (downloadTasks == null) return;
+                dt = new BookDownloadTask(handler, context, book.getBookId(), book.getDownloadUrl(),
+                        book.getVersion(), book.getSortIndex());
+                // Added before download() starts, so stop commands and onDestroy can reach the task
+                // while it runs.
+                downloadTasks.add(dt);
+            }
             try {
                 dt.download();//开始下载
             } catch (Exception e) {
@@ -316,7 +321,7 @@ public class ListenBookDownloadService extends Service {
         pauseReceiver = new PauseDownloadReceiver();
         networkReceiver = new NetworkChangeReceiver();
         handler = new DownloadHandler();
-        downloadTasks = new ArrayList<>();
+        downloadTasks = new CopyOnWriteArrayList<>();
         registerReceivers();
         // Worker loop: take the head of the queue, mark it current, download it, remove it, drop
         // its task, wait one second, then read the queue again. Because the queue is read again on
@@ -353,6 +358,7 @@ public class ListenBookDownloadService extends Service {
                 // Called once the queue is empty; onDestroy then stops the tasks and unregisters
                 // the receivers.
                 stopSelf();
+                Looper.myLooper().quitSafely();
                 Looper.loop();
 
             }
@@ -368,15 +374,17 @@ public class ListenBookDownloadService extends Service {
         unregisterReceiver(networkReceiver);
         downloadCommandReceiver = null;
         networkReceiver = null;
-        handler = null;
-        // Detaching the handlers keeps tasks from posting messages to this service after it is
-        // gone.
-        for (BookDownloadTask t : downloadTasks) {
-            if (t != null) {
-                t.detachHandler();
+        synchronized (this) {
+            handler = null;
+            // Detaching the handlers keeps tasks from posting messages to this service after it is
+            // gone.
+            for (BookDownloadTask t : downloadTasks) {
+                if (t != null) {
+                    t.detachHandler();
+                }
             }
+            downloadTasks = null;
         }
-        downloadTasks = null;
         context = null;
         super.onDestroy();
     }

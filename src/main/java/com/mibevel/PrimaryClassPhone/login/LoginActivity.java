@@ -38,6 +38,7 @@ import com.view.GlobalToast;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
@@ -548,15 +549,23 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
                     Bitmap verifyImageBitmap = BitmapFactory.decodeStream(is);
                     verifyPictureImage.setImageBitmap(verifyImageBitmap);
                     // 记录cookie
-                    final String cookieHeader = (String) response.headers().values("Set-Cookie").get(0);
+                    final List<String> cookieHeaders = response.headers().values("Set-Cookie");
+                    final String cookieHeader = cookieHeaders.isEmpty() ? null : cookieHeaders.get(0);
                     // Only the first Set-Cookie value is used, and only the part before its first
                     // ';', so cookie attributes are dropped. For example, "SID=abc; Path=/" is
                     // stored as "SID=abc".
-                    cookie = cookieHeader.substring(0, cookieHeader.indexOf(";"));
+                    if (cookieHeader != null) {
+                        final int end = cookieHeader.indexOf(";");
+                        cookie = end < 0 ? cookieHeader : cookieHeader.substring(0, end);
+                    }
                 }
 
                 @Override
                 public void onFailure(Call r, Exception e) {
+                    if (r.isCanceled()) {
+                        return;
+                    }
+                    GlobalToast.showMessage(context, "\u9a8c\u8bc1\u7801\u52a0\u8f7d\u5931\u8d25");
                 }
             });
         } else {
@@ -626,6 +635,8 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
     @Override
     protected void onPause() {
         super.onPause();
-        handler.removeCallbacksAndMessages(null);
+        // The delayed back after login stays pending; the keyboard and exit messages are dropped.
+        handler.removeMessages(MSG_SHOW_KEYBOARD);
+        handler.removeMessages(MSG_UPDATE_APP);
     }
 }

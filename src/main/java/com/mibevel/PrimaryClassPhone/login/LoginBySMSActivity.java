@@ -45,6 +45,7 @@ import app.user.VerifyCodeRequest;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
@@ -163,13 +164,19 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
                     pictureCodeImageView.setImageBitmap(bitmap);
                     // Keeps the first Set-Cookie value up to its first ';'. For example, "SID=abc;
                     // Path=/" becomes "SID=abc".
-                    String mCookie = response.headers().values("Set-Cookie").get(0);
-                    sessionCookie = mCookie.substring(0, mCookie.indexOf(";"));
+                    List<String> mCookies = response.headers().values("Set-Cookie");
+                    if (!mCookies.isEmpty()) {
+                        String mCookie = mCookies.get(0);
+                        int mEnd = mCookie.indexOf(";");
+                        sessionCookie = mEnd >= 0 ? mCookie.substring(0, mEnd) : mCookie;
+                    }
                 }
 
                 @Override
                 public void onFailure(final Call call, final Exception e) {
-
+                    if (!call.isCanceled()) {
+                        GlobalToast.showText(context, "\u56fe\u7247\u9a8c\u8bc1\u7801\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u70b9\u51fb\u91cd\u8bd5");
+                    }
                 }
             });
         } else {
@@ -304,9 +311,8 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
                                 // 设置需要自动获取用户教材的标记
                                 AppConfig.getInstance().putBoolean("needAutoGetUserBook", Boolean.TRUE);
                                 // Leaves the screen 2000 ms later so the success toast can be
-                                // seen. onPause clears queued messages, so if the screen pauses
-                                // within that time this message is dropped and the screen stays
-                                // open.
+                                // seen. onPause leaves this message queued, so the screen still
+                                // closes if it pauses within that time.
                                 messageHandler.sendEmptyMessageDelayed(MSG_FINISH_ACTIVITY, 2000);
                             } else {
                                 GlobalToast.showTimed(context, (String) mData.get("msg"), 3000);
@@ -450,8 +456,8 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
     @Override
     protected void onPause() {
         super.onPause();
-        // Pending messages are cleared on pause as well, not only on destroy.
-        messageHandler.removeCallbacksAndMessages(null);
+        // Pausing drops the delayed keyboard request; the delayed finish after login stays pending.
+        messageHandler.removeMessages(MSG_SHOW_KEYBOARD);
     }
 
     private static class WeakActivityHandler extends Handler {

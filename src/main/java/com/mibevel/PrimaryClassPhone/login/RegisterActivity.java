@@ -360,7 +360,9 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
             HttpHelper.get(request.getUrl(), tag, new ResponseCallback.RawResponseCallback() {
                 @Override
                 public void onFailure(Call call,Exception e) {
-
+                    if(!call.isCanceled()){
+                        GlobalToast.showMessage(context, "图片验证码加载失败，请点击重试");
+                    }
                 }
 
                 @Override
@@ -374,8 +376,13 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
                     // Keeps only the name=value part of the first Set-Cookie header, e.g.
                     // "SID=ab12; Path=/" becomes "SID=ab12"; submitRegister sends this back so the
                     // post carries the session that fetched the picture.
-                    sessionCookie = values.get(0);
-                    sessionCookie = sessionCookie.substring(0,sessionCookie.indexOf(";"));
+                    if (!values.isEmpty()) {
+                        sessionCookie = values.get(0);
+                        int end = sessionCookie.indexOf(";");
+                        if (end >= 0) {
+                            sessionCookie = sessionCookie.substring(0, end);
+                        }
+                    }
                 }
             });
         } else {
@@ -584,7 +591,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
                                 // RESULT_OK when onBackPressed finishes the page.
                                 setResult(Activity.RESULT_OK, data);
                                 // Closing waits 2 seconds so the success toast is seen; pausing
-                                // within that time drops the close.
+                                // within that time does not drop the close.
                                 handler.sendEmptyMessageDelayed(MSG_FINISH_DELAY, 2000);  //2s后退出
                             }  else {
                                 String msg = obj.optString("msg");
@@ -615,7 +622,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears messages again in case any were posted after the last pause.
+        // Clears any messages still pending, including a delayed close.
         handler.removeCallbacksAndMessages(null);
         ActivityUtils2.removeActivity(BaseApplication.getInstance());
     }
@@ -637,9 +644,9 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
     protected void onPause() {
         super.onPause();
 
-        // Pausing drops every pending message, including the 2 second delayed close after success
-        // and the delayed keyboard request.
-        handler.removeCallbacksAndMessages(null);
+        // Pausing drops the delayed keyboard request; the 2 second delayed close after success
+        // stays pending.
+        handler.removeMessages(MSG_SHOW_KEYBOARD);
     }
 
 }

@@ -43,6 +43,9 @@ public class MainActivity extends BaseMainActivity {
 
         // Must be set before showPage, which begins its transaction on this manager.
         fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.content) instanceof BookShelfFragment) {
+            bookShelfFragment = (BookShelfFragment) fragmentManager.findFragmentById(R.id.content);
+        }
         showPage(PAGE_BOOKSHELF);
 
         // 设置极光推送标签

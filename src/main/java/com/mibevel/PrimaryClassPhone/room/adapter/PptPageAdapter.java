@@ -8,7 +8,9 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.mibevel.PrimaryClassPhone.room.ui.RoomActivity;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The PPT's pages, one view each. A page's picture is loaded by the room when the page is made.
@@ -17,6 +19,7 @@ import java.util.List;
 public class PptPageAdapter extends PagerAdapter {
     private final List<ImageView> pages;
     private final RoomActivity room;
+    private final Map<ImageView, Integer> shownAt = new HashMap<>();
     private boolean loop;
 
     public PptPageAdapter(List<ImageView> pages, RoomActivity room) {
@@ -46,6 +49,7 @@ public class PptPageAdapter extends PagerAdapter {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         room.loadPageImage(page);
+        shownAt.put(view, position);
         container.addView(view);
         return view;
     }
@@ -53,6 +57,11 @@ public class PptPageAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ImageView view = (ImageView) object;
+        Integer current = shownAt.get(view);
+        if (current != null && current.intValue() != position) {
+            return;
+        }
+        shownAt.remove(view);
         container.removeView(view);
         view.setImageBitmap(null);
     }

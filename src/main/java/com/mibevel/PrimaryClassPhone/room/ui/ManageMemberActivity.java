@@ -151,8 +151,11 @@ public class ManageMemberActivity extends BaseActivity {
 	 * 批量下麦
 	 */
 	private void batchOffMic() {
-		// Requires members to be loaded. The owner and the groupDeclare account are always left
-		// untouched.
+		// Does nothing until members are loaded. The owner and the groupDeclare account are always
+		// left untouched.
+		if (members == null) {
+			return;
+		}
 		for (ECGroupMember member : members) {
 			// 不操作群主
 			if (member.getVoipAccount().equals(groupOwner)) {
@@ -236,8 +239,8 @@ public class ManageMemberActivity extends BaseActivity {
 		public void onResponse(JSONObject json) {
 			if (null != json && json.optInt("code") == 200) {
 				
-				// Updates whichever member is selected when the response arrives. A body code
-				// other than 200 shows no tip and changes nothing.
+				// Updates selectedMember, which the sender sets to the request's member while this
+				// runs. A body code other than 200 shows no tip and changes nothing.
 				RoomActivity.addOnlineAccount(selectedMember.getVoipAccount());
 				
 				//修改 成员备注（呼叫状态）
@@ -274,6 +277,21 @@ public class ManageMemberActivity extends BaseActivity {
 
 		}
 	};
+
+	/**
+	 * Runs listener with selectedMember set to target, the member the request was sent for.
+	 */
+	private Response.Listener<JSONObject> forMember(final ECGroupMember target, final Response.Listener<JSONObject> listener) {
+		return new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject json) {
+				ECGroupMember current = selectedMember;
+				selectedMember = target;
+				listener.onResponse(json);
+				selectedMember = current;
+			}
+		};
+	}
 
 	private Response.ErrorListener offMicErrorListener = new Response.ErrorListener() {
 		@Override
@@ -313,7 +331,7 @@ public class ManageMemberActivity extends BaseActivity {
 				ECGroupManager groupManager = RoomSdkManager.getGroupManager();
 				// 上麦：发送上麦请求并解除禁言
 				RequestQueue queue = MyApplication.newRequestQueue(String.valueOf(new Random().nextLong()));
-				onMicRequest = new GrantMicRequest(queue, confId, selectedMember.getVoipAccount(), onMicErrorListener, onMicListener);
+				onMicRequest = new GrantMicRequest(queue, confId, selectedMember.getVoipAccount(), onMicErrorListener, forMember(selectedMember, onMicListener));
 				BaseApplication.getInstance().addToRequestQueue(onMicRequest, tag);
 				// The speak-status change runs independently of the HTTP request, and its result
 				// is not checked.
@@ -327,7 +345,7 @@ public class ManageMemberActivity extends BaseActivity {
 				ECGroupManager groupManager = RoomSdkManager.getGroupManager();
 				// 下麦：发送下麦请求并禁言
 				RequestQueue queue = MyApplication.newRequestQueue(String.valueOf(new Random().nextLong()));
-				offMicRequest = new LeaveMicTask(queue, confId, selectedMember.getVoipAccount(), offMicErrorListener, offMicListener);
+				offMicRequest = new LeaveMicTask(queue, confId, selectedMember.getVoipAccount(), offMicErrorListener, forMember(selectedMember, offMicListener));
 				BaseApplication.getInstance().addToRequestQueue(offMicRequest, tag);
 				groupManager.forbidMemberSpeakStatus(groupId, selectedMember.getVoipAccount(), ECGroupManager.ESpeakStatus.PROHIBIT_SPEAK, null);
 				
@@ -342,7 +360,7 @@ public class ManageMemberActivity extends BaseActivity {
 				RequestQueue queue = MyApplication.newRequestQueue(String.valueOf(new Random().nextLong()));
 				// The kick reuses the off-mic listeners, so a successful kick can show both the
 				// off-mic tip and the kick tip.
-				kickRequest = new LeaveMicTask(queue, confId, selectedMember.getVoipAccount(), offMicErrorListener, offMicListener);
+				kickRequest = new LeaveMicTask(queue, confId, selectedMember.getVoipAccount(), offMicErrorListener, forMember(selectedMember, offMicListener));
 				BaseApplication.getInstance().addToRequestQueue(kickRequest, tag);
 				groupManager.forbidMemberSpeakStatus(groupId, selectedMember.getVoipAccount(), ECGroupManager.ESpeakStatus.PROHIBIT_SPEAK, null);
 

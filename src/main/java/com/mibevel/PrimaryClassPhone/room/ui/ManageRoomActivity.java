@@ -605,6 +605,10 @@ public class ManageRoomActivity extends BaseActivity {
 								}
 							}
 						});
+			} else {
+				hideLoading();
+				TipDialogUtil.show(activity, R.drawable.tips_error,
+						"创建失败");
 			}
 		}
 	}

@@ -609,8 +609,8 @@ public class RoomActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The wake lock acquired here pairs with the release in onPause. The download receiver is not
-	 * re-registered on resume; it is registered only when a download starts.
+	 * The wake lock acquired here pairs with the release in onPause. The download receiver is
+	 * registered again on resume while a download is running.
 	 */
 	@Override
 	protected void onResume() {
@@ -622,6 +622,10 @@ public class RoomActivity extends BaseActivity implements
 
 		registerHeadsetReceiver();
 		registerNetworkReceiver();
+		if (downloading) {
+			registerDownloadReceiver();
+		}
+		handler.sendEmptyMessage(MSG_UNLOCK_SCROLL);
 	}
 
 	/**
@@ -1573,7 +1577,7 @@ public class RoomActivity extends BaseActivity implements
 			}
 			// Role "3" is locked out of swiping for 5 s after every settle, and MSG_UNLOCK_SCROLL
 			// lifts the lock. Page changes from that role are therefore at least 5 s apart.
-			// Clearing the handler in onPause drops a pending unlock.
+			// onResume posts the unlock again after onPause clears the handler.
 			if (roleId.equals("3")) {
 				pptPager.setScrollble(false);
 				handler.sendEmptyMessageDelayed(MSG_UNLOCK_SCROLL, 5000);
@@ -1589,12 +1593,12 @@ public class RoomActivity extends BaseActivity implements
 	@Override
 	public void onPageSelected(int arg0) {
 		scrolling = false;
-		// currentPage is 0-based and is what PageSwitchTask rebroadcasts. The title shows it as
-		// is: on the first of 12 pages it reads "<title> 0/12". pageCount is never 0 here, because
+		// currentPage is 0-based and is what PageSwitchTask rebroadcasts. The title shows it
+		// 1-based: on the first of 12 pages it reads "<title> 1/12". pageCount is never 0 here, because
 		// the adapter is only set when pages exist.
 		currentPage = arg0 % pageCount;
 		if (roleId.equals("3")) {
-			titleView.setText(room.getTitle() + " " + currentPage + "/" + pageCount);
+			titleView.setText(room.getTitle() + " " + (currentPage + 1) + "/" + pageCount);
 		}
 	}
 
@@ -1960,7 +1964,7 @@ public class RoomActivity extends BaseActivity implements
 
 	/**
 	 * Grants or revokes the mic for selectedAccount. joinMicCallback and leaveMicCallback use
-	 * selectedAccount, selectedName and selectedMember as they stand when the response arrives.
+	 * selectedAccount, selectedName and selectedMember as they stood when the request was sent.
 	 */
 	private void showMicDialog() {
 		if (!ClickUtil.isFastClick(this)) {
@@ -1977,7 +1981,7 @@ public class RoomActivity extends BaseActivity implements
 								RequestQueue queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
 								joinMicTask = new GrantMicRequest(queue, room.getConfId(),
 										selectedAccount, joinMicError,
-										joinMicCallback);
+										forSelected(joinMicCallback));
 								BaseApplication.getInstance().addToRequestQueue(joinMicTask, tag);
 							}
 						}
@@ -1991,13 +1995,38 @@ public class RoomActivity extends BaseActivity implements
 								RequestQueue queue = MyApplication.createRequestOption(String.valueOf(new Random().nextLong()));
 								leaveMicTask = new LeaveMicTask(queue, room.getConfId(),
 										selectedAccount,
-										leaveMicError, leaveMicCallback);
+										leaveMicError, forSelected(leaveMicCallback));
 								BaseApplication.getInstance().addToRequestQueue(leaveMicTask, tag);
 							}
 						}
 					});
 			builder.show();
 		}
+	}
+
+	/**
+	 * Runs listener with selectedAccount, selectedName and selectedMember set back to their
+	 * values at this call.
+	 */
+	private Response.Listener<JSONObject> forSelected(final Response.Listener<JSONObject> listener) {
+		final String account = selectedAccount;
+		final String name = selectedName;
+		final ECGroupMember member = selectedMember;
+		return new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				String currentAccount = selectedAccount;
+				String currentName = selectedName;
+				ECGroupMember currentMember = selectedMember;
+				selectedAccount = account;
+				selectedName = name;
+				selectedMember = member;
+				listener.onResponse(response);
+				selectedAccount = currentAccount;
+				selectedName = currentName;
+				selectedMember = currentMember;
+			}
+		};
 	}
 
 	/**
@@ -2090,7 +2119,7 @@ public class RoomActivity extends BaseActivity implements
 				// position indexes groupMembers, the same list handed to MemberAdapter. The group
 				// owner cannot be selected.
 				selectedMember = groupMembers.get(position);
-				if (selectedMember != null) {
+				if (selectedMember != null && group != null) {
 					if (!group.getOwner().equals(
 							selectedMember.getVoipAccount())) {
 						selectedAccount = selectedMember.getVoipAccount();

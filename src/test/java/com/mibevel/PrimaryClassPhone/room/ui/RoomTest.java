@@ -287,7 +287,7 @@ public class RoomTest {
         waitFor(() -> pager(listener).getAdapter() != null && inCall(listener));
         assertEquals(3, pager(listener).getAdapter().getCount());
         pager(teacher).setCurrentItem(2);
-        assertEquals("四年级语文直播 2/3", ((TextView) teacher.findViewById(R.id.titleText)).getText().toString());
+        assertEquals("四年级语文直播 3/3", ((TextView) teacher.findViewById(R.id.titleText)).getText().toString());
         waitFor(() -> pager(listener).getCurrentItem() == 2);
         assertEquals(2, pager(listener).getCurrentItem());
     }

@@ -78,8 +78,8 @@ public class RoomSdkManager {
                 connected = state == ECDevice.ECConnectState.CONNECT_SUCCESS;
                 if (connected) {
                     send(200, null);
-                } else {
-                    send(105, "登录失败，errorCode=" + error.errorCode);
+                } else if (state == ECDevice.ECConnectState.CONNECT_FAILED) {
+                    send(105, "登录失败，errorCode=" + (error != null ? String.valueOf(error.errorCode) : "null"));
                 }
             }
         });

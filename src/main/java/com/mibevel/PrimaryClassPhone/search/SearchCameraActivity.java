@@ -48,6 +48,8 @@ public class SearchCameraActivity extends BaseActivity implements SurfaceHolder.
         if (camera == null) {
             ToastUtil.show(activity, "没有找到摄像头");
             finish();
+        } else if (previewView.getHolder().getSurface() != null && previewView.getHolder().getSurface().isValid()) {
+            surfaceCreated(previewView.getHolder());
         }
     }
 
@@ -93,6 +95,7 @@ public class SearchCameraActivity extends BaseActivity implements SurfaceHolder.
             out.write(data);
         } catch (IOException e) {
             ToastUtil.show(activity, "保存照片失败");
+            camera.startPreview();
             takeButton.setEnabled(true);
             return;
         }

@@ -437,7 +437,7 @@ public class SearchResultActivity extends BaseActivity implements ViewPager.OnPa
             if (msg.what == 1000) {
                 // 在事件中调用JS显示函数显示题目
                 WebView view = (WebView) msg.obj;
-                view.loadUrl("javascript:displayQ('" + view.getTag() + "')");
+                view.loadUrl("javascript:displayQ('" + String.valueOf(view.getTag()).replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r") + "')");
             }
         }
     }

@@ -124,7 +124,7 @@ public class QuestionPagerAdapter extends PagerAdapter
 		
 		if(uh != null) {
 			// 标题
-			ph.titleText.setText((this.activity.currentIndex + 1) + ". " + uh.getAnswer());
+			ph.titleText.setText((this.activity.currentIndex < this.questions.size() ? position + 1 : this.activity.currentIndex + 1) + ". " + uh.getAnswer());
 
 			// 题目图片
 			if (StringUtils.isNotEmpty(uh.getEditionId())) {	// 存在图片

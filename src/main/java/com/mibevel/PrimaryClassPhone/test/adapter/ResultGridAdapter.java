@@ -140,6 +140,7 @@ public class ResultGridAdapter extends BaseAdapter implements View.OnClickListen
 				// Labels are 1-based. index1 equals index0+1, so cell 0 of row 2 shows "9".
 				holder.indexText0.setText(String.valueOf(index1));
 				// Result 1 shows the right image, 0 shows the wrong image, and 2 hides the image.
+				holder.indexImage0.setVisibility(View.VISIBLE);
 				if (q0.getResult() == 1) {
 					holder.indexImage0.setImageResource(R.drawable.exam_image_right);
 				} else if (q0.getResult() == 0) {
@@ -158,6 +159,7 @@ public class ResultGridAdapter extends BaseAdapter implements View.OnClickListen
 			if (q1 != null) {
 				holder.indexView1.setVisibility(View.VISIBLE);
 				holder.indexText1.setText(String.valueOf(index1 + 1));
+				holder.indexImage1.setVisibility(View.VISIBLE);
 				if (q1.getResult() == 1) {
 					holder.indexImage1.setImageResource(R.drawable.exam_image_right);
 				} else if (q1.getResult() == 0) {
@@ -174,6 +176,7 @@ public class ResultGridAdapter extends BaseAdapter implements View.OnClickListen
 			if (q2 != null) {
 				holder.indexView2.setVisibility(View.VISIBLE);
 				holder.indexText2.setText(String.valueOf(index2 + 1));
+				holder.indexImage2.setVisibility(View.VISIBLE);
 				if (q2.getResult() == 1) {
 					holder.indexImage2.setImageResource(R.drawable.exam_image_right);
 				} else if (q2.getResult() == 0) {
@@ -190,6 +193,7 @@ public class ResultGridAdapter extends BaseAdapter implements View.OnClickListen
 			if (q3 != null) {
 				holder.indexView3.setVisibility(View.VISIBLE);
 				holder.indexText3.setText(String.valueOf(index3 + 1));
+				holder.indexImage3.setVisibility(View.VISIBLE);
 				if (q3.getResult() == 1) {
 					holder.indexImage3.setImageResource(R.drawable.exam_image_right);
 				} else if (q3.getResult() == 0) {

@@ -301,10 +301,10 @@ public class TestActivity extends BaseActivity {
      */
     public void moveToNext() {
         if (questions != null) {
-            // The index is incremented even on the last question, reaching questions.size(). The
-            // pager then stays where it is, and only the all-answered check can close the page.
-            currentIndex++;
-            if (questions.size() > currentIndex) {
+            // On the last question the index is not incremented and the pager stays where it
+            // is, and only the all-answered check can close the page.
+            if (questions.size() > currentIndex + 1) {
+                currentIndex++;
                 questionContainer.setCurrentItem(currentIndex);
                 resultView.setVisibility(View.GONE);
             }
@@ -568,6 +568,6 @@ public class TestActivity extends BaseActivity {
         // initViews skip the server fetch and the timer.
         savedInstanceState.putInt("index", currentIndex);
         savedInstanceState.putSerializable("chapterSection", chapterSection);
-        savedInstanceState.putSerializable("questions", questions);
+        savedInstanceState.putSerializable("questions", questions == null ? null : new ArrayList<UserHistory>(questions));
     }
 }

@@ -43,7 +43,7 @@ public class TestQuestionImageActivity extends BaseActivity {
         DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc()
                 .build();
         String tImage = getIntent().getStringExtra("url");
-        if(StringUtils.isNotEmpty(tImage)&&tImage.contains("http://")) {
+        if(StringUtils.isNotEmpty(tImage)&&(tImage.contains("http://")||tImage.contains("https://"))) {
             try {
                 mImageLoader.displayImage(tImage, questionImageView, options);
             } catch (Exception e) {

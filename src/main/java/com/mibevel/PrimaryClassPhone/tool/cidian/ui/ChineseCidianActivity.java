@@ -1387,6 +1387,7 @@ public class ChineseCidianActivity extends BaseActivity implements TextView.OnEd
             mediaPlayer.release();
         }
         mediaPlayer = null;
+        destroySynthesizer();
         gifImage = null;
         releaseGif();
         keyword = null;

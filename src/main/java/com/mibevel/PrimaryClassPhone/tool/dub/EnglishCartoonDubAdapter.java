@@ -149,6 +149,8 @@ public class EnglishCartoonDubAdapter extends BaseAdapter implements View.OnClic
             if (StringUtils.isNotBlank(book0.getCoverPicPath())) {
                 holder.title0.setVisibility(View.VISIBLE);
                 holder.title0.setText(book0.getBookName());
+            } else {
+                holder.title0.setVisibility(View.GONE);
             }
 
         } else {
@@ -167,6 +169,8 @@ public class EnglishCartoonDubAdapter extends BaseAdapter implements View.OnClic
             if (StringUtils.isNotBlank(book1.getCoverPicPath())) {
                 holder.title1.setVisibility(View.VISIBLE);
                 holder.title1.setText(book1.getBookName());
+            } else {
+                holder.title1.setVisibility(View.GONE);
             }
 
         } else {

@@ -123,6 +123,8 @@ public class EnglishDubAdapter extends BaseAdapter implements View.OnClickListen
         holder.status1.setVisibility(View.GONE);
         holder.download0.setVisibility(View.GONE);
         holder.download1.setVisibility(View.GONE);
+        holder.title0.setVisibility(View.GONE);
+        holder.title1.setVisibility(View.GONE);
         int size = books.size();
         // Row 2 maps to books 4 and 5. With 5 books, index 5 is out of range and book1 stays null.
         int item0Index = position * columnCount;

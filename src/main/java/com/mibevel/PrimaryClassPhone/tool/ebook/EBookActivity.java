@@ -141,6 +141,7 @@ public class EBookActivity extends BaseActivity implements MediaPlayer.OnComplet
 					TipDialogUtil.show(context, R.drawable.tips_warning, "暂未开通");
 				} else {
 
+					pausePlayback();
 					resetPlaybackState();
 					currentIndex = position;
 
@@ -239,20 +240,25 @@ public class EBookActivity extends BaseActivity implements MediaPlayer.OnComplet
 		new Thread(new Runnable() {
 			public void run() {
 
+				HttpURLConnection conn = null;
 				try {
 					String bookPath = "http://d.studyapp.example/ebook/" + bookFolder + "/books.xml";
 					URL url = new URL(bookPath);
 
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5 * 1000);
+					conn.setReadTimeout(5 * 1000);
 					conn.setRequestMethod("GET");
 
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 						InputStream inStream = conn.getInputStream();
-						List<Book> books = BookXmlParser.parse(inStream);
-
-						inStream.close();
+						List<Book> books;
+						try {
+							books = BookXmlParser.parse(inStream);
+						} finally {
+							inStream.close();
+						}
 
 						if (books.size() > 0) {
 							EBookActivity.this.books = books;
@@ -263,6 +269,10 @@ public class EBookActivity extends BaseActivity implements MediaPlayer.OnComplet
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 
 				sendWhat(MSG_LOAD_FAILED);
@@ -348,24 +358,36 @@ public class EBookActivity extends BaseActivity implements MediaPlayer.OnComplet
 
 						if (totalBytes <= 0) {
 							Logger.info(tag, "无法获知文件大小");
+							if (inputStream != null) {
+								inputStream.close();
+							}
 							sendWhat(MSG_DOWNLOAD_ERROR);
 
 						} else if (inputStream != null) {
+							downloadedBytes = 0;
 							sendWhat(MSG_DOWNLOAD_START);
 
 							byte[] buffer = new byte[1024];
-							OutputStream oss = new FileOutputStream(savePath);
-							int oc;
-							while ((oc = inputStream.read(buffer)) != -1) {
+							OutputStream oss = null;
+							try {
+								oss = new FileOutputStream(savePath);
+								int oc;
+								while ((oc = inputStream.read(buffer)) != -1) {
 
-								oss.write(buffer, 0, oc);
-								downloadedBytes += oc;
+									oss.write(buffer, 0, oc);
+									downloadedBytes += oc;
 
-								sendWhat(MSG_DOWNLOAD_PROGRESS);
+									sendWhat(MSG_DOWNLOAD_PROGRESS);
+								}
+							} finally {
+								try {
+									if (oss != null) {
+										oss.close();
+									}
+								} finally {
+									inputStream.close();
+								}
 							}
-
-							oss.close();
-							inputStream.close();
 
 							if (file.exists()) {
 								sendWhat(MSG_DOWNLOAD_DONE);
@@ -379,6 +401,9 @@ public class EBookActivity extends BaseActivity implements MediaPlayer.OnComplet
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (file.exists()) {
+							file.delete();
+						}
 						sendWhat(MSG_DOWNLOAD_ERROR);
 					}
 				}
@@ -568,6 +593,12 @@ public class EBookActivity extends BaseActivity implements MediaPlayer.OnComplet
 		currentBook = null;
 
 		stopTimers();
+
+		handler.removeCallbacksAndMessages(null);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 
 		if (books != null) {
 			books.clear();
@@ -806,7 +837,7 @@ public class EBookActivity extends BaseActivity implements MediaPlayer.OnComplet
 
 			stopTimers();
 
-		} else {
+		} else if (books != null && currentIndex < books.size() - 1) {
 
 			currentIndex++;
 			loadCurrentBook();
@@ -871,11 +902,18 @@ public class EBookActivity extends BaseActivity implements MediaPlayer.OnComplet
 			}
 
 			if (sleepTimerEnabled && sleepElapsedSeconds > sleepTimeoutSeconds) {
-				sleepTimerEnabled = false;
-				mediaPlayer.pause();
-				playing = false;
-				prepared = false;
-				stopTimers();
+				handler.post(new Runnable() {
+					public void run() {
+						if (!sleepTimerEnabled) {
+							return;
+						}
+						sleepTimerEnabled = false;
+						pausePlayback();
+						playing = false;
+						prepared = false;
+						stopTimers();
+					}
+				});
 			}
 
 		}

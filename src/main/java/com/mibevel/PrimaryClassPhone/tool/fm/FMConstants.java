@@ -14,7 +14,7 @@ class FMConstants {
     /**
      * 服务：开始或暂停
      */
-    static final int CMD_PLAY = 0;
+    static final int CMD_PLAY = 4;
 
     /**
      * 服务：刷新列表

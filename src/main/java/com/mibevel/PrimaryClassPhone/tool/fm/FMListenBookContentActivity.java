@@ -412,14 +412,24 @@ public class FMListenBookContentActivity extends BaseActivity {
                     }
                 } catch (final Exception e) {
                     e.printStackTrace();
+                    showCachedLessons();
                 }
             }
 
-            // A failure is ignored, so the list simply stays as it was.
+            // On failure the rows cached earlier are shown, if any.
             @Override
             public void onFailure(final Call call, final Exception e) {
+                GlobalToast.showMessage(context, "网络请求失败");
+                showCachedLessons();
             }
         });
+    }
+
+    private void showCachedLessons() {
+        if (lessons == null || lessons.isEmpty()) {
+            lessons = ListenAudioDao.queryByBook(bookId);
+        }
+        showLessonList();
     }
 
     private void startCoverRotation() {

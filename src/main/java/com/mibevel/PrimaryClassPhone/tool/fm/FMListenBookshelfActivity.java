@@ -356,7 +356,9 @@ public class FMListenBookshelfActivity extends BaseActivity {
                 }
                 // This also runs after a parse exception. A partly filled list is still shown,
                 // with the search entry appended last.
-                addSearchEntry();
+                if (bookList.isEmpty() || !SEARCH_BOOK_LABEL.equals(bookList.get(bookList.size() - 1).bookName)) {
+                    addSearchEntry();
+                }
                 refreshBookList();
             }
         });
@@ -390,6 +392,7 @@ public class FMListenBookshelfActivity extends BaseActivity {
                     return;
                 }
                 if (StringUtils.isEmpty(body)) {
+                    isLoadingCategories = false;
                     return;
                 }
                 try {
@@ -481,7 +484,7 @@ public class FMListenBookshelfActivity extends BaseActivity {
             public void onDismiss() {
                 WindowManager.LayoutParams layoutParams = context.getWindow().getAttributes();
                 layoutParams.alpha = 1.0f;
-                context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 context.getWindow().setAttributes(layoutParams);
             }
         });

@@ -127,7 +127,7 @@ public class FMListenPlayManager {
      * Returns false when there is no list or the entry is null.
      */
     boolean playNext() {
-        if (playList != null) {
+        if (playList != null && !playList.isEmpty()) {
             if (playIndex < playList.size() - 1) {
                 playIndex += 1;
             } else {

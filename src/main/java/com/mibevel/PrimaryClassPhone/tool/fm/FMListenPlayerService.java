@@ -5,13 +5,16 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import app.log.Log;
 
 import com.utils.FileUtils;
 import com.utils.StringUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -62,7 +65,7 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
     /**
      * Prevents loadCurrentTrack from starting a second download while one is copying.
      */
-    private boolean downloading = false;
+    private volatile boolean downloading = false;
 
     private boolean loopAll = false;
 
@@ -88,6 +91,8 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
                 mediaPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                prepared = false;
+                broadcastError();
             }
         }
     }
@@ -104,12 +109,15 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
             if (StringUtils.isNotEmpty(url)) {
                 Log.info(TAG, "音频地址：" + url);
                 mediaPlayer.reset();
+                prepared = false;
                 mediaPlayer.setDataSource(url);
                 // Returns at once; onPrepared starts playback when the stream is ready.
                 mediaPlayer.prepareAsync();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            prepared = false;
+            broadcastError();
         }
     }
 
@@ -122,6 +130,8 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
         // 下载文件
         Thread t = new Thread(new Runnable() {
             public void run() {
+                InputStream is = null;
+                OutputStream os = null;
                 try {
                     URL url = new URL(audioUrl);
                     URLConnection urlConnection = url.openConnection();
@@ -129,17 +139,16 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
                     // itself.
                     urlConnection.setRequestProperty("Accept-Encoding", "identity");
                     //打开连接
-                    InputStream is = urlConnection.getInputStream();
+                    is = urlConnection.getInputStream();
                     if (is == null) {
                         Log.error(TAG, "stream is null");
                         return;
                     }
-                    downloading = true;
                     byte[] buf = new byte[1024];
                     //写入到文件中
                     // Written beside the file and renamed when complete, so a broken copy is never
                     // played as the whole track.
-                    OutputStream os = new FileOutputStream(path + ".part");
+                    os = new FileOutputStream(path + ".part");
                     int ch = 0;
                     while ((ch = is.read(buf)) != -1) {
                         os.write(buf, 0, ch);
@@ -152,11 +161,23 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    closeQuietly(os);
+                    closeQuietly(is);
                     downloading = false;
                 }
             }
         });
         t.start();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -197,6 +218,7 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
             if (!downloading) {
                 String dir = localFile.getParentFile().getAbsolutePath();
                 FileUtils.createDirectory(dir);
+                downloading = true;
                 downloadToFile();
             }
         }
@@ -402,13 +424,13 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            // Null intents are ignored. A missing "cmd" reads as 0, which is CMD_PLAY.
+            // Null intents are ignored. A missing "cmd" reads as 0, which matches no case.
             int cmd = intent.getIntExtra("cmd", 0);
             switch (cmd) {
                 case FMConstants.CMD_PLAY:
                     if (playing) {
                         pausePlayback();
-                    } else {
+                    } else if (prepared) {
                         startPlayback();
                     }
                     break;
@@ -445,6 +467,7 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
                         stopAfterTrack = true;
                     } else if (timeTag == 1) {
                         sleepTimerEnabled = true;
+                        sleepTimerElapsed = 0;
                         sleepTimerLimit = 600;// 10分钟
                     } else {
                         stopAfterTrack = false;
@@ -510,7 +533,11 @@ public class FMListenPlayerService extends Service implements MediaPlayer.OnComp
                 if (sleepTimerElapsed > sleepTimerLimit) {
                     sleepTimerEnabled = false;
                     sleepTimerElapsed = 0;
-                    pausePlayback();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            pausePlayback();
+                        }
+                    });
                 }
             }
         }

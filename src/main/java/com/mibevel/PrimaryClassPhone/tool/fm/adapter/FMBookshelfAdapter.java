@@ -163,7 +163,7 @@ public class FMBookshelfAdapter extends BaseAdapter implements View.OnClickListe
             ListenBook book = books.get(position);
             activity.showRemoveDialog(book);
         }
-        // The long press is reported as not consumed.
-        return false;
+        // The long press is reported as consumed, so no click follows it.
+        return true;
     }
 }

@@ -65,6 +65,7 @@ public class HomeEductionActivity extends BaseActivity implements MediaPlayer.On
     private boolean isPlaying = false;
     private boolean isSeeking = false;
     private boolean isReleased = false;
+    private boolean isPrepared = false;
 
     private Timer timer;
     private TimerTask progressTask;
@@ -152,16 +153,21 @@ public class HomeEductionActivity extends BaseActivity implements MediaPlayer.On
     private void loadBooksXml() {
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     String url = "http://cdn.ebook.example/ebook/ok/" + book.getBookId() + "/books.xml";
                     URL urlobj = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) urlobj.openConnection();
+                    conn = (HttpURLConnection) urlobj.openConnection();
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
                     conn.setRequestMethod("GET");
                     if (conn.getResponseCode() == 200) {
                         InputStream is = conn.getInputStream();
-                        tracks = EbookParser.parse(is);
-                        is.close();
+                        try {
+                            tracks = EbookParser.parse(is);
+                        } finally {
+                            is.close();
+                        }
                         if (tracks == null || tracks.size() <= 0) {
                         } else {
                             sendMessage(MSG_LOAD_TRACKS);
@@ -170,6 +176,10 @@ public class HomeEductionActivity extends BaseActivity implements MediaPlayer.On
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 sendMessage(MSG_EXIT);
             }
@@ -183,7 +193,7 @@ public class HomeEductionActivity extends BaseActivity implements MediaPlayer.On
     }
 
     private void startPlayback() {
-        if (!isPlaying) {
+        if (!isPlaying && isPrepared) {
             if (pendingSeek) {
                 mediaPlayer.seekTo(savedPosition);
                 pendingSeek = false;
@@ -397,6 +407,7 @@ public class HomeEductionActivity extends BaseActivity implements MediaPlayer.On
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         isPlaying = false;
+        isPrepared = false;
         hideLoading();
         if (!isReleased) {
             playButton.setBackgroundResource(R.drawable.ebook_play_button);
@@ -408,6 +419,7 @@ public class HomeEductionActivity extends BaseActivity implements MediaPlayer.On
     public void onPrepared(MediaPlayer mp) {
         startProgressTimer();
         hideLoading();
+        isPrepared = true;
         startPlayback();
         updateTitle();
         if (!isReleased) {
@@ -429,6 +441,7 @@ public class HomeEductionActivity extends BaseActivity implements MediaPlayer.On
                     return;
                 }
                 try {
+                    isPrepared = false;
                     mediaPlayer.reset();
                     String url = "http://cdn.ebook.example/ebook/ok/" + book.getBookId() + "/" + track.getFileName() + ".mp3";
                     mediaPlayer.setDataSource(url);
@@ -437,6 +450,8 @@ public class HomeEductionActivity extends BaseActivity implements MediaPlayer.On
                     e.printStackTrace();
                     return;
                 }
+            } else {
+                return;
             }
             showLoading();
             setVolumeControlStream(AudioManager.STREAM_MUSIC);

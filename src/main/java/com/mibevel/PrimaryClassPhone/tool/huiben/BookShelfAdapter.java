@@ -138,13 +138,15 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
             // rewritten on every bind because the view may be a recycled one.
             holder.leftImage.setTag(leftIndex);
             holder.leftImage.setOnClickListener(this);
-            // A download URL of "0" hides the status and the button, and no long-click listener is
-            // attached here.
+            // A download URL of "0" hides the status and the button, and any long-click listener
+            // from an earlier bind is removed here.
             if (leftItem.getDownloadUrl().equals("0")) {
                 holder.leftStatus.setVisibility(View.INVISIBLE);
                 holder.leftButton.setVisibility(View.INVISIBLE);
+                holder.leftImage.setOnLongClickListener(null);
             } else {
                 holder.leftImage.setOnLongClickListener(this);
+                holder.leftStatus.setVisibility(View.VISIBLE);
                 holder.leftStatus.setTextColor(blueColor);
                 // The status text changes to the downloaded label only when the remark is
                 // non-empty.
@@ -152,6 +154,8 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                     holder.leftButton.setVisibility(View.INVISIBLE);
                     if (StringUtils.isNotEmpty(leftItem.getRemark())) {
                         holder.leftStatus.setText("已下载");
+                    } else {
+                        holder.leftStatus.setText("");
                     }
                 } else {
                     holder.leftButton.setVisibility(View.VISIBLE);
@@ -189,13 +193,17 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
             if (rightItem.getDownloadUrl().equals("0")) {
                 holder.rightStatus.setVisibility(View.INVISIBLE);
                 holder.rightButton.setVisibility(View.INVISIBLE);
+                holder.rightImage.setOnLongClickListener(null);
             } else {
                 holder.rightImage.setOnLongClickListener(this);
+                holder.rightStatus.setVisibility(View.VISIBLE);
                 holder.rightStatus.setTextColor(blueColor);
                 if (rightItem.getDownloadTag() == 1) { // 下载完毕
                     holder.rightButton.setVisibility(View.INVISIBLE);
                     if (StringUtils.isNotEmpty(rightItem.getRemark())) {
                         holder.rightStatus.setText("已下载");
+                    } else {
+                        holder.rightStatus.setText("");
                     }
                 } else {
                     holder.rightButton.setVisibility(View.VISIBLE);
@@ -282,8 +290,8 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                 }
                 break;
         }
-        // Returning false leaves the long press unconsumed, so Android may still deliver a click
-        // when the finger lifts.
-        return false;
+        // Returning true consumes the long press, so Android does not deliver a click when the
+        // finger lifts.
+        return true;
     }
 }

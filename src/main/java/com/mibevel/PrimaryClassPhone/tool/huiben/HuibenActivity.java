@@ -208,13 +208,17 @@ public class HuibenActivity extends BaseActivity {
 					URL url = new URL(urlBuffer.toString());
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(5000);
 					conn.setRequestMethod("GET");
 					if (conn.getResponseCode() == 200) {
 						InputStream inputStream = conn.getInputStream();
 						// books is assigned here, before the message is posted, so refreshList
 						// sees the new list.
-						books = BookXmlParser.parse(inputStream);
-						inputStream.close();
+						try {
+							books = BookXmlParser.parse(inputStream);
+						} finally {
+							inputStream.close();
+						}
 						// Only a non-empty list counts as loaded. A non-200 response, an exception
 						// or an empty list all post MSG_FAIL, and that closes the page.
 						if (books.size() > 0) {
@@ -224,6 +228,10 @@ public class HuibenActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 				postMessage(MSG_FAIL);
 			}

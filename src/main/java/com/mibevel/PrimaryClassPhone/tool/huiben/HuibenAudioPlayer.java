@@ -70,6 +70,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
     private TimerTask progressTask;
     private Timer progressTimer;
     private float touchDownX = 0, touchDownY = 0;
+    private int touchDownPosition = 0;
     private ImageView nextButton, previousButton;
 
     private SessionTracker sessionTracker;
@@ -96,8 +97,8 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
                     player.syncProgress();
                     break;
                 case MSG_SYNC_TIME_LABEL:
-                    // obj carries the boxed line index that ProgressTask computed.
-                    int index = (int) msg.obj;
+                    // The line index is computed here, on the main thread.
+                    int index = player.findCurrentLineIndex();
                     player.goToPageIfPlaying(index);
                     break;
                 case MSG_HIDE_CONTROLS:
@@ -126,10 +127,8 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
             if (playing && timeEntries != null && pageCount - 1 > 0 && !isLocked && !pageChanging) {
                 // Page sync needs at least two time entries, no finger or seek-bar drag in
                 // progress (isLocked), and no turn underway.
-                int idx = findCurrentLineIndex();
                 Message msg = new Message();
                 msg.what = MSG_SYNC_TIME_LABEL;
-                msg.obj = idx;
                 // Any older undelivered sync is dropped, so only the newest index is acted on.
                 handler.removeMessages(MSG_SYNC_TIME_LABEL);
                 handler.sendMessage(msg);
@@ -179,8 +178,8 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
             // This undoes the focus and click block set by goToPage once the page has settled.
             context.getWindow().getDecorView().setFocusable(true);
             context.getWindow().getDecorView().setClickable(true);
-            hideControls();
             pageChanging = false;
+            hideControls();
         }
     }
 
@@ -205,7 +204,9 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
                     view.setImageDrawable(null);
                 }
             }
-            pageAdapter.clear();
+            if (pageAdapter != null) {
+                pageAdapter.clear();
+            }
         }
 
         // 清理 adapter
@@ -237,6 +238,9 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
         // 停止并重置 media player
         pausePlayback();
         resetPlayer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
         book = null;
 
@@ -263,8 +267,8 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
     }
 
     /**
-     * Returns the index of the entry whose [start, end) range holds the playback position, or 0
-     * when none matches. Only the first pageCount - 1 entries are checked. Example: with [0,4000)
+     * Returns the index of the entry whose [start, end) range holds the playback position, or the
+     * current page when none matches. Only the first pageCount - 1 entries are checked. Example: with [0,4000)
      * and [4000,9000), position 5000 gives 1.
      */
     private int findCurrentLineIndex() {
@@ -280,7 +284,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
                 }
             }
         }
-        return 0;
+        return currentPage;
     }
 
     /**
@@ -667,6 +671,9 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
                     isLocked = true;
                     touchDownX = event.getX();
                     touchDownY = event.getY();
+                    if (mediaPlayer != null) {
+                        touchDownPosition = mediaPlayer.getCurrentPosition();
+                    }
                     showControls();
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -680,7 +687,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
                     // track adds 1200 ms.
                     if (mediaPlayer != null && absDiffX > absDiffY && absDiffX > 20 && Math.abs(touchDownY) < screenHeight * 2.00 / (3.00)) {
                         isLocked = true;
-                        int targetPosition = (int) (diffX / screenWidth / 25 * mediaPlayer.getDuration()) + mediaPlayer.getCurrentPosition();
+                        int targetPosition = (int) (diffX / screenWidth / 25 * mediaPlayer.getDuration()) + touchDownPosition;
                         if (targetPosition >= 0 && targetPosition < mediaPlayer.getDuration()) {
                             setSeekProgress(targetPosition);
                             updateTimeLabel(targetPosition);
@@ -702,7 +709,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
         public void onClick(View v) {
             // The highest reachable index is pageCount - 2. currentPage is advanced before
             // goToPage, and a start time of 0 leaves the audio where it is.
-            if (pageCount - 1 > (currentPage + 1)) {
+            if (pageCount - 1 > (currentPage + 1) && !pageChanging) {
                 currentPage = currentPage + 1;
                 goToPage(currentPage);
                 int startTime = (int) getTimeAt(currentPage);
@@ -717,7 +724,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
     private View.OnClickListener previousPageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (currentPage > 0) {
+            if (currentPage > 0 && !pageChanging) {
                 currentPage = currentPage - 1;
                 goToPage(currentPage);
                 int startTime = (int) getTimeAt(currentPage);

@@ -79,11 +79,16 @@ public class HuibenCatelogActivity extends BaseActivity {
                     URL url = new URL(downloadUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
                     conn.setRequestMethod("GET");
                     if (conn.getResponseCode() == 200) {
                         InputStream is = conn.getInputStream();
-                        books = BookXmlParser.parseBooks(is);
-                        is.close();
+                        try {
+                            books = BookXmlParser.parseBooks(is);
+                        } finally {
+                            is.close();
+                            conn.disconnect();
+                        }
                         // If parseBooks returns null, the exception lands in the catch and is also
                         // reported as failure.
                         if (books.size() > 0) {

@@ -171,20 +171,28 @@ public class HuibenMomoActivity extends BaseActivity {
                             + "books.xml";
                     URL url = new URL(bookListURL);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    urlConnection.setConnectTimeout(5 * 1000);
-                    urlConnection.setRequestMethod("GET"); // default is GET
-                    // A non-200 status, an exception, or an empty parse result all fall through to
-                    // MSG_LOAD_FAILED.
-                    if (urlConnection.getResponseCode() == 200) {
-                        InputStream inStream = urlConnection.getInputStream();
-                        books = BookListParser.parse(inStream);
-                        inStream.close();
-                        // books is assigned before this check, so an empty list stays in the field
-                        // even though failure is posted.
-                        if (books.size() > 0) {
-                            postMessage(MSG_LOAD_DONE);
-                            return;
+                    try {
+                        urlConnection.setConnectTimeout(5 * 1000);
+                        urlConnection.setReadTimeout(5 * 1000);
+                        urlConnection.setRequestMethod("GET"); // default is GET
+                        // A non-200 status, an exception, or an empty parse result all fall through to
+                        // MSG_LOAD_FAILED.
+                        if (urlConnection.getResponseCode() == 200) {
+                            InputStream inStream = urlConnection.getInputStream();
+                            try {
+                                books = BookListParser.parse(inStream);
+                            } finally {
+                                inStream.close();
+                            }
+                            // books is assigned before this check, so an empty list stays in the field
+                            // even though failure is posted.
+                            if (books.size() > 0) {
+                                postMessage(MSG_LOAD_DONE);
+                                return;
+                            }
                         }
+                    } finally {
+                        urlConnection.disconnect();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -123,6 +123,8 @@ public class BookPairAdapter extends BaseAdapter implements View.OnClickListener
 			if (StringUtils.isEmpty(book1.getCoverPicPath())) {
 				holder.book0TitleLabel.setVisibility(View.VISIBLE);
 				holder.book0TitleLabel.setText(book1.getBookName());
+			} else {
+				holder.book0TitleLabel.setVisibility(View.GONE);
 			}
 			holder.downloadStatus0Label.setText("点击进入");
 		} else {
@@ -147,6 +149,8 @@ public class BookPairAdapter extends BaseAdapter implements View.OnClickListener
 			if (StringUtils.isEmpty(book2.getCoverPicPath())) {
 				holder.book1TitleLabel.setVisibility(View.VISIBLE);
 				holder.book1TitleLabel.setText(book2.getBookName());
+			} else {
+				holder.book1TitleLabel.setVisibility(View.GONE);
 			}
 			holder.downloadStatus1Label.setText("点击进入");
 		} else {

@@ -73,6 +73,7 @@ public class MathTestEditionActivity extends BaseActivity {
     private PopupWindow editionPopup;
     private float displayScale;
     private String editionName;
+    private volatile boolean editionFetching;
 
     public static final int MSG_SHOW_LIST = 400;
     private static final int MSG_NOT_OPEN = 101;
@@ -218,9 +219,13 @@ public class MathTestEditionActivity extends BaseActivity {
             if (editionList == null) {
                 editionList = new ArrayList<>();
             }
+            if (editionFetching) {
+                return;
+            }
             if (editionList.size() > 0) {
                 showEditionPopup();
             } else {
+                editionFetching = true;
                 fetchEditionList();
             }
         }
@@ -365,7 +370,9 @@ public class MathTestEditionActivity extends BaseActivity {
             // The popup is closed before the reload, so the dismiss listener restores full window
             // opacity.
             editionPopup.dismiss();
-            searchTipView.setText("您选择了【" + editionName + "】");
+            if (editionName != null) {
+                searchTipView.setText("您选择了【" + editionName + "】");
+            }
             if (NetworkUtils.isNetworkAvailable(activity)) {
                 fetchBooksFromServer();
             } else {
@@ -416,7 +423,7 @@ public class MathTestEditionActivity extends BaseActivity {
                 public void onDismiss() {
                     WindowManager.LayoutParams wlBackground = activity.getWindow().getAttributes();
                     wlBackground.alpha = 1f;// 背景不透明
-                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     activity.getWindow().setAttributes(wlBackground);
                 }
             });
@@ -433,8 +440,9 @@ public class MathTestEditionActivity extends BaseActivity {
                     String eUrl = getResources().getString(R.string.TINGXIE_URL) + "edition.xml";
                     URL url = new URL(eUrl);
                     connection = (HttpURLConnection) url.openConnection();
-                    // Only the connect time is bounded, at 5 s.
+                    // The connect time and each read are bounded, at 5 s.
                     connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
                     connection.setRequestMethod("GET");
                     int code = connection.getResponseCode();
                     // A non-200 status, an exception, or an empty parsed list all end in the "not
@@ -452,6 +460,8 @@ public class MathTestEditionActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    editionFetching = false;
                 }
                 sendMsg(MSG_NOT_OPEN);
             }

@@ -278,6 +278,7 @@ public class SelnonexContentActivity extends BaseActivity {
         public boolean onJsAlert(WebView view, String url, String message,
                                  JsResult result) {
             // Returning true stops the page's alert() calls from opening a dialog.
+            result.confirm();
             return true;
         }
     }

@@ -95,6 +95,10 @@ public class SelnoNexItem {
 		return wordId;
 	}
 
+	public String getLevel() {
+		return level;
+	}
+
 	public void setLevel(String level) {
 		this.level = level;
 	}

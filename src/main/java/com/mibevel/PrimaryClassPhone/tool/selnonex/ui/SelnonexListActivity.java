@@ -144,8 +144,8 @@ public class SelnonexListActivity extends BaseActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("id", item.getId());
                     bundle.putString("name", item.getName());
-                    // The list's current level is passed, not the item's own level.
-                    bundle.putString("level", level);
+                    // The item's own level is passed, which may differ from the list's current level.
+                    bundle.putString("level", item.getLevel());
                     bundle.putString("writer", item.getWriter());
                     bundle.putString("wordid", item.getWordId());
                     bundle.putString("type", item.getType());
@@ -220,7 +220,7 @@ public class SelnonexListActivity extends BaseActivity {
      */
     private void loadSelnonex() {
         String search = searchInput.getText().toString().trim();
-        if (!activity.isFinishing()) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             showLoading("正在加载...");
             // A fresh random value is passed for each request.
             RequestParams requestParams = MyApplication.getRequestParams(String.valueOf(new Random().nextLong()));
@@ -250,6 +250,9 @@ public class SelnonexListActivity extends BaseActivity {
                         // appending (continuation).
                         if (!loadingMore) {
                             articles.clear();
+                        }
+                        for (SelnoNexItem loaded : search) {
+                            loaded.setLevel(level);
                         }
                         articles.addAll(search);
                         // The adapter is rebuilt with the current level each time, so it sees the
@@ -281,10 +284,11 @@ public class SelnonexListActivity extends BaseActivity {
                             listView.setFootText("上拉查看更多");
                         }
                     } else {
-                        // An empty level-4 result with fewer than 10 items shown falls back to
-                        // level 3. Page and loadingMore are left as they are.
-                        if (level.equals("4") && articles.size() < 10) {
+                        // An empty level-4 result with fewer than 10 items shown, or while paging,
+                        // falls back to page 1 of level 3. loadingMore is left as it is.
+                        if (level.equals("4") && (articles.size() < 10 || loadingMore)) {
                             level = "3";
+                            page = 1;
                             loadSelnonex();
                         }else {
                             GlobalToast.showMessage(activity, "没有啦！");
@@ -462,7 +466,7 @@ public class SelnonexListActivity extends BaseActivity {
             public void onDismiss() {
                 WindowManager.LayoutParams params = activity.getWindow().getAttributes();
                 params.alpha = 1f;
-                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 activity.getWindow().setAttributes(params);
             }
         });

@@ -115,6 +115,7 @@ public class SelnonexMenuContentActivity extends BaseActivity{
         public boolean onJsAlert(WebView view, String url, String message,
                                  JsResult result) {
             // Returning true marks the alert as handled, so WebView shows no dialog.
+            result.confirm();
             return true;
         }
     }

@@ -60,6 +60,7 @@ public class TingxieEditionActivity extends BaseActivity {
     private View popupView;
     private ViewGroup editionContainer;
     private float density;
+    private volatile boolean loadingEditions;
 
     private static final int MSG_LOAD_FAILED = 101;
     private static final int MSG_SHOW_EDITION_POPUP = 104;
@@ -76,10 +77,14 @@ public class TingxieEditionActivity extends BaseActivity {
             if(editions == null) {
                 editions = new ArrayList<>();
             }
+            if(loadingEditions) {
+                return;
+            }
             if(editions.size() > 0) {
                 showEditionPopup();
             }
             else {
+                loadingEditions = true;
                 loadEditionList();
             }
         }
@@ -112,14 +117,14 @@ public class TingxieEditionActivity extends BaseActivity {
     private View.OnClickListener startSearchClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // An empty id returns early and leaves the popup open.
-            if(editionId.equals("")) {
+            // An empty id, or no edition chosen yet, returns early and leaves the popup open.
+            if(editionId.equals("") || editionName == null) {
                 return;
             }
             editionPopup.dismiss();
             searchTipText.setText("您选择了【"+editionName+"】");
-            // The catalog is reloaded for the newly chosen editionId. The book list adapter then
-            // sees the refilled books list.
+            // The catalog is reloaded for the newly chosen editionId. A new book list adapter is
+            // then set over the new books list.
             loadCatalog();
         }
     };
@@ -235,6 +240,7 @@ public class TingxieEditionActivity extends BaseActivity {
                             .openConnection();
                     // 设置超时间时
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
                     // 设置请求方式
                     conn.setRequestMethod("GET");
                     // A non-200 response, any exception, or an empty parsed list all end in
@@ -244,6 +250,7 @@ public class TingxieEditionActivity extends BaseActivity {
                         parseEditionList(is);
                         is.close();
                         if (editions.size() > 0) {
+                            loadingEditions = false;
                             sendWhat(MSG_SHOW_EDITION_POPUP);
                             return;
                         }
@@ -251,6 +258,7 @@ public class TingxieEditionActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                loadingEditions = false;
                 sendWhat(MSG_LOAD_FAILED);
             }
         }).start();
@@ -279,6 +287,7 @@ public class TingxieEditionActivity extends BaseActivity {
                             .openConnection();
                     // 设置超时间时
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
                     // 设置请求方式
                     conn.setRequestMethod("GET");
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -318,12 +327,12 @@ public class TingxieEditionActivity extends BaseActivity {
                     break;
                 }
                 if (type == XmlPullParser.START_DOCUMENT) {
-                    // The list is cleared rather than replaced, so an existing adapter that holds
-                    // the same list sees the new contents.
+                    // The list is replaced rather than cleared, so the list an existing adapter
+                    // holds is never changed off the UI thread.
                     if (books == null) {
                         books = new ArrayList<>();
                     } else {
-                        books.clear();
+                        books = new ArrayList<>();
                     }
                 } else {
                     if (type == XmlPullParser.START_TAG) {
@@ -479,7 +488,7 @@ public class TingxieEditionActivity extends BaseActivity {
                 public void onDismiss() {
                     WindowManager.LayoutParams params = activity.getWindow().getAttributes();
                     params.alpha = 1f;
-                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     activity.getWindow().setAttributes(params);
                 }
             });
@@ -491,15 +500,16 @@ public class TingxieEditionActivity extends BaseActivity {
         if(books == null) {
             return;
         }
-        // The adapter is created once over the books list. Later loads only notify it, because
-        // parseBookList refills that same list.
+        // The adapter is created over the books list. Later loads get a new list from
+        // parseBookList, so a new adapter is set over it.
         if(bookAdapter == null) {
             bookAdapter = new BookGridAdapter(this, books);
             bookListView.setAdapter(bookAdapter);
             handler.sendEmptyMessageDelayed(MSG_REFRESH_BOOKS, 500l);
         }
         else {
-            bookAdapter.notifyDataSetChanged();
+            bookAdapter = new BookGridAdapter(this, books);
+            bookListView.setAdapter(bookAdapter);
         }
     }
 

@@ -59,6 +59,8 @@ public class CartoonCatelogActivity extends BaseActivity {
 
     private int catalogIndex;
 
+    private int loadGeneration;
+
     @Override
     protected void readExtras() {
 
@@ -125,7 +127,7 @@ public class CartoonCatelogActivity extends BaseActivity {
                 this.languageButton.setCompoundDrawables(rightDrawable, null, null, null); // 图片放回左边
                 baseUrl = "http://d.learnhub.example/cartoon_c/";
                 // Each switch starts another load thread and nothing cancels an earlier one.
-                // catelogs ends up holding whichever load finishes last.
+                // catelogs only takes the result of the most recently started load.
                 loadCatelog();
                 break;
             case R.id.englishButton:
@@ -240,6 +242,10 @@ public class CartoonCatelogActivity extends BaseActivity {
      * load catelogs from server.
      */
     private void loadCatelog() {
+        final int generation;
+        synchronized (this) {
+            generation = ++loadGeneration;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -250,13 +256,25 @@ public class CartoonCatelogActivity extends BaseActivity {
                     URL url = new URL(catelogURL);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setConnectTimeout(5 * 1000);
+                    urlConnection.setReadTimeout(5 * 1000);
                     urlConnection.setRequestMethod("GET"); // default is GET
                     if (urlConnection.getResponseCode() == 200) {
                         InputStream inStream = urlConnection.getInputStream();
-                        catelogs = BookListParser.parse(inStream);
-                        inStream.close();
+                        List<Book> result;
+                        try {
+                            result = BookListParser.parse(inStream);
+                        } finally {
+                            inStream.close();
+                            urlConnection.disconnect();
+                        }
+                        synchronized (CartoonCatelogActivity.this) {
+                            if (generation != loadGeneration) {
+                                return;
+                            }
+                            catelogs = result;
+                        }
                         // An empty catalog is treated as a failure and closes the screen.
-                        if (catelogs.size() > 0) {
+                        if (result.size() > 0) {
                             postMessage(MSG_LOAD_DONE);
                             return;
                         }

@@ -100,6 +100,11 @@ public class ListAdapter2 extends BaseAdapter implements View.OnClickListener {
             ImageLoader.getInstance().displayImage(imageFile, holder.book1Image, imageOptions, null);
             holder.book1Image.setOnClickListener(this);
             holder.book1Image.setTag(pos1);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.book1Image);
+            holder.book1Image.setImageDrawable(null);
+            holder.book1Image.setOnClickListener(null);
+            holder.book1Image.setTag(null);
         }
 
         return convertView;

@@ -14,6 +14,7 @@ import app.book.Book;
 import com.base.BaseActivity;
 import com.mibevel.PrimaryClassPhone.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -118,16 +119,18 @@ public class VideoCatelogActivity extends BaseActivity {
      * MSG_LOAD_FAILED, which closes the screen.
      */
     private void loadCatalog() {
+        HttpURLConnection conn = null;
+        InputStream inStream = null;
         try {
             URL url = new URL(catalogUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // 5 * 1000 gives a 5000 ms connect timeout.
             conn.setConnectTimeout(5 * 1000);
+            conn.setReadTimeout(5 * 1000);
             conn.setRequestMethod("GET");
             if (conn.getResponseCode() == 200) {
-                InputStream inStream = conn.getInputStream();
+                inStream = conn.getInputStream();
                 books = CatalogParser.parseBookCatalog(inStream);
-                inStream.close();
                 if (books.size() > 0) {
                     sendMessage(MSG_SHOW_BOOKS);
                     return;
@@ -135,6 +138,15 @@ public class VideoCatelogActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null)
+                conn.disconnect();
         }
         sendMessage(MSG_LOAD_FAILED);
     }

@@ -125,17 +125,25 @@ public class VideoListActivity extends BaseActivity {
             String url = videoUrl + bookId + File.separator + "books.xml";
             URL url2 = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
-            // 5 * 1000 gives a 5000 ms connect timeout.
-            conn.setConnectTimeout(5 * 1000);
-            conn.setRequestMethod("GET");
-            if (conn.getResponseCode() == 200) {
-                InputStream inStream = conn.getInputStream();
-                books = CatalogParser.parseVideoList(inStream);
-                inStream.close();
-                if (books.size() > 0) {
-                    sendMessage(MSG_SHOW_BOOKS);
-                    return;
+            try {
+                // 5 * 1000 gives a 5000 ms connect timeout.
+                conn.setConnectTimeout(5 * 1000);
+                conn.setReadTimeout(5 * 1000);
+                conn.setRequestMethod("GET");
+                if (conn.getResponseCode() == 200) {
+                    InputStream inStream = conn.getInputStream();
+                    try {
+                        books = CatalogParser.parseVideoList(inStream);
+                    } finally {
+                        inStream.close();
+                    }
+                    if (books.size() > 0) {
+                        sendMessage(MSG_SHOW_BOOKS);
+                        return;
+                    }
                 }
+            } finally {
+                conn.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -178,7 +186,7 @@ public class VideoListActivity extends BaseActivity {
     private void promptResume() {
         // playVideo stores this index per book. A stored value of 0 or less shows no prompt.
         int position = AppConfig.getInstance().getPlayPosition(bookId);
-        if (position > 0) {
+        if (position > 0 && position < books.size()) {
             VideoInfo info = books.get(position);
             if (info != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);

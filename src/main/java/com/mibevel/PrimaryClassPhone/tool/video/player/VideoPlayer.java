@@ -251,6 +251,7 @@ public class VideoPlayer extends BasePlayer {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (!player.isPrepared) {
+                player.isPaused = false;
                 return;
             }
             player.seekTo(seekBar.getProgress());

@@ -114,6 +114,7 @@ public class AvPlayerUi extends BaseAVPlayer
         dismissProgressDialog();
         if (mediaPlayer != null) {
             isPlaying = false;
+            isPrepared = false;
             mediaPlayer.stop();
         }
     }
@@ -206,13 +207,15 @@ public class AvPlayerUi extends BaseAVPlayer
                         englishText.setText(text.getText());
                     }else{
                         // String.split drops trailing empty parts, so "text@" yields one element
-                        // and the Chinese view keeps its previous state.
+                        // and the Chinese view is hidden.
                         String[] lines=src.split("@");
                         englishText.setVisibility(View.VISIBLE);
                         englishText.setText(lines[0]);
                         if(lines.length>1){
                             chineseText.setVisibility(View.VISIBLE);
                             chineseText.setText(lines[1]);
+                        } else {
+                            chineseText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -270,11 +273,13 @@ public class AvPlayerUi extends BaseAVPlayer
             activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
             mediaPlayer.setDisplay(surfaceHolder);
-            // Synchronous prepare. Failures are only printed, and nothing is reported to the error
-            // listener.
+            // Synchronous prepare. Failures are printed and reported to the error listener.
             mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            if (errorListener != null) {
+                errorListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN);
+            }
         }
 
     }
@@ -312,9 +317,8 @@ public class AvPlayerUi extends BaseAVPlayer
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.error(tag, "onError.........." + what);
-        // Returning true keeps MediaPlayer from calling onCompletion after an error. Only these
-        // two codes reach errorListener. Other errors release the player silently, and later calls
-        // hit the null guards.
+        // Returning true keeps MediaPlayer from calling onCompletion after an error. Other errors
+        // also release the player, and later calls hit the null guards.
         if (what == -38 || what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             stop();
             if (errorListener != null) {
@@ -327,6 +331,13 @@ public class AvPlayerUi extends BaseAVPlayer
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
+            }
+            isPlaying = false;
+            isPrepared = false;
+            isPaused = false;
+            dismissProgressDialog();
+            if (errorListener != null) {
+                errorListener.onError(what);
             }
         }
         return true;
@@ -473,6 +484,7 @@ public class AvPlayerUi extends BaseAVPlayer
                         attachSubtitleTrack(path);
                     }
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();

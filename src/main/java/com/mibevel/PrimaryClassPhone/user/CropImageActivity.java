@@ -139,11 +139,13 @@ public class CropImageActivity extends BaseActivity {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            this.setResult(RESULT_CANCELED);
+            this.onBackPressed();
+            return;
         }
 
 
-        // RESULT_OK and the path are returned even when cropping or saving threw above, so the
-        // caller gets a path whether or not a new file was written.
+        // RESULT_OK and the path are returned only when cropping and saving did not throw above.
         Intent data = new Intent();
         Bundle extras = new Bundle();
         extras.putString("path", path);

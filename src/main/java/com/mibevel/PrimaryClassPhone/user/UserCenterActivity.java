@@ -631,6 +631,7 @@ public class UserCenterActivity extends BaseActivity {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        GlobalToast.showMessage(context, "设置头像失败，请重试");
                     }
                 }
                 break;

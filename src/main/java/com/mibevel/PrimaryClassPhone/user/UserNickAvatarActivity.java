@@ -195,10 +195,7 @@ public class UserNickAvatarActivity extends BaseActivity implements
                             ImageLoader.getInstance().clearMemoryCache();
                             ImageLoader.getInstance().clearDiskCache();
 
-                            // Reads the field again when the response arrives. If the text was
-                            // edited after submitting, the new text is what gets stored.
-                            String nickname = nickEditText
-                                    .getText().toString().trim();
+                            // Stores the nickname that was submitted, not the current field text.
                             AppConfig.getInstance().putString("nickname", nickname);
                             GlobalToast.showMessage(context,
                                     "设置成功");
@@ -349,6 +346,7 @@ public class UserNickAvatarActivity extends BaseActivity implements
                     uploadAvatar(bitmapPath);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    GlobalToast.showMessage(context, "头像保存失败，请重试");
                 }
             }
         } else if (requestCode == 9528) {
@@ -461,7 +459,11 @@ public class UserNickAvatarActivity extends BaseActivity implements
                                            String[] permissions, int[] grantResults) {
         if (requestCode == 3) {
             // Code 3 comes from the explanation dialog's request.
-            showPickDialog();
+            if (grantResults.length == 2
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                showPickDialog();
+            }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

@@ -305,6 +305,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
 				// 刷新本地数据
 				loadChapters();
 				updateAdapter();
+				showResumeDialog();
 			}
 
 			@Override
@@ -385,6 +386,11 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onFailure(Call call, Exception e) {
+				// 如果请求已取消
+				if (call.isCanceled()) {
+					return;
+				}
+				GlobalToast.showMessage(VODChapterActivity.this.context, "网络异常，请稍后重试");
 			}
 		});
 	}

@@ -436,7 +436,12 @@ public class VODChapterDownloadActivity extends BaseActivity implements View.OnC
     			}
 			}
 			@Override
-			public void onFailure(Call call, Exception e) {}
+			public void onFailure(Call call, Exception e) {
+				if (call.isCanceled()) {
+					return;
+				}
+				GlobalToast.showMessage(context, "网络异常，请稍后重试");
+			}
 		});
 	}
 	

@@ -108,6 +108,7 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
                     // Visibility, colors and icon are reset on every bind. A recycled row may
                     // still carry the hidden status text or the lock icon from another video.
                     holder.statusText.setVisibility(View.VISIBLE);
+                    holder.statusText.setText("");
                     holder.nameText.setText(video.getVideoName());
                     holder.statusText.setTextColor(grayColor);
                     holder.nameText.setTextColor(normalColor);

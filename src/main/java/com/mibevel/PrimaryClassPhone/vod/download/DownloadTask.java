@@ -62,7 +62,8 @@ public class DownloadTask extends FileDownloader {
      * to. Null data sends nothing.
      */
     private void sendProgress(Map<String, Object> data, int cmd) {
-        if (data == null) {
+        Handler h = handler;
+        if (data == null || h == null) {
             return;
         }
         Message msg = Message.obtain();
@@ -74,7 +75,7 @@ public class DownloadTask extends FileDownloader {
         data.put("videoIndex", videoIndex);
 
         msg.obj = data;
-        handler.sendMessage(msg);
+        h.sendMessage(msg);
     }
 
     @Override

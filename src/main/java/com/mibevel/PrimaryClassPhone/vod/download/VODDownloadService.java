@@ -22,6 +22,7 @@ import database.VideoDownloadDao;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Started service (onBind returns null). It works through DownloadQueue one video at a time on its
@@ -66,7 +67,7 @@ public class VODDownloadService extends Service {
         pauseReceiver = new PauseReceiver();
         networkReceiver = new NetworkReceiver();
         downloadHandler = new DownloadHandler();
-        tasks = new ArrayList<DownloadTask>();
+        tasks = new CopyOnWriteArrayList<DownloadTask>();
 
         registerReceivers(); // 注册接收器
         new Thread(new Runnable() { // 开启下载线程
@@ -90,8 +91,8 @@ public class VODDownloadService extends Service {
 
                         try {
 
-                            // The break is required. Continuing a for-each after removing from
-                            // tasks throws ConcurrentModificationException.
+                            // The break stops the loop after the first matching task is
+                            // removed from tasks.
                             for (DownloadTask task2 : tasks) {
 
                                 if (task2.getVideoId().equals(curTask.getVideoId())
@@ -306,7 +307,7 @@ public class VODDownloadService extends Service {
             int chapterIndex = (int) data.get("chapterIndex");
             int videoIndex = (int) data.get("videoIndex");
 
-            isDownloading = true;
+            isDownloading = msg.what == 2;
             switch (msg.what) {
                 case 1:
                     Log.info(logTag, "下载完成");

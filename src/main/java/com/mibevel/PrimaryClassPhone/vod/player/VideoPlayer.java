@@ -117,6 +117,9 @@ public class VideoPlayer extends BasePlayer {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            player.isPaused = false;
+            player.scheduleHideControls();
+
             if (!player.isPrepared)
                 return;
 

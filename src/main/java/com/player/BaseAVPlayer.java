@@ -233,8 +233,9 @@ abstract public class BaseAVPlayer {
         public void run() {
             // Ticks are posted only while prepared, playing and not paused, so a paused player's
             // progress does not move.
-            if (BaseAVPlayer.this.isPrepared && BaseAVPlayer.this.isPlaying && !BaseAVPlayer.this.isPaused) {
-                BaseAVPlayer.this.handler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
+            Handler h = BaseAVPlayer.this.handler;
+            if (h != null && BaseAVPlayer.this.isPrepared && BaseAVPlayer.this.isPlaying && !BaseAVPlayer.this.isPaused) {
+                h.sendEmptyMessage(MSG_UPDATE_PROGRESS);
             }
         }
     }
@@ -256,6 +257,7 @@ abstract public class BaseAVPlayer {
                 case MotionEvent.ACTION_DOWN:
                     downX = event.getX();
                     downY = event.getY();
+                    savedVolume = -1;
                     break;
                 case MotionEvent.ACTION_UP:
                     // A tap is a release within 5 px of the press on both axes.
@@ -314,8 +316,8 @@ abstract public class BaseAVPlayer {
     };
 
     /**
-     * The baseline volume is captured at the first adjustment and is not reset anywhere in this
-     * class. Every drag offsets from that baseline, for example maxVolume 15, baseline 6, percent
+     * The baseline volume is captured at the first adjustment of each drag and is reset when a new
+     * touch begins. The drag offsets from that baseline, for example maxVolume 15, baseline 6, percent
      * 0.4 gives 6 + 6 = 12, and percent -0.6 gives -3, which is clamped to 0.
      */
     private void adjustVolume(float percent) {

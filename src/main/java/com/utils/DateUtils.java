@@ -211,9 +211,9 @@ public class DateUtils {
      */
     public static boolean isYesterday(Date date) {
         Calendar calendar = Calendar.getInstance();
-        long compareTime = date.getTime() / MILLIS_PER_DAY;
+        long compareTime = (date.getTime() + calendar.getTimeZone().getOffset(date.getTime())) / MILLIS_PER_DAY;
         long nowTimeInMillis = calendar.getTimeInMillis();
-        long nowTime = nowTimeInMillis / MILLIS_PER_DAY;
+        long nowTime = (nowTimeInMillis + calendar.getTimeZone().getOffset(nowTimeInMillis)) / MILLIS_PER_DAY;
         return nowTime - compareTime == 1 ? true : false;
     }
 
@@ -409,7 +409,7 @@ public class DateUtils {
         Calendar timeCalendar = Calendar.getInstance();
         timeCalendar.setTime(dateTime);
         int year = timeCalendar.get(Calendar.YEAR);
-        int month = timeCalendar.get(Calendar.MONTH) + 1;
+        int month = timeCalendar.get(Calendar.MONTH);
         int day = timeCalendar.get(Calendar.DATE);
 
         Calendar nowCalendar = Calendar.getInstance();
@@ -542,14 +542,26 @@ public class DateUtils {
         int day2 = calendar2.get(Calendar.DAY_OF_YEAR);
 
         if (year1 - year2 > 0) {
-            // Across a year boundary the earlier year's length (365 or 366) is added. Day 1 of the
-            // next year against day 365 of a 365-day year gives 1 - 365 + 365 = 1.
-            return day1 - day2 + calendar2.getActualMaximum(Calendar.DAY_OF_YEAR);
+            // Across year boundaries the length (365 or 366) of each year from the earlier one up
+            // to the later one is added. Day 1 of the next year against day 365 of a 365-day year
+            // gives 1 - 365 + 365 = 1.
+            return day1 - day2 + daysInYears(year2, year1);
         } else if (year1 - year2 < 0) {
-            return day1 - day2 - calendar1.getActualMaximum(Calendar.DAY_OF_YEAR);
+            return day1 - day2 - daysInYears(year1, year2);
         }
 
         return day1 - day2;
+    }
+
+    private static int daysInYears(int fromYear, int toYear) {
+        Calendar calendar = Calendar.getInstance();
+        int days = 0;
+        for (int year = fromYear; year < toYear; year++) {
+            calendar.clear();
+            calendar.set(year, Calendar.JANUARY, 1);
+            days += calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
+        return days;
     }
 
     /**
@@ -604,7 +616,7 @@ public class DateUtils {
         // The input is in seconds, as the doc states, and is converted to milliseconds here.
         millisec = millisec * 1000;
 
-        int days = (int) ((current - millisec) / ELAPSED_DIVISOR_MILLIS);
+        int days = (int) ((current - millisec) / MILLIS_PER_DAY);
         String timeAgo = "";
         int year = days;
         if (year > 365) {

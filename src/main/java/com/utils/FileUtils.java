@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -42,10 +43,17 @@ public class FileUtils {
 
     public static void changeFileMode(String strPermission, String path) {
         try {
-            String command = "chmod " + strPermission + " " + path;
+            String[] command = {"chmod", strPermission, path};
             Runtime runtime = Runtime.getRuntime();
-            runtime.exec(command);
+            Process process = runtime.exec(command);
+            int exitCode = process.waitFor();
+            if (exitCode != 0) {
+                System.err.println("chmod exited with code " + exitCode + " for " + path);
+            }
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
     }
@@ -55,9 +63,11 @@ public class FileUtils {
      * stream.
      */
     public static boolean copyFile(File src, File dst) {
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
-            InputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[7 * 1024];
@@ -70,9 +80,22 @@ public class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         return true;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 
@@ -123,6 +146,9 @@ public class FileUtils {
             _tmp.delete();
         } else if (dir.isDirectory()) {
             File[] files = dir.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
             for (File outFile : files) {
                 deleteRecursively(outFile.getAbsolutePath());
             }
@@ -139,9 +165,7 @@ public class FileUtils {
         File dir = new File(path);
         if (dir.exists() && dir.isDirectory()) {
             for (File outFile : dir.listFiles()) {
-                File _tmp = new File(outFile.getAbsolutePath() + System.currentTimeMillis());
-                outFile.renameTo(_tmp);
-                _tmp.delete();
+                deleteRecursively(outFile.getAbsolutePath());
             }
         }
     }
@@ -176,6 +200,8 @@ public class FileUtils {
                 inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(inputStream);
             }
         }
         // Null when the file is missing, is a directory, or reading throws.
@@ -230,16 +256,19 @@ public class FileUtils {
         // Decodes with the platform default charset. Every line, including the last, gets a "\n"
         // appended, so CRLF input comes out as LF.
         InputStream dataIn = new FileInputStream(filePath);
-        BufferedReader bufferReader = new BufferedReader(
-                new InputStreamReader(dataIn));
-        String inputLine = bufferReader.readLine();
-        while (inputLine != null) {
-            xmlString.append(inputLine);
-            xmlString.append("\n");
-            inputLine = bufferReader.readLine();
+        try {
+            BufferedReader bufferReader = new BufferedReader(
+                    new InputStreamReader(dataIn));
+            String inputLine = bufferReader.readLine();
+            while (inputLine != null) {
+                xmlString.append(inputLine);
+                xmlString.append("\n");
+                inputLine = bufferReader.readLine();
+            }
+            bufferReader.close();
+        } finally {
+            dataIn.close();
         }
-        bufferReader.close();
-        dataIn.close();
     }
 
     /**
@@ -276,10 +305,13 @@ public class FileUtils {
                 // Missing files and directories return false without writing. A file shorter than
                 // 1024 bytes grows to 1024.
                 RandomAccessFile randomFile = new RandomAccessFile(file, "rw");
-                randomFile.seek(0);
-                byte[] b = new byte[1024];// 写入1024个零字节
-                randomFile.write(b);
-                randomFile.close();
+                try {
+                    randomFile.seek(0);
+                    byte[] b = new byte[1024];// 写入1024个零字节
+                    randomFile.write(b);
+                } finally {
+                    randomFile.close();
+                }
             } else {
                 return false;
             }
@@ -316,8 +348,9 @@ public class FileUtils {
             return;
         }
         File dir = new File(path);
-        if (dir.isDirectory()) {
-            for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (dir.isDirectory() && files != null) {
+            for (File file : files) {
                 if (file.isFile()) {
                     String fileName = file.getName();
                     // Uses contains, not endsWith, and is case-sensitive, so "a.jpg.bak" matches
@@ -347,10 +380,13 @@ public class FileUtils {
             File file = new File(filePath);
             try {
                 FileOutputStream fileOut = new FileOutputStream(file);
-                byte[] bytes = content.getBytes();
-                fileOut.write(bytes);
-                fileOut.flush();
-                fileOut.close();
+                try {
+                    byte[] bytes = content.getBytes();
+                    fileOut.write(bytes);
+                    fileOut.flush();
+                } finally {
+                    fileOut.close();
+                }
                 return true;
             }catch (Exception e){
                 e.printStackTrace();

@@ -2,6 +2,7 @@ package com.utils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.zip.GZIPInputStream;
@@ -23,8 +24,9 @@ public class GzipTextReader {
         StringBuilder builder = new StringBuilder();
 
         // Read as gzip or regular text
+        InputStream in = null;
         try {
-            InputStream in = new ByteArrayInputStream(rawData);
+            in = new ByteArrayInputStream(rawData);
             if (isGzip) {
                 in = new GZIPInputStream(in);
             }
@@ -40,6 +42,13 @@ public class GzipTextReader {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return "";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         String response = builder.toString();

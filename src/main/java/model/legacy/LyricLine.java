@@ -52,6 +52,9 @@ public class LyricLine {
         }
         int left= strLine.indexOf("[");
         int right=strLine.lastIndexOf("]");
+        if(right < left){
+            return;
+        }
         String startTimeStr = strLine.substring(left+1, right);
         startTime = TimeUtils.parseTime(startTimeStr);
         strLine = strLine.substring(right+1);

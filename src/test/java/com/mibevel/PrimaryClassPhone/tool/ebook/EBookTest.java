@@ -143,6 +143,17 @@ public class EBookTest {
         assertEquals("1.小星星", chapter(book));
     }
 
+    @Test
+    public void aChapterPickedWhileOnePlaysStopsItDuringTheDownload() throws Exception {
+        contentsPlaying();
+        new File(dir + "r2.mp3").delete();
+        ListView contents = book.findViewById(R.id.listView);
+        contents.performItemClick(null, 1, 1);
+        assertFalse(playing(book));
+        waitFor(() -> playing(book));
+        assertEquals("2.两只老虎", chapter(book));
+    }
+
     private EBookActivity book;
 
     private void contentsPlaying() throws InterruptedException {

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.base.PreferenceStore;
 import com.mibevel.PrimaryClassPhone.R;
 
 import app.book.Book;
@@ -104,6 +105,25 @@ public class HomeEductionTest {
         screen.findViewById(R.id.previousButton).performClick();
         waitFor(() -> player(screen).isPlaying());
         assertEquals("第一讲 好习惯", title(screen));
+    }
+
+    @Test
+    public void aSavedTrackPastTheListDoesNotCrashTheScreen() throws Exception {
+        // The book's list has two tracks now; the saved one was the third. A player in its idle
+        // state throws, as on a device.
+        PreferenceStore.getInstance().putInt("lastOpenEBookh1", 2);
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            Book book = new Book();
+            book.setBookId("h1");
+            book.setNeedPurchase("n");
+            HomeEductionActivity screen = Robolectric.buildActivity(HomeEductionActivity.class, new Intent().putExtra("book", book)).setup().get();
+            waitFor(() -> ReflectionHelpers.getField(screen, "tracks") != null);
+            ShadowLooper.idleMainLooper();
+            assertFalse(screen.isFinishing());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 
     @Test

@@ -514,4 +514,42 @@ public class DubTest {
         assertEquals("Let's talk", reopen.getStringExtra("videoName"));
         assertEquals("21", reopen.getStringExtra("videoID"));
     }
+
+    @Test
+    public void theComposedMp3HoldsTheWholeRecording() throws Exception {
+        publish("u-tail", "13800000007");
+        // 4 s at 16 kbit/s is 8000 bytes; the encoder's last frames are flushed, not dropped.
+        assertTrue(new File(videoDir(), "record_compose_bg.mp3").length() >= 8000);
+    }
+
+    @Test
+    @Config(shadows = {FrameworkTabHost.class, FrameworkTabSpec.class})
+    public void thePublishedListShowsWhenTheDraftTabWasOpenedBeforeItArrived() throws Exception {
+        publish("u-tab", "13800000008");
+        ActivityController<DubMyActivity> controller = Robolectric.buildActivity(DubMyActivity.class,
+                new Intent(app, DubMyActivity.class).putExtra("bookID", "601")).create();
+        TabHost tabs = controller.get().findViewById(android.R.id.tabhost);
+        tabs.setCurrentTabByTag("draft");
+        controller.start().postCreate(null).resume().visible();
+        waitFor(() -> "已发布(1)".equals(text(tabs.getTabWidget().getChildAt(0), R.id.tab_lable).getText().toString()));
+        tabs.setCurrentTabByTag("art");
+        ListView art = controller.get().findViewById(R.id.artListView);
+        assertTrue(art.getAdapter() != null && art.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void twoQuickTapsDownloadTheFirstVideoToItsOwnFolder() throws Exception {
+        Book book = new Book();
+        book.setBookId("601");
+        book.setFreeFlag("n");
+        DubChapterActivity screen = Robolectric.buildActivity(DubChapterActivity.class,
+                new Intent(app, DubChapterActivity.class).putExtra("book", book)).setup().get();
+        ExpandableListView list = screen.findViewById(R.id.chapterListView);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        // The second video has no source; its tap comes before the first one's address arrives.
+        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 2, 2);
+        waitFor(() -> "等待中".equals(status(list, 0, 0)));
+        assertEquals("点击下载", status(list, 0, 1));
+    }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.base.AppConfig;
 import com.mibevel.PrimaryClassPhone.R;
 import com.mibevel.PrimaryClassPhone.main.AppConstants;
+import com.mibevel.PrimaryClassPhone.vod.adapter.ChapterListAdapter;
 import com.mibevel.PrimaryClassPhone.vod.download.DownloadQueue;
 import com.mibevel.PrimaryClassPhone.vod.download.VODDownloadService;
 import com.mibevel.PrimaryClassPhone.vod.player.VideoPlayer;
@@ -246,6 +247,29 @@ public class VodTest {
         assertFalse(file.getParentFile().exists());
         assertEquals(0, storedTag("s1"));
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReusedRowShowsNoPercentOfAnotherVideo() {
+        Chapter chapter = new Chapter();
+        List<Video> videos = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Video video = new Video();
+            video.setVideoName("第" + i + "节");
+            videos.add(video);
+        }
+        videos.get(0).setDownloading(true);
+        videos.get(0).setPosition(45);
+        videos.get(0).setDuration(60);
+        chapter.setVideos(videos);
+        List<Chapter> chapters = new ArrayList<>();
+        chapters.add(chapter);
+        ChapterListAdapter adapter = new ChapterListAdapter(app, chapters, "n");
+        View row = adapter.getChildView(0, 0, false, null, null);
+        TextView status = row.findViewById(R.id.videoDownloadStatusText);
+        assertEquals("75%", status.getText().toString());
+        assertEquals(row, adapter.getChildView(0, 1, true, row, null));
+        assertEquals("", status.getText().toString());
     }
 
     private static MediaPlayer startPlayer(VideoPlayer player) {

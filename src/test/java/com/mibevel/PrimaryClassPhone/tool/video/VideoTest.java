@@ -141,6 +141,16 @@ public class VideoTest {
         assertEquals(0, AppConfig.getInstance().getPlayPosition("e1"));
     }
 
+    @Test
+    public void aKeptPlaceBeyondTheListOffersNoResume() throws Exception {
+        AppConfig.getInstance().savePlayPosition("e1", 5);
+        VideoListActivity list = open(VideoListActivity.class, new Intent()
+                .putExtra("videoURL", VIDEO_URL).putExtra("bookid", "e1").putExtra("bookName", "英语儿歌"));
+        ListView grid = list.findViewById(R.id.listView);
+        waitFor(() -> grid.getAdapter() != null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     private static void showText(MediaPlayer mp, String text) throws Exception {
         MediaPlayer.OnTimedTextListener listener = ReflectionHelpers.getField(mp, "mOnTimedTextListener");
         listener.onTimedText(mp, ReflectionHelpers.callConstructor(TimedText.class,

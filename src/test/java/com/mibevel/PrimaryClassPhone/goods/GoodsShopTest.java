@@ -157,6 +157,26 @@ public class GoodsShopTest {
     }
 
     @Test
+    public void aFilterWithNoGoodsEmptiesTheList() throws Exception {
+        AppConfig.getInstance().putString("subjectID", "3");
+        AppConfig.getInstance().putString("gradeID", "");
+        GoodsStoreActivity store = Robolectric.buildActivity(GoodsStoreActivity.class).setup().get();
+        ListView list = store.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() instanceof HeaderViewListAdapter
+                && ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != null
+                && !GradeDao.loadAll(new ArrayList<>()).isEmpty());
+        ListAdapter goods = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(3, goods.getCount()); // the 5 English goods, two a row
+
+        // No English goods for the first grade: the list is emptied.
+        store.findViewById(R.id.topSearchView).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        pick(popup.findViewById(R.id.gradeGridView), "一年级");
+        popup.findViewById(R.id.startSearchButton).performClick();
+        waitFor(() -> goods.getCount() == 0);
+    }
+
+    @Test
     public void detailShowsGoodsAndBuyingMakesAnUnpaidOrder() throws Exception {
         login(false);
         GoodsDetailActivity detail = openDetail("106");

@@ -263,6 +263,19 @@ public class DubTest {
     }
 
     @Test
+    public void aRecordingThatFailsToDownloadLeavesThePlayerUsable() throws Exception {
+        unpackLesson();
+        DubPlayerActivity player = Robolectric.buildActivity(DubPlayerActivity.class, videoIntent(DubPlayerActivity.class)
+                .putExtra("recordUrl", "http://api.shelfapp.example/dub/record/missing.mp3")).setup().get();
+        createSurface(player);
+        waitFor(() -> "加载错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, player.findViewById(R.id.loadingImageView).getVisibility());
+        // No recording and so no players: the dub toggle and play do nothing rather than crash.
+        player.findViewById(R.id.toggleDubTextView).performClick();
+        player.findViewById(R.id.playButton).performClick();
+    }
+
+    @Test
     public void aZipThatFailsToUnpackMarksTheVideoFailed() throws Exception {
         Book book = new Book();
         book.setBookId("601");

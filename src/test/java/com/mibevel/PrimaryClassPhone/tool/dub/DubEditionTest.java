@@ -1,6 +1,7 @@
 package com.mibevel.PrimaryClassPhone.tool.dub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,8 @@ import app.book.Book;
 import app.database.BookDatabaseHelper;
 import server.AppServer;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -85,5 +89,32 @@ public class DubEditionTest {
         Intent chapters = shadowOf(offline).getNextStartedActivity();
         assertEquals(DubChapterActivity.class.getName(), chapters.getComponent().getClassName());
         assertEquals("602", ((Book) chapters.getSerializableExtra("book")).getBookId());
+    }
+
+    private static Book book(String name, String cover) {
+        Book book = new Book();
+        book.setBookName(name);
+        book.setCoverPicPath(cover);
+        return book;
+    }
+
+    private static boolean showsTitle(View row) {
+        TextView title = row.findViewById(R.id.book0TitleLabel);
+        return title.getVisibility() == View.VISIBLE && title.getText().length() > 0;
+    }
+
+    @Test
+    public void aRecycledRowShowsNoTitleOfThePreviousBook() {
+        List<Book> books = Arrays.asList(book("英语三年级上册", "http://img.shelfapp.example/a.png"),
+                book("英语三年级下册", "http://img.shelfapp.example/b.png"), book("英语四年级上册", ""));
+        EnglishDubEditionActivity dub = Robolectric.buildActivity(EnglishDubEditionActivity.class).get();
+        EnglishDubAdapter adapter = new EnglishDubAdapter(dub, books);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertFalse(showsTitle(row));
+
+        EnglishCartoonDubEditionActivity cartoon = Robolectric.buildActivity(EnglishCartoonDubEditionActivity.class).get();
+        EnglishCartoonDubAdapter cartoons = new EnglishCartoonDubAdapter(cartoon, books);
+        row = cartoons.getView(1, cartoons.getView(0, null, null), null);
+        assertFalse(showsTitle(row));
     }
 }

@@ -137,6 +137,7 @@ public class EnglishCidianActivity extends BaseActivity implements TextView.OnEd
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				String path = localAudioPath;
 				try {
 					isDownloading = true;
 					URL url_mp3 = new URL(StringUtils.encodeUrl(downloadUrl));
@@ -151,7 +152,7 @@ public class EnglishCidianActivity extends BaseActivity implements TextView.OnEd
 					}
 					byte[] buf = new byte[1024];
 					int len = 0;
-					FileOutputStream fos = new FileOutputStream(localAudioPath);
+					FileOutputStream fos = new FileOutputStream(path);
 					while ((len = is.read(buf)) != -1) {
 						fos.write(buf, 0, len);
 					}
@@ -162,6 +163,7 @@ public class EnglishCidianActivity extends BaseActivity implements TextView.OnEd
 					messageHandler.sendEmptyMessage(MSG_PLAY_UK_AUDIO);
 				} catch (Exception e) {
 					e.printStackTrace();
+					new File(path).delete();
 					isDownloading = false;
 				}
 			}

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -215,6 +216,30 @@ public class ExercisesTest {
         assertEquals(0, catalog.parseCatalog(get(catalog.fetchCatalog())).get(0).getPercent());
         ExamListRequest list = new ExamListRequest(url, MyApplication.getRequestParams("1"), "13800000001", "010101", "2");
         assertEquals("数一数：★★★ 一共有几颗星？", list.parseExamList(get(list.fetchExamList())).get(0).getAnswer());
+    }
+
+    @Test
+    public void theLastPageReachedBeforeTheAutoAdvanceStillShowsItsFeedback() throws Exception {
+        TestActivity test = Robolectric.buildActivity(TestActivity.class,
+                new Intent().putExtra("chapterSection", section("010101"))).setup().get();
+        ViewPager pager = test.findViewById(R.id.questionContainer);
+        waitFor(() -> pager.getAdapter() != null && page(pager, 0) != null);
+        ((ListView) page(pager, 0).findViewById(R.id.optionListView)).performItemClick(null, 1, 1);
+        pager.setCurrentItem(2); // swiped on before the first answer's advance comes
+        waitFor(() -> page(pager, 2) != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        ((ListView) page(pager, 2).findViewById(R.id.optionListView)).performItemClick(null, 0, 0);
+        assertEquals(View.VISIBLE, test.findViewById(R.id.resultView).getVisibility());
+    }
+
+    @Test
+    public void theQuestionsSurviveARotation() throws Exception {
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class,
+                new Intent().putExtra("chapterSection", section("010101"))).setup();
+        ViewPager pager = controller.get().findViewById(R.id.questionContainer);
+        waitFor(() -> pager.getAdapter() != null && page(pager, 0) != null);
+        controller.recreate();
+        assertEquals("第 1 题 / 共 3 题", ((TextView) controller.get().findViewById(R.id.questionIndexTextView)).getText().toString());
     }
 
     private static String get(String url) throws Exception {

@@ -220,6 +220,39 @@ public class HuibenTest {
         assertEquals(4000, ((MediaPlayer) ReflectionHelpers.getField(again, "mediaPlayer")).getCurrentPosition());
     }
 
+    @Test
+    public void audioPastTheLastTimeMarkKeepsTheLastPage() throws Exception {
+        String dir = StorageUtils.getRootDir() + "/p103";
+        ZipUtil.extractZipApache(new File(server.getDataDir(), "files/ebook/p101.zip").getPath(), dir);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "/audio.mp3"), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        Book book = new Book();
+        book.setBookId("p103");
+        book.setBookName("小熊过生日");
+        HuibenAudioPlayer player = open(HuibenAudioPlayer.class, new Intent().putExtra("book", book));
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        turnedTo(player, 2);
+
+        // The audio runs on past the last mark (12 s): the last page stays up over the next ticks.
+        MediaPlayer audio = ReflectionHelpers.getField(player, "mediaPlayer");
+        ShadowLooper.idleMainLooper(13000 - audio.getCurrentPosition(), TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 70; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, ((MyViewPager) player.findViewById(R.id.pptViewPaper)).getCurrentItem());
+    }
+
+    @Test
+    public void leavingABookWithAnEmptyFolderClosesThePlayer() throws Exception {
+        new File(StorageUtils.getRootDir(), "p104").mkdirs();
+        Book book = new Book();
+        book.setBookId("p104");
+        book.setBookName("空书");
+        HuibenAudioPlayer player = open(HuibenAudioPlayer.class, new Intent().putExtra("book", book));
+        player.findViewById(R.id.backButton).performClick();
+        assertTrue(player.isFinishing());
+    }
+
     /** Waits for the pager to settle on page; the test draws no frames, so it scrolls the pager on. */
     private static void turnedTo(HuibenAudioPlayer player, int page) throws InterruptedException {
         MyViewPager pager = player.findViewById(R.id.pptViewPaper);

@@ -587,7 +587,7 @@ public class FMListenPlayerActivity extends BaseActivity {
             public void onDismiss() {
                 android.view.WindowManager.LayoutParams lp = context.getWindow().getAttributes();
                 lp.alpha = 1f;
-                context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 context.getWindow().setAttributes(lp);
             }
         });

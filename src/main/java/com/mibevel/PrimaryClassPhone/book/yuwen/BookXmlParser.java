@@ -155,8 +155,9 @@ public class BookXmlParser {
         List<HashMap<String, String>> items = null;
         File file = new File(fileName);
         if (file.exists()) {
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = new FileInputStream(fileName);
+                inputStream = new FileInputStream(fileName);
 
                 //创建一个XmlPullParserFactory
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -215,6 +216,13 @@ public class BookXmlParser {
                 inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
         return items;

@@ -166,14 +166,18 @@ public class WXListActivity extends BaseActivity implements AdapterView.OnItemCl
 					URL url = new URL(surl);
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
-					// Only the connect phase is bounded, to 5 seconds; reads have no timeout.
+					// Connecting and each read are bounded, to 5 seconds.
 					conn.setConnectTimeout(5 * 1000);
+					conn.setReadTimeout(5 * 1000);
 					conn.setRequestMethod("GET");
 					// Any status other than 200 falls through to MSG_ERROR.
 					if (conn.getResponseCode() == 200) {
 						InputStream inStream = conn.getInputStream();
-						catalogList = WxXmlParser.parseCatalog(inStream);
-						inStream.close();
+						try {
+							catalogList = WxXmlParser.parseCatalog(inStream);
+						} finally {
+							inStream.close();
+						}
 						// catalogList is written on this worker thread and read on the main thread
 						// only after the message arrives.
 						if (catalogList.size() > 0) {
@@ -199,11 +203,15 @@ public class WXListActivity extends BaseActivity implements AdapterView.OnItemCl
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setConnectTimeout(5 * 1000);
+					conn.setReadTimeout(5 * 1000);
 					conn.setRequestMethod("GET");
 					if (conn.getResponseCode() == 200) {
 						InputStream inStream = conn.getInputStream();
-						bookList = WxXmlParser.parseBookList(inStream);
-						inStream.close();
+						try {
+							bookList = WxXmlParser.parseBookList(inStream);
+						} finally {
+							inStream.close();
+						}
 						if (bookList.size() > 0) {
 							sendMessage(MSG_LIST_READY);
 							return;

@@ -27,4 +27,13 @@ public class LyricDocumentTest {
         assertEquals(4000, lines.get(1).getDuration());
         assertEquals(0, lines.get(2).getDuration());
     }
+
+    @Test
+    public void aLineWithoutClosingBracketDoesNotStopTheLinesAfterIt() {
+        LyricDocument doc = new LyricDocument();
+        doc.addLine("[00:01.00 Hello");
+        doc.addLine("[00:02.00]World");
+        List<LyricLine> lines = doc.getLines();
+        assertEquals("World", lines.get(lines.size() - 1).getText());
+    }
 }

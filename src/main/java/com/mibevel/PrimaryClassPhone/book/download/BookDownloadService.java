@@ -17,7 +17,6 @@ import app.log.Log;
 import com.utils.NetworkUtils;
 import com.utils.StringUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -19,7 +19,6 @@ import com.utils.StringUtils;
 import database.Video;
 import database.VideoDownloadDao;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;

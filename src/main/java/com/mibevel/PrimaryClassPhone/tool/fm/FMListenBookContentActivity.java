@@ -238,7 +238,7 @@ public class FMListenBookContentActivity extends BaseActivity {
                 FMListenPlayManager.getInstance().restoreLastPlay();
 
                 intent = new Intent(context, FMListenPlayerService.class);
-                intent.putExtra("cmd", 2);
+                intent.putExtra("cmd", FMConstants.CMD_TOGGLE_PAUSE);
                 context.startService(intent);
                 break;
         }
@@ -339,19 +339,19 @@ public class FMListenBookContentActivity extends BaseActivity {
             int cmd = intent.getIntExtra("cmd", 0);
 
             switch (cmd) {
-                case 1:
+                case FMConstants.CMD_PROGRESS:
                     if (isActive) {
                         handler.sendEmptyMessage(MSG_RESUME_ROTATION);
                     }
                     break;
-                case 14:
+                case FMConstants.CMD_PREPARED:
                     handler.sendEmptyMessage(MSG_REFRESH_PLAYING_BOOK);
                     break;
-                case 11:
+                case FMConstants.CMD_STARTED:
                     handler.sendEmptyMessage(MSG_SHOW_PAUSED);
                     break;
-                case 6:
-                case 12:
+                case FMConstants.CMD_ERROR:
+                case FMConstants.CMD_PAUSED:
                     handler.sendEmptyMessage(MSG_SHOW_PLAYING);
                     break;
             }

@@ -274,7 +274,7 @@ public class FMListenBookshelfActivity extends BaseActivity {
         // create the service just to deliver it.
         if (ServiceUtils.isServiceRunning(context, "com.mibevel.PrimaryClassPhone.tool.fm.FMListenPlayerService")) {
             Intent stopIntent = new Intent(context, FMListenPlayerService.class);
-            stopIntent.putExtra("cmd", 9);
+            stopIntent.putExtra("cmd", FMConstants.CMD_STOP_SERVICE);
             context.startService(stopIntent);
         }
     }
@@ -708,7 +708,7 @@ public class FMListenBookshelfActivity extends BaseActivity {
                 // The last play is restored before the service receives cmd 2.
                 FMListenPlayManager.getInstance().restoreLastPlay();
                 Intent playIntent = new Intent(context, FMListenPlayerService.class);
-                playIntent.putExtra("cmd", 2); // 发送指令
+                playIntent.putExtra("cmd", FMConstants.CMD_TOGGLE_PAUSE); // 发送指令
                 context.startService(playIntent);
                 break;
             default:
@@ -753,17 +753,17 @@ public class FMListenBookshelfActivity extends BaseActivity {
             }
             int cmd = intent.getIntExtra("cmd", 0);
             switch (cmd) {
-                case 6:
-                case 12:
+                case FMConstants.CMD_ERROR:
+                case FMConstants.CMD_PAUSED:
                     handler.sendEmptyMessage(MSG_PLAY);
                     break;
-                case 11:
+                case FMConstants.CMD_STARTED:
                     handler.sendEmptyMessage(MSG_PAUSE);
                     break;
-                case 14:
+                case FMConstants.CMD_PREPARED:
                     handler.sendEmptyMessage(MSG_REFRESH_PLAYING);
                     break;
-                case 1:
+                case FMConstants.CMD_PROGRESS:
                     if (isResumed) {
                         handler.sendEmptyMessage(MSG_RESUME);
                     }

@@ -75,7 +75,7 @@ public class SelnonexListAdapter extends BaseAdapter {
             holder = (ItemViewHolder) convertView.getTag();
         }
 
-        SelnoNexItem item = (SelnoNexItem) this.items.get(position);
+        SelnoNexItem item = this.items.get(position);
         if (item != null) {
             // The image is reset to level 4 on every bind so a recycled row does not keep another
             // row's level 3 image. Only type id "3" switches to level 3.

@@ -45,8 +45,7 @@ public class KeyWordQuery
 	public String fetch()
 	{
 		// baseUrl is the full endpoint here, with no path appended.
-		String result = StringUtils.sendRequest(baseUrl, buildParams(), "UTF-8");
-		return result;
+		return StringUtils.sendRequest(baseUrl, buildParams(), "UTF-8");
 	}
 
 	public JSONObject parseData(String jsonString)

@@ -45,8 +45,7 @@ public class KeyedErrorCodeWordQuery
 	 */
 	public String fetch()
 	{
-		String result = StringUtils.sendRequest(baseUrl, buildParams(), "UTF-8");
-		return result;
+		return StringUtils.sendRequest(baseUrl, buildParams(), "UTF-8");
 	}
 
 	public JSONObject parseData(String jsonString)

@@ -71,8 +71,7 @@ public class SignedInfoQuery
 	public String fetch()
 	{
 		// The path is appended to baseUrl, so baseUrl must not end with a slash.
-		String result = StringUtils.sendRequest(baseUrl + "/zidian/GetInfo", buildParams(), "UTF-8");
-		return result;
+		return StringUtils.sendRequest(baseUrl + "/zidian/GetInfo", buildParams(), "UTF-8");
 	}
 
 	/**

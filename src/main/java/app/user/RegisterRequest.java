@@ -71,8 +71,7 @@ public class RegisterRequest {
         if (StringUtils.isNotEmpty(result)) {
             Log.info("register", "注册结果：" + result);
             try {
-                JSONObject object = new JSONObject(result);
-                return object;
+                return new JSONObject(result);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

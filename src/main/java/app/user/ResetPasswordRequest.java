@@ -69,8 +69,7 @@ public class ResetPasswordRequest {
         if (StringUtils.isNotEmpty(result)) {
             Log.info("resetPassword", "重置密码：" + result);
             try {
-                JSONObject object = new JSONObject(result);
-                return object;
+                return new JSONObject(result);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

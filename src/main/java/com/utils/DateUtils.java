@@ -223,8 +223,7 @@ public class DateUtils {
      */
     public static Date parseFullDateTime(String fullDateTime) {
         try {
-            Date date = FULL_DATETIME_FORMATTER.parse(fullDateTime);
-            return date;
+            return FULL_DATETIME_FORMATTER.parse(fullDateTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -51,8 +51,7 @@ public class GzipTextReader {
             }
         }
 
-        String response = builder.toString();
-        return response;
+        return builder.toString();
     }
 
     private static int readBigEndianShort(byte[] twoBytes) {

@@ -688,8 +688,7 @@ public class UserCenterActivity extends BaseActivity {
             String sysmId = AppConfig.getInstance().getString("username");
             // params[0] is the domain and params[1] the file path, in the order uploadAvatar
             // passes them.
-            String result = BitmapUtils.uploadImage(params[0] + "/file/ReceiveImage", sysmId, params[1]);
-            return result;
+            return BitmapUtils.uploadImage(params[0] + "/file/ReceiveImage", sysmId, params[1]);
         }
 
         @Override

@@ -380,8 +380,7 @@ public class UserNickAvatarActivity extends BaseActivity implements
         @Override
         protected String doInBackground(String... params) {
             String username = AppConfig.getInstance().getString("username");
-            String res_code = BitmapUtils.uploadImage(params[0] + "/file/ReceiveImage", username, params[1]);
-            return res_code;
+            return BitmapUtils.uploadImage(params[0] + "/file/ReceiveImage", username, params[1]);
         }
 
         protected void onProgressUpdate(Integer... values) {

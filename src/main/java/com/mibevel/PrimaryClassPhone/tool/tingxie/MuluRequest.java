@@ -57,8 +57,7 @@ public class MuluRequest {
 
     public String requestCatalog() {
         String strURL = baseUrl + "/ting/mulu";
-        String json = StringUtils.post(strURL, buildParams());
-        return json;
+        return StringUtils.post(strURL, buildParams());
     }
 
     /**

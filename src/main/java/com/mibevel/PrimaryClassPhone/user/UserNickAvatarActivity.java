@@ -296,7 +296,7 @@ public class UserNickAvatarActivity extends BaseActivity implements
             // Asks the picker for a content URI rather than an inline bitmap.
             gallertIntent.putExtra("return-data", false);
             // Code 28 is handled in onActivityResult.
-            startActivityForResult(gallertIntent, 28);
+            startActivityForResult(gallertIntent, CropImageActivity.REQUEST_GALLERY);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
@@ -305,7 +305,7 @@ public class UserNickAvatarActivity extends BaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // resultCode is not read. A cancelled pick arrives with a null intent and stops here.
-        if (requestCode == 28) {
+        if (requestCode == CropImageActivity.REQUEST_GALLERY) {
             if (intent == null) {
                 return;
             }
@@ -320,8 +320,8 @@ public class UserNickAvatarActivity extends BaseActivity implements
             pick_intent.putExtra("type", "gallery");
             pick_intent.putExtra("intent", intent);
             // Code 958 is the crop result, shared by the gallery and 9528 paths.
-            startActivityForResult(pick_intent, 958);
-        } else if (requestCode == 958) {
+            startActivityForResult(pick_intent, CropImageActivity.REQUEST_CROP);
+        } else if (requestCode == CropImageActivity.REQUEST_CROP) {
             if (intent == null) {
                 return;
             }
@@ -349,7 +349,7 @@ public class UserNickAvatarActivity extends BaseActivity implements
                     GlobalToast.showMessage(context, "头像保存失败，请重试");
                 }
             }
-        } else if (requestCode == 9528) {
+        } else if (requestCode == CropImageActivity.REQUEST_CAMERA) {
             // For 9528 the image comes from imagePath, not the intent, so only the file's
             // existence is checked.
             if (StringUtils.isEmpty(imagePath)) {
@@ -362,7 +362,7 @@ public class UserNickAvatarActivity extends BaseActivity implements
             Intent gallertIntent = new Intent(this, CropImageActivity.class);
             gallertIntent.putExtra("path", imagePath);
             gallertIntent.putExtra("type", "camera");
-            startActivityForResult(gallertIntent, 958);
+            startActivityForResult(gallertIntent, CropImageActivity.REQUEST_CROP);
         }
         // super is always called, whatever the request code.
         super.onActivityResult(requestCode, resultCode, intent);

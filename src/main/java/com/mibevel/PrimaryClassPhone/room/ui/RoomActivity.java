@@ -1194,7 +1194,7 @@ public class RoomActivity extends BaseActivity implements
 			Intent pickIntent = new Intent(Intent.ACTION_PICK, null);
 			pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 			pickIntent.putExtra("return-data", false);
-			startActivityForResult(pickIntent, 28);
+			startActivityForResult(pickIntent, CropImageActivity.REQUEST_GALLERY);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -1217,7 +1217,7 @@ public class RoomActivity extends BaseActivity implements
 			}
 			cameraPath = cameraImage.getAbsolutePath();
 			intent.putExtra("return-data", false);
-			startActivityForResult(intent, 9528);
+			startActivityForResult(intent, CropImageActivity.REQUEST_CAMERA);
 		}
 	}
 
@@ -1228,7 +1228,7 @@ public class RoomActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 28:
+		case CropImageActivity.REQUEST_GALLERY:
 			if (data != null) {
 				Uri imageUri = data.getData();
 				if (null == data.getExtras() && imageUri == null) {
@@ -1237,11 +1237,11 @@ public class RoomActivity extends BaseActivity implements
 				Intent intent = new Intent(this, CropImageActivity.class);
 				intent.putExtra("type", "gallery");
 				intent.putExtra("intent", data);
-				startActivityForResult(intent, 958);
+				startActivityForResult(intent, CropImageActivity.REQUEST_CROP);
 				break;
 			}
 			return;
-		case 958:
+		case CropImageActivity.REQUEST_CROP:
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				String cameraImagePath = bundle.getString("path");
@@ -1307,12 +1307,12 @@ public class RoomActivity extends BaseActivity implements
 				}
 			}
 			break;
-		case 9528:
+		case CropImageActivity.REQUEST_CAMERA:
 			if (!StringUtil.isEmpty(cameraPath) && new File(cameraPath).exists()) {
 				Intent intent = new Intent(this, CropImageActivity.class);
 				intent.putExtra("path", cameraPath);
 				intent.putExtra("type", "camera");
-				startActivityForResult(intent, 958);
+				startActivityForResult(intent, CropImageActivity.REQUEST_CROP);
 				break;
 			}
 			return;

@@ -187,8 +187,7 @@ public class SearchResultActivity extends BaseActivity implements ViewPager.OnPa
             @Override
             public void onResponse(String response, HttpCall call) {
                 String msg = "识别错误";
-                boolean isResult = StringUtil.isNotEmpty(response);
-                if (isResult) {
+                if (StringUtil.isNotEmpty(response)) {
                     try {
                         JSONObject result = new JSONObject(response);
                         String errorCode = result.getString("errorCode");

@@ -157,8 +157,7 @@ public class SearchStartActivity extends BaseActivity {
     }
 
     private void showPermissionDialog() {
-        boolean invalid = ActivityUtil.isInvalid(this);
-        if (invalid) {
+        if (ActivityUtil.isInvalid(this)) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)

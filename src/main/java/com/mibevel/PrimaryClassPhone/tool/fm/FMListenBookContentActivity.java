@@ -362,9 +362,7 @@ public class FMListenBookContentActivity extends BaseActivity {
         String serverUrl = getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
 
         // The request id comes from nextLong, so it can be negative, for example "-42".
-        Random random = new Random();
-        long num = random.nextLong();
-        String requestId = String.valueOf(num);
+        String requestId = String.valueOf(new Random().nextLong());
         RequestParams params = MyApplication.getRequestParams(requestId);
 
         FmDetailRequest request = new FmDetailRequest(bookId, serverUrl, params);

@@ -385,8 +385,7 @@ public class FMListenPlayerActivity extends BaseActivity {
     private void playNext() {
         // The manager moves its index first. The service is asked to load the track only if that
         // succeeds; at the end of the list only a toast is shown.
-        boolean result = FMListenPlayManager.getInstance().playNext();
-        if (result) {
+        if (FMListenPlayManager.getInstance().playNext()) {
             Intent intent = new Intent(context, FMListenPlayerService.class);
             intent.putExtra("cmd", FMConstants.CMD_SKIP);
             context.startService(intent);
@@ -421,8 +420,7 @@ public class FMListenPlayerActivity extends BaseActivity {
      */
     private void playPrevious() {
         // Same as playNext: nothing is sent at the start of the list.
-        boolean result = FMListenPlayManager.getInstance().playPrevious();
-        if (result) {
+        if (FMListenPlayManager.getInstance().playPrevious()) {
             Intent intent = new Intent(context, FMListenPlayerService.class);
             intent.putExtra("cmd", FMConstants.CMD_SKIP);
             context.startService(intent);

@@ -246,8 +246,7 @@ public class EnglishCidianActivity extends BaseActivity implements TextView.OnEd
 				StringBuilder builder = new StringBuilder();
 				// Translations are joined with no separator.
 				for(int i=0;i<array.length();i++){
-					String value = array.get(i).toString();
-					builder.append(value);
+					builder.append(array.get(i).toString());
 				}
 				this.translationText.setText(builder.toString());
 				//有关该单词的英文词典资料(可能没有)
@@ -340,8 +339,7 @@ public class EnglishCidianActivity extends BaseActivity implements TextView.OnEd
 				// Only successful results are cached, and a result read back from the cache is not
 				// written again.
 				if(!file.exists()){//保存释义文件TXT
-					boolean result = FileUtils.writeFile(filename, content);
-					if(result) {
+					if(FileUtils.writeFile(filename, content)) {
 						Log.info(tag, "单词数据写入成功");
 					}
 				}

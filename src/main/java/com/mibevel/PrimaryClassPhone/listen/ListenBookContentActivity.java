@@ -278,7 +278,7 @@ public class ListenBookContentActivity extends BaseActivity implements TabHost.O
             ListenSession data = ListenSession.getInstance();
             data.restoreLastPlayed();
             Intent intent = new Intent(activity, ListenPlayerService.class);
-            intent.putExtra("cmd", 2);
+            intent.putExtra("cmd", ListenConstants.CMD_TOGGLE);
             activity.startService(intent);
         }
     }
@@ -525,18 +525,18 @@ public class ListenBookContentActivity extends BaseActivity implements TabHost.O
             int action = intent.getIntExtra("cmd", 0);
             boolean isPlaying = false;
             switch (action) {
-                case 11:
+                case ListenConstants.CMD_STARTED:
                     isPlaying = true;
                     break;
-                case 6:
-                case 12:
+                case ListenConstants.CMD_ERROR:
+                case ListenConstants.CMD_PAUSED:
                     isPlaying = false;
                     break;
-                case 14:
+                case ListenConstants.CMD_PREPARED:
                     // UI changes go through the handler, not directly from onReceive.
                     handler.sendEmptyMessage(MSG_PLAY_UPDATE);
                     return;
-                case 1:
+                case ListenConstants.CMD_PROGRESS:
                     if (isResumed) {
                         handler.sendEmptyMessage(MSG_RESUME_PLAYING);
                     }

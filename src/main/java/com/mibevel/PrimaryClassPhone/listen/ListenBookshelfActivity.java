@@ -198,7 +198,7 @@ public class ListenBookshelfActivity extends BaseActivity {
         if (isServiceRunning) {
 
             Intent it = new Intent(activity, ListenPlayerService.class);
-            it.putExtra("cmd", 9);
+            it.putExtra("cmd", ListenConstants.CMD_STOP);
             activity.startService(it);
 
             Log.info(tag, "从activity通知关闭播放器服务");
@@ -332,7 +332,7 @@ public class ListenBookshelfActivity extends BaseActivity {
                 ListenSession.getInstance().restoreLastPlayed();
 
                 Intent it = new Intent(activity, ListenPlayerService.class);
-                it.putExtra("cmd", 2);
+                it.putExtra("cmd", ListenConstants.CMD_TOGGLE);
                 activity.startService(it);
                 break;
             case R.id.bottomPlayerCom:
@@ -1060,18 +1060,18 @@ public class ListenBookshelfActivity extends BaseActivity {
             // while resumed is set.
             int cmd = intent.getIntExtra("cmd", 0);
             switch (cmd) {
-                case 11:
+                case ListenConstants.CMD_STARTED:
                     h.sendEmptyMessage(MSG_SHOW_PLAYING);
                     break;
-                case 6:
-                case 12:
+                case ListenConstants.CMD_ERROR:
+                case ListenConstants.CMD_PAUSED:
                     h.sendEmptyMessage(MSG_SHOW_PAUSED);
                     break;
-                case 14:
+                case ListenConstants.CMD_PREPARED:
                     h.sendEmptyMessage(MSG_UPDATE_PLAYER);
                     break;
 
-                case 1:
+                case ListenConstants.CMD_PROGRESS:
                     if (resumed) {
                         h.sendEmptyMessage(MSG_RESUME_ROTATE);
                     }

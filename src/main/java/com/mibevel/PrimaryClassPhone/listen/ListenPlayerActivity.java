@@ -346,7 +346,7 @@ public class ListenPlayerActivity extends BaseActivity {
 
     public void sendSleepTimer(int tag) {
         Intent intent = new Intent(activity, ListenPlayerService.class);
-        intent.putExtra("cmd", 8);
+        intent.putExtra("cmd", ListenConstants.CMD_TIMING);
         intent.putExtra("timeTag", tag);
         activity.startService(intent);
     }
@@ -496,7 +496,7 @@ public class ListenPlayerActivity extends BaseActivity {
         // The service receives cmd 10 with the new mode in "loop", so its looping matches the icon
         // just set.
         Intent intent = new Intent(activity, ListenPlayerService.class);
-        intent.putExtra("cmd", 10);
+        intent.putExtra("cmd", ListenConstants.CMD_LOOP);
         intent.putExtra("loop", loopAll);
         activity.startService(intent);
     }
@@ -525,7 +525,7 @@ public class ListenPlayerActivity extends BaseActivity {
         // moved to another unit. At the end, only a toast is shown.
         if (ListenSession.getInstance().nextUnit()) {
             Intent intent = new Intent(activity, ListenPlayerService.class);
-            intent.putExtra("cmd", 3);
+            intent.putExtra("cmd", ListenConstants.CMD_LOAD);
             activity.startService(intent);
 
             this.clearChapters();
@@ -541,7 +541,7 @@ public class ListenPlayerActivity extends BaseActivity {
 
     private void togglePlay() {
         Intent intent = new Intent(activity, ListenPlayerService.class);
-        intent.putExtra("cmd", 0);
+        intent.putExtra("cmd", ListenConstants.CMD_DEFAULT_TOGGLE);
         activity.startService(intent);
     }
 
@@ -549,7 +549,7 @@ public class ListenPlayerActivity extends BaseActivity {
         // Same as the next-track path. At the first unit, only a toast is shown.
         if (ListenSession.getInstance().previousUnit()) {
             Intent intent = new Intent(activity, ListenPlayerService.class);
-            intent.putExtra("cmd", 3);
+            intent.putExtra("cmd", ListenConstants.CMD_LOAD);
             activity.startService(intent);
 
             this.clearChapters();
@@ -713,7 +713,7 @@ public class ListenPlayerActivity extends BaseActivity {
             int cmd = intent.getIntExtra("cmd", 0);
 
             switch (cmd) {
-                case 1: {
+                case ListenConstants.CMD_PROGRESS: {
                     // Progress ticks are dropped while the seek bar is being dragged or the list
                     // is touched. Otherwise the thumb would be pulled back to the playback
                     // position and the list scrolled away from the user's choice. Work is passed
@@ -731,16 +731,16 @@ public class ListenPlayerActivity extends BaseActivity {
                     }
                     break;
                 }
-                case 6:
-                case 12: {
+                case ListenConstants.CMD_ERROR:
+                case ListenConstants.CMD_PAUSED: {
                     handler.sendEmptyMessage(MSG_SHOW_PLAY);
                     break;
                 }
-                case 11: {
+                case ListenConstants.CMD_STARTED: {
                     handler.sendEmptyMessage(MSG_SHOW_PAUSE);
                     break;
                 }
-                case 14: {
+                case ListenConstants.CMD_PREPARED: {
                     handler.sendEmptyMessage(MSG_RESET_PLAYER);
                     break;
                 }
@@ -752,14 +752,14 @@ public class ListenPlayerActivity extends BaseActivity {
 
     public void seekTo(int millis) {
         Intent intent = new Intent(activity, ListenPlayerService.class);
-        intent.putExtra("cmd", 5);
+        intent.putExtra("cmd", ListenConstants.CMD_SEEK);
         intent.putExtra("position", millis);
         activity.startService(intent);
     }
 
     public void requestPlayerStatus() {
         Intent intent = new Intent(activity, ListenPlayerService.class);
-        intent.putExtra("cmd", 13);
+        intent.putExtra("cmd", ListenConstants.CMD_RESUME);
         activity.startService(intent);
     }
 

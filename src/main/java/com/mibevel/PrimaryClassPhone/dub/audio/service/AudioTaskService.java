@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.base.AppConfig;
 import com.jiangdg.lametomp3.LameMp3;
 import com.mibevel.PrimaryClassPhone.R;
+import com.mibevel.PrimaryClassPhone.dub.DubConstants;
 import com.mibevel.PrimaryClassPhone.dub.audio.util.AudioUtil;
 import com.mibevel.PrimaryClassPhone.main.MyApplication;
 import com.belbeza.okhttp.HttpHelper;
@@ -331,7 +332,7 @@ public class AudioTaskService extends IntentService {
 			// 1,920,000 bytes.
 			userPcmRandomAccessFile = new RandomAccessFile(userPcmFilePath, "rw");
 			// 16000Hz、单声道、16位：每秒32000字节
-			userPcmRandomAccessFile.setLength(fileDuration * 32000);
+			userPcmRandomAccessFile.setLength(fileDuration * DubConstants.BYTES_PER_SECOND);
 			
 			RandomAccessFile randomAccessFile;			
 			Subtitle sub;
@@ -351,7 +352,7 @@ public class AudioTaskService extends IntentService {
 						// mono, 16-bit format used to size the file above. Each recording lands at
 						// its subtitle's position, not directly after the previous one.
 						offset = AudioUtil.pcmOffset(sub.beginTime / 1000f, 
-								16000, 1, 16);							
+								DubConstants.SAMPLE_RATE, DubConstants.AUDIO_CHANNEL_MONO, DubConstants.BITS_PER_SAMPLE);							
 						userPcmRandomAccessFile.seek(offset);
 						// The copy starts after the 44-byte header skipped above, with the whole
 						// file length passed as the size.

@@ -358,8 +358,7 @@ public class DubPreviewActivity extends BaseActivity implements MediaPlayer.OnCo
     @Override
     public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         Log.info(tag, "onInfo" + what);
-        // 702 is MediaPlayer.MEDIA_INFO_BUFFERING_END.
-        if (what == 702) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             hideControls();
         }
         return false;

@@ -2,6 +2,7 @@ package com.mibevel.PrimaryClassPhone.book.yuwen;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,8 +82,8 @@ public class HotspotPageController implements View.OnClickListener {
                 Button btn = (Button) child;
                 GradientDrawable back = (GradientDrawable) btn.getBackground();
                 back.setCornerRadius(10.0F);
-                back.setShape(0);
-                back.setStroke(0, -65536);
+                back.setShape(GradientDrawable.RECTANGLE);
+                back.setStroke(0, Color.RED);
                 back.setColor(816767487);
                 btn.setBackground(back);
             }
@@ -114,8 +115,8 @@ public class HotspotPageController implements View.OnClickListener {
         resetButtonStyles();
         GradientDrawable back = new GradientDrawable();
         back.setCornerRadius(10.0F);
-        back.setShape(0);
-        back.setStroke(2, -65536);
+        back.setShape(GradientDrawable.RECTANGLE);
+        back.setStroke(2, Color.RED);
         back.setColor(822065083);
         button.setBackground(back);
         button.setAlpha(1.0F);
@@ -192,15 +193,15 @@ public class HotspotPageController implements View.OnClickListener {
 
     private boolean onPageTouch(View view, MotionEvent event) {
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downX = event.getX();
                 this.downY = event.getY();
                 this.swipeHandled = false;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.swipeHandled = false;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.moveX = event.getX();
                 this.moveY = event.getY();
                 if (this.swipeHandled) {
@@ -455,12 +456,12 @@ public class HotspotPageController implements View.OnClickListener {
                 button.setY(this.heightScale * item.getTop());
                 GradientDrawable back = new GradientDrawable();
                 back.setCornerRadius(10.0F);
-                back.setShape(0);
-                back.setStroke(0, -65536);
+                back.setShape(GradientDrawable.RECTANGLE);
+                back.setStroke(0, Color.RED);
                 back.setColor(816767487);
                 button.setBackground(back);
                 button.setAlpha(1.0F);
-                LinearLayout.LayoutParams itemParam = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams itemParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 this.hotButtonContainer.addView(button, itemParam);
                 // Once a hotspot has no matching line, layout stops after adding its button.
                 if (this.pageData == null || this.pageData.getLines() == null || this.pageData.getLines().size() <= j) {

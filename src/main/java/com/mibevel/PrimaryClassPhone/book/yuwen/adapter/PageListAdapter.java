@@ -89,7 +89,7 @@ public class PageListAdapter extends BaseAdapter {
                 holder.unitNameText.setText(text);
 
                 if (StringUtils.isNotEmpty(page)) {
-                    holder.pageNameText.setVisibility(0);
+                    holder.pageNameText.setVisibility(View.VISIBLE);
                     // Shows the page value between a fixed prefix and suffix character.
                     holder.pageNameText.setText("\u7b2c" + page + "\u9875");
                 } else {

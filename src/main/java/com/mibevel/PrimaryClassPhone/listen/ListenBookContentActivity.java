@@ -406,12 +406,12 @@ public class ListenBookContentActivity extends BaseActivity implements TabHost.O
         // Hidden by default. Each branch shows the bar only when it has a book to show.
         bottomPlayerLayout.setVisibility(View.GONE);
         ListenSession data = ListenSession.getInstance();
-        String bookId1 = (String) data.bookId;
+        String bookId1 = data.bookId;
         if (StringUtils.isNotEmpty(bookId1)) {
             Book book = BookDao.findBook(bookId1);
             if (book  != null) {
                 bottomPlayerLayout.setVisibility(View.VISIBLE);
-                String unitNname = (String) data.getUnitName();
+                String unitNname = data.getUnitName();
                 playingBookTitle.setText(book.getBookName() + " " + unitNname);
                 String bookIcon = StorageUtils.getRootPath() + File.separator + "listen"
                         + File.separator + AppConstants.getSeparator() + bookId1 + File.separator + "thumbnail.png";
@@ -448,13 +448,13 @@ public class ListenBookContentActivity extends BaseActivity implements TabHost.O
     private void refreshPlayingBookInfo() {
         ListenSession data = ListenSession.getInstance();
 
-        String bookId1 = (String) data.bookId;
+        String bookId1 = data.bookId;
         if (StringUtils.isNotEmpty(bookId1)) {
             Book book = BookDao.findBook(bookId1);
             if (book == null) {
                 return;
             }
-            String unitName = (String) data.getUnitName();
+            String unitName = data.getUnitName();
             playingBookTitle.setText(book.getBookName() + " " + unitName);
 
             String bookIcon = StorageUtils.getRootPath() + File.separator + "listen"

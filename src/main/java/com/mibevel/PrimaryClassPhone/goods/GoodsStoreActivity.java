@@ -213,8 +213,7 @@ public class GoodsStoreActivity extends BaseActivity {
      */
     private void initGradeList() {
         if (gradeList == null) {
-            List<Edition> editions = new ArrayList<>();
-            gradeList = editions;
+            gradeList = new ArrayList<>();
         }
         if (gradeList.isEmpty()) {
             GradeDao.loadAll(gradeList);
@@ -234,8 +233,7 @@ public class GoodsStoreActivity extends BaseActivity {
 
     private void initSubjectList() {
         if (subjectList == null) {
-            List<Edition> editions = new ArrayList<>();
-            subjectList = editions;
+            subjectList = new ArrayList<>();
         }
         if (subjectList.isEmpty()) {
             SubjectDao.loadAll(subjectList);

@@ -133,8 +133,7 @@ public class ListenBookContentActivity extends BaseActivity implements TabHost.O
         head_right.setVisibility(View.GONE);
         TextView head_title = (TextView) findViewById(R.id.head_title);
         // Relies on readArguments having set bookName first.
-        String showTitle = bookName;
-        head_title.setText(showTitle);
+        head_title.setText(bookName);
 
         tabHost = findViewById(android.R.id.tabhost);
         tabWidget = findViewById(android.R.id.tabs);
@@ -179,13 +178,11 @@ public class ListenBookContentActivity extends BaseActivity implements TabHost.O
         LayoutInflater inflater1 = this.activity.getLayoutInflater();
         View lessonTabViewlayout = inflater1.inflate(R.layout.dub_tabhost_tag, null);
         TextView tv01 = (TextView) lessonTabViewlayout.findViewById(R.id.tab_lable);
-        String strLesson = "课文";
-        tv01.setText(strLesson);
+        tv01.setText("课文");
 
         View wordTabViewlayout = inflater1.inflate(R.layout.dub_tabhost_tag, null);
         TextView tv02 = (TextView) wordTabViewlayout.findViewById(R.id.tab_lable);
-        String strWord = "单词";
-        tv02.setText(strWord);
+        tv02.setText("单词");
 
         tabHost.addTab(tabHost.newTabSpec(TAB_TAG_LESSON).setIndicator(lessonTabViewlayout).setContent(R.id.lessonListView));
         tabHost.addTab(tabHost.newTabSpec(TAB_TAG_WORD).setIndicator(wordTabViewlayout).setContent(R.id.wordListView));

@@ -65,7 +65,7 @@ public class ShuxueActivity extends BaseActivity {
 
     /**
      * playMode holds 0 (none), 1 (repeat, set by the repeat buttons) or 3 (continuous). Much of
-     * the code compares against the literals 1 and 3.
+     * the code compares against the literal 1.
      */
     private static final int MODE_AUTO = 3;
     private static final int MODE_NONE = 0;
@@ -195,7 +195,7 @@ public class ShuxueActivity extends BaseActivity {
             return;
         }
         pausePlayback();
-        if (playMode == 3) {
+        if (playMode == MODE_AUTO) {
             loadSegment(sentence);
         }
     }
@@ -205,7 +205,7 @@ public class ShuxueActivity extends BaseActivity {
      * is used to start continuous play where the reader stands.
      */
     private void playPrevSentence() {
-        if (playMode == 3) {
+        if (playMode == MODE_AUTO) {
             if (reader.isLastSentence()) {
                 nextUnit();
                 return;
@@ -215,7 +215,7 @@ public class ShuxueActivity extends BaseActivity {
     }
 
     private void playNextSentence() {
-        if (playMode == 3) {
+        if (playMode == MODE_AUTO) {
             if (reader.isLastSentence()) {
                 nextUnit();
                 return;
@@ -296,7 +296,7 @@ public class ShuxueActivity extends BaseActivity {
         }
         // Modes 1 (repeat) and 3 (continuous) both count as playing, so one tap stops either.
         // Clearing the handler cancels pending segment-end, next and repeat messages.
-        if (playMode == 3 || playMode == 1) {
+        if (playMode == MODE_AUTO || playMode == 1) {
             pausePlayback();
             handler.removeCallbacksAndMessages(null);
             playMode = MODE_NONE;
@@ -304,7 +304,7 @@ public class ShuxueActivity extends BaseActivity {
             repeatButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.icon_repeat_0_button));
             ToastUtil.show(activity, "已暂停播放");
         } else {
-            playMode = 3;
+            playMode = MODE_AUTO;
             pausePlayback();
             handler.removeCallbacksAndMessages(null);
             playButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.icon_auto_pause_button));
@@ -371,7 +371,7 @@ public class ShuxueActivity extends BaseActivity {
                 return;
             }
             pausePlayback();
-            if (playMode == 3) {
+            if (playMode == MODE_AUTO) {
                 loadSegment(sentence);
             }
         }
@@ -655,7 +655,7 @@ public class ShuxueActivity extends BaseActivity {
         pausePlayback();
         if (playMode == 1) {
             handler.sendEmptyMessageDelayed(MSG_REPEAT_PAGE, DELAY_LONG_MS);
-        } else if (playMode == 3) {
+        } else if (playMode == MODE_AUTO) {
             handler.sendEmptyMessageDelayed(MSG_AUTO_NEXT, DELAY_LONG_MS);
         }
     }
@@ -1001,7 +1001,7 @@ public class ShuxueActivity extends BaseActivity {
         unitIndex = 0;
         lessonMode = 0;
         pendingPage = -1;
-        playMode = 0;
+        playMode = MODE_NONE;
         loadedUnitName = "";
         // Trial and purchased books live under different roots. Every unit file path is built from
         // bookDir.

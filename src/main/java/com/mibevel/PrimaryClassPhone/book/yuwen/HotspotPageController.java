@@ -178,7 +178,7 @@ public class HotspotPageController implements View.OnClickListener {
         if (deviceWidth > 0) {
             // For example, a 1080 px screen gives 1080/747 ≈ 1.446. A zero width keeps the
             // previous scale.
-            this.widthScale = deviceWidth / 747.0F;
+            this.widthScale = deviceWidth / PAGE_WIDTH;
         }
     }
 
@@ -187,7 +187,7 @@ public class HotspotPageController implements View.OnClickListener {
         if (this.pageImage.getHeight() > 0) {
             // Stays 0 until the image view has been measured. layoutButtons draws nothing while it
             // is 0.
-            this.heightScale = this.pageImage.getHeight() / 1046.0F;
+            this.heightScale = this.pageImage.getHeight() / PAGE_HEIGHT;
         }
     }
 

@@ -67,7 +67,7 @@ import com.belbeza.okhttp.ResponseCallback;
 import com.utils.ActivityUtils;
 import com.utils.DateUtils;
 import com.utils.DeviceUtils;
-import com.utils.DeviceUtils2;
+import com.utils.DeviceIdUtils;
 import com.utils.DialogUtils;
 import com.utils.FileUtils;
 import com.utils.NetworkUtils;
@@ -881,7 +881,7 @@ public class DubEditActivity extends BaseActivity implements
             return;
         }
 
-        String salt = DeviceUtils2.getSalt(context);
+        String salt = DeviceIdUtils.getSalt(context);
         SignedTranslator translator = new SignedTranslator(
                 getResources().getString(R.string.YOUDAO_OPENAPI_URL),
                 salt,

@@ -30,7 +30,7 @@ import com.belbeza.okhttp.RequestParams;
 import com.belbeza.okhttp.RawResponseCallback;
 import com.belbeza.okhttp.StringCallback;
 import com.utils.ActivityUtils2;
-import com.utils.DeviceUtils2;
+import com.utils.DeviceIdUtils;
 import com.utils.NetworkUtils;
 import com.utils.StringUtils;
 import com.view.GlobalToast;
@@ -441,7 +441,7 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
             final RequestParams params = MyApplication.getRequestParams(String.valueOf(
                     new Random().nextLong()));
             // 设定密钥
-            params.key = DeviceUtils2.getDeviceKey(getApplicationContext());
+            params.key = DeviceIdUtils.getDeviceKey(getApplicationContext());
             String baseUrl = getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
             // 构建请求
             // 请求头携带图片验证码的cookie

@@ -32,7 +32,7 @@ import com.belbeza.okhttp.HttpHelper;
 import com.belbeza.okhttp.RequestParams;
 import com.belbeza.okhttp.ResponseCallback;
 import com.utils.ActivityUtils2;
-import com.utils.DeviceUtils2;
+import com.utils.DeviceIdUtils;
 import com.utils.NetworkUtils;
 import com.utils.StringUtils;
 import com.view.GlobalToast;
@@ -265,7 +265,7 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
             RequestParams mReqParams = MyApplication.getRequestParams(String.valueOf(new Random().nextLong()));
             // Only the login request sets key to the device id. The SMS code request keeps the
             // default params.
-            mReqParams.key = DeviceUtils2.getDeviceId(getApplicationContext());
+            mReqParams.key = DeviceIdUtils.getDeviceId(getApplicationContext());
             String productionDomainUrl = getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
             Map<String, String> reqHeaders = new HashMap<>();
             // The cookie saved with the picture code lets the server link this login to the image

@@ -31,7 +31,7 @@ import com.belbeza.okhttp.HttpHelper;
 import com.belbeza.okhttp.RequestParams;
 import com.belbeza.okhttp.ResponseCallback;
 import com.utils.ActivityUtils2;
-import com.utils.DeviceUtils2;
+import com.utils.DeviceIdUtils;
 import com.utils.NetworkUtils;
 import com.utils.StringUtils;
 import com.view.GlobalToast;
@@ -501,7 +501,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
 
             RequestParams params = MyApplication.getRequestParams(String.valueOf(new Random().nextLong()));
             // The device id is set as the key only on register and reset posts.
-            params.key = DeviceUtils2.getDeviceId(getApplicationContext());
+            params.key = DeviceIdUtils.getDeviceId(getApplicationContext());
 
             // Reset and register share the same inputs and cookie header and differ only in
             // request type and what happens on success.

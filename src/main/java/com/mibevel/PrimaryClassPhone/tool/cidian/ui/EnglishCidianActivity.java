@@ -25,7 +25,7 @@ import com.mibevel.PrimaryClassPhone.R;
 import com.mibevel.PrimaryClassPhone.main.MyApplication;
 import com.belbeza.okhttp.HttpHelper;
 import com.belbeza.okhttp.StringCallback;
-import com.utils.DeviceUtils2;
+import com.utils.DeviceIdUtils;
 import com.utils.FileUtils;
 import com.utils.NetworkUtils;
 import com.utils.StorageUtils;
@@ -202,7 +202,7 @@ public class EnglishCidianActivity extends BaseActivity implements TextView.OnEd
 	/**@desn 查询单词 有道接口*/
 	private void queryOnline(){
 		String openUrl = getResources().getString(R.string.YOUDAO_OPENAPI_URL);
-		String deviceId = DeviceUtils2.getDeviceId(activity);
+		String deviceId = DeviceIdUtils.getDeviceId(activity);
 		SignedTranslator translator = new SignedTranslator(openUrl,deviceId,currentWord);
 		HttpHelper.get(translator.translate(),tag, new StringCallback() {
             @Override

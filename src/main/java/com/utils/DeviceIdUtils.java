@@ -7,7 +7,7 @@ import android.provider.Settings;
 /**
  * The device id the requests send (as key, and as the Youdao salt).
  */
-public class DeviceUtils2 {
+public class DeviceIdUtils {
 
     /** ANDROID_ID, or the serial number where the system has none. */
     public static String getDeviceId(Context context) {

@@ -13,7 +13,7 @@ import com.mibevel.PrimaryClassPhone.R;
 import com.mibevel.PrimaryClassPhone.user.cropper.CropImageView;
 import com.utils.BitmapLoader;
 import com.utils.BitmapUtils;
-import com.utils.DeviceUtils3;
+import com.utils.ScreenUtils;
 import com.utils.StorageUtils;
 import com.utils.StringUtils;
 
@@ -64,8 +64,8 @@ public class CropImageActivity extends BaseActivity {
     @Override
     protected void initData() {
 
-        screenWidth = DeviceUtils3.getScreenWidth(this);
-        screenHeight = DeviceUtils3.getScreenHeight(this);
+        screenWidth = ScreenUtils.getScreenWidth(this);
+        screenHeight = ScreenUtils.getScreenHeight(this);
 
     }
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.mibevel.PrimaryClassPhone.R;
 import com.utils.BitmapLoader;
-import com.utils.DeviceUtils3;
+import com.utils.ScreenUtils;
 import com.utils.StringUtils;
 
 import java.io.File;
@@ -262,7 +262,7 @@ public class EnglishPageView implements View.OnClickListener {
     }
 
     private void computeScaleX() {
-        int W = DeviceUtils3.getScreenWidth(activity);
+        int W = ScreenUtils.getScreenWidth(activity);
         // Keeps the previous scale when the width is not positive.
         if (W > 0) {
             this.scaleX = W / DEFAULT_PAGE_LENGTH;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.mibevel.PrimaryClassPhone.R;
 import com.utils.BitmapLoader;
-import com.utils.DeviceUtils3;
+import com.utils.ScreenUtils;
 
 import java.io.File;
 import java.util.List;
@@ -174,7 +174,7 @@ public class HotspotPageController implements View.OnClickListener {
     }
 
     private void updateWidthScale() {
-        int deviceWidth = DeviceUtils3.getScreenWidth(this.activity);
+        int deviceWidth = ScreenUtils.getScreenWidth(this.activity);
         if (deviceWidth > 0) {
             // For example, a 1080 px screen gives 1080/747 ≈ 1.446. A zero width keeps the
             // previous scale.

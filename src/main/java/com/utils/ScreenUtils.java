@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Screen size in pixels.
  */
-public class DeviceUtils3 {
+public class ScreenUtils {
 
     public static int getScreenWidth(Activity activity) {
         return activity.getResources().getDisplayMetrics().widthPixels;

@@ -29,7 +29,7 @@ import com.belbeza.okhttp.HttpHelper;
 import com.belbeza.okhttp.RequestParams;
 import com.belbeza.okhttp.RawResponseCallback;
 import com.belbeza.okhttp.StringCallback;
-import com.utils.ActivityUtils2;
+import com.utils.ActivityStackUtils;
 import com.utils.DeviceIdUtils;
 import com.utils.NetworkUtils;
 import com.utils.StringUtils;
@@ -629,7 +629,7 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
         // destroyed activity.
         handler.removeCallbacksAndMessages(null);
         // 从activity堆栈中移除已销毁的Activity
-        ActivityUtils2.finishAllActivities(BaseApplication.getInstance());
+        ActivityStackUtils.finishAllActivities(BaseApplication.getInstance());
     }
 
     @Override

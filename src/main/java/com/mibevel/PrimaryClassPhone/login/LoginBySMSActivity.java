@@ -31,7 +31,7 @@ import com.mibevel.PrimaryClassPhone.main.ui.WebViewActivity;
 import com.belbeza.okhttp.HttpHelper;
 import com.belbeza.okhttp.RequestParams;
 import com.belbeza.okhttp.ResponseCallback;
-import com.utils.ActivityUtils2;
+import com.utils.ActivityStackUtils;
 import com.utils.DeviceIdUtils;
 import com.utils.NetworkUtils;
 import com.utils.StringUtils;
@@ -438,7 +438,7 @@ public class LoginBySMSActivity extends BaseActivity implements TextView.OnEdito
         super.onDestroy();
         // Drops any pending finish or keyboard message once the activity is gone.
         messageHandler.removeCallbacksAndMessages(null);
-        ActivityUtils2.release(BaseApplication.getInstance());
+        ActivityStackUtils.release(BaseApplication.getInstance());
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.mibevel.PrimaryClassPhone.main.ui.WebViewActivity;
 import com.belbeza.okhttp.HttpHelper;
 import com.belbeza.okhttp.RequestParams;
 import com.belbeza.okhttp.ResponseCallback;
-import com.utils.ActivityUtils2;
+import com.utils.ActivityStackUtils;
 import com.utils.DeviceIdUtils;
 import com.utils.NetworkUtils;
 import com.utils.StringUtils;
@@ -624,7 +624,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
         super.onDestroy();
         // Clears any messages still pending, including a delayed close.
         handler.removeCallbacksAndMessages(null);
-        ActivityUtils2.removeActivity(BaseApplication.getInstance());
+        ActivityStackUtils.removeActivity(BaseApplication.getInstance());
     }
 
     @Override

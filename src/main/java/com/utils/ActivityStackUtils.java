@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Clean-up of the app's activity stack when a screen is destroyed: the destroyed screens leave
  * the stack, the live ones stay. The three names are the callers' names for this one job.
  */
-public class ActivityUtils2 {
+public class ActivityStackUtils {
 
     public static void release(BaseApplication app) {
         MyApplication.ActivityStack stack = ((MyApplication) app).getActivityStack();

@@ -34,7 +34,7 @@ import rank.DubRank;
 import com.base.AppConfig;
 import com.base.BaseActivity;
 import com.mibevel.PrimaryClassPhone.R;
-import com.mibevel.PrimaryClassPhone.dub.adapter.DubRankAdapter2;
+import com.mibevel.PrimaryClassPhone.dub.adapter.SelfFirstDubRankAdapter;
 import com.mibevel.PrimaryClassPhone.main.AppConstants;
 import com.mibevel.PrimaryClassPhone.main.MyApplication;
 import com.belbeza.okhttp.HttpHelper;
@@ -733,7 +733,7 @@ public class DubPlayerActivity extends BaseActivity implements MediaPlayer.OnCom
     private void showRankList() {
         if (!isFullscreen) {
             if (rankList != null && rankList.size() >= 1) {
-                DubRankAdapter2 adapter = new DubRankAdapter2(context, rankList);//添加适配器
+                SelfFirstDubRankAdapter adapter = new SelfFirstDubRankAdapter(context, rankList);//添加适配器
                 listView.setAdapter(adapter);
             }
         }

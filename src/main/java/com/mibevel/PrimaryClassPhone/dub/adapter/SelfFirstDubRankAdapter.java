@@ -16,13 +16,13 @@ import java.util.List;
  * The ranking with the user's own dub first: row 0 is the user's record, marked "我" instead of a
  * place; the rows after it are the server's ranking as DubRankAdapter draws it.
  */
-public class DubRankAdapter2 extends BaseAdapter {
+public class SelfFirstDubRankAdapter extends BaseAdapter {
 
     private final List<DubRank> items;
     private final DubRankAdapter own;
     private final DubRankAdapter ranking;
 
-    public DubRankAdapter2(Context context, List<DubRank> items) {
+    public SelfFirstDubRankAdapter(Context context, List<DubRank> items) {
         this.items = items;
         own = new DubRankAdapter(context, new ArrayList<>(items.subList(0, 1)));
         ranking = new DubRankAdapter(context, new ArrayList<>(items.subList(1, items.size())));

@@ -210,7 +210,7 @@ public class VideoListActivity extends BaseActivity {
     private void showBooks() {
         if (books == null || isFinishing())
             return;
-        ListAdapter2 adapter = new ListAdapter2(videoUrl, books, this);
+        VideoInfoAdapter adapter = new VideoInfoAdapter(videoUrl, books, this);
         listView.setAdapter(adapter);
         // The prompt runs only after the adapter is set, so the list is already on screen behind
         // the dialog.

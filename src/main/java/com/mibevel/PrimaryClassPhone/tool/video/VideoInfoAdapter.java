@@ -19,7 +19,7 @@ import java.util.List;
  * Two-per-row grid of one book's videos. Tapping a cover plays that video and passes its list
  * index as the play position.
  */
-public class ListAdapter2 extends BaseAdapter implements View.OnClickListener {
+public class VideoInfoAdapter extends BaseAdapter implements View.OnClickListener {
     private final LayoutInflater inflater;
     private final DisplayImageOptions imageOptions;
     private final String baseUrl;
@@ -30,7 +30,7 @@ public class ListAdapter2 extends BaseAdapter implements View.OnClickListener {
     /**
      * Package-private, so only classes in this package can construct it.
      */
-    ListAdapter2(String baseUrl, List<VideoInfo> books, VideoListActivity activity) {
+    VideoInfoAdapter(String baseUrl, List<VideoInfo> books, VideoListActivity activity) {
         this.books = books;
         this.baseUrl = baseUrl;
         this.inflater = LayoutInflater.from(activity);

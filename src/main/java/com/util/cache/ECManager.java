@@ -7,7 +7,7 @@ public class ECManager {
 
     /** True when the data under key should be fetched again. */
     public static boolean needUpdate(int scene, String key) {
-        return ApiCache.isValid(scene, key);
+        return ApiCache.isStale(scene, key);
     }
 
     public static void markUpdated(String key) {

@@ -7,7 +7,7 @@ public class ECManager {
 
     /** True when the thing under key is due to be shown again. */
     public static boolean getFlag(int scene, String key) {
-        return ApiCache.isValid(scene, key);
+        return ApiCache.isStale(scene, key);
     }
 
     public static void markShown(String key) {

@@ -11,14 +11,14 @@ import com.utils.StringUtils;
 public class ApiCache {
 
     /** True when the list under key was never fetched or was fetched more than hours ago. */
-    public static boolean isValid(int hours, String key) {
+    public static boolean isStale(int hours, String key) {
         String fetched = AppConfig.getInstance().getString(key);
         return StringUtils.isEmpty(fetched)
                 || DateUtils.getMinutesBetween(fetched, DateUtils.getCurrentDateTime()) >= hours * 60;
     }
 
     public static boolean isExpired(int hours, String key) {
-        return isValid(hours, key);
+        return isStale(hours, key);
     }
 
     /** Notes that the list under key was fetched now. */

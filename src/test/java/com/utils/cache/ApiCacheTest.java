@@ -15,11 +15,11 @@ public class ApiCacheTest {
     @Test
     public void aListIsFetchedWhenNeverFetchedOrOlderThanTheHours() {
         String key = "user_video_update" + "b1";
-        assertTrue(ApiCache.isValid(1, key));
+        assertTrue(ApiCache.isStale(1, key));
         ApiCache.refreshTime(key);
-        assertFalse(ApiCache.isValid(1, key));
+        assertFalse(ApiCache.isStale(1, key));
         assertFalse(ApiCache.isExpired(1, key));
         AppConfig.getInstance().putString(key, "2000-01-01 10:00:00");
-        assertTrue(ApiCache.isValid(3, key));
+        assertTrue(ApiCache.isStale(3, key));
     }
 }

@@ -669,9 +669,9 @@ public class DubChapterActivity extends BaseActivity implements View.OnClickList
             String timeKey = "user_dub_video_update" + book.getBookId();
             // When this returns true the catalogue is fetched from the server; otherwise the
             // stored copy is shown.
-            boolean isValid = ApiCache.isValid(3, timeKey);
+            boolean isStale = ApiCache.isStale(3, timeKey);
 
-            if(isValid){
+            if(isStale){
                 updateChapters();
             }else {
                 loadChapters();

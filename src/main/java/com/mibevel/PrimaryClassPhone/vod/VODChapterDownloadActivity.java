@@ -134,8 +134,8 @@ public class VODChapterDownloadActivity extends BaseActivity implements View.OnC
 			return;
 		}
 		// 请求课件列表
-		if (ApiCache.isValid(1, "user_video_update" + book.getBookId())) {
-			// A network fetch happens only when ApiCache.isValid returns true for this book's key.
+		if (ApiCache.isStale(1, "user_video_update" + book.getBookId())) {
+			// A network fetch happens only when ApiCache.isStale returns true for this book's key.
 			// Otherwise the list comes from the database.
 			fetchChapterList();
 		} else {
@@ -337,7 +337,7 @@ public class VODChapterDownloadActivity extends BaseActivity implements View.OnC
     			// empty or unparsable response keeps the old local chapters and does not refresh
     			// the cache time.
     			if (book != null && videos != null && videos.size() > 0) {
-    				// This key must match the one tested with ApiCache.isValid in initViewData.
+    				// This key must match the one tested with ApiCache.isStale in initViewData.
     				ApiCache.refreshTime("user_video_update" + book.getBookId());
     				// 删除章节记录
     				ChapterDao.deleteByBookId(book.getBookId());

@@ -109,7 +109,7 @@ public class TestChapterActivity extends BaseActivity {
                 List<ChapterProgress> chapters = mCatalogRequest.parseCatalog(response);
                 if(book != null){
                     if (chapters != null && chapters.size() > 0) {
-                        // This is the same key that setupViews passes to ApiCache.isValid.
+                        // This is the same key that setupViews passes to ApiCache.isStale.
                         ApiCache.refreshTime("user_exam_chapter_update" + book.getBookId());
                         //清空原有教材章节
                         ChapterDao.deleteByBookId(book.getBookId());
@@ -346,9 +346,9 @@ public class TestChapterActivity extends BaseActivity {
             }
             return;
         }
-        // A true result from ApiCache.isValid for this book's key triggers the server fetch;
+        // A true result from ApiCache.isStale for this book's key triggers the server fetch;
         // otherwise only local rows are shown. A successful fetch refreshes the same key.
-        if (ApiCache.isValid(1, "user_exam_chapter_update" + book.getBookId())) {
+        if (ApiCache.isStale(1, "user_exam_chapter_update" + book.getBookId())) {
             fetchChapters();
         }else{
             loadLocalChapters();

@@ -137,7 +137,7 @@ public class ExercisesTest {
         waitFor(() -> list.getExpandableListAdapter() != null);
         // The server's catalog replaced the stale row and was grouped by catalog digits 3-4.
         assertEquals(3, ChapterDao.listByBookId("3101").size());
-        assertFalse(ApiCache.isValid(1, "user_exam_chapter_update3101"));
+        assertFalse(ApiCache.isStale(1, "user_exam_chapter_update3101"));
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
         ChapterRecord done = (ChapterRecord) list.getExpandableListAdapter().getChild(0, 0);

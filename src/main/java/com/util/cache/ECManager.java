@@ -6,8 +6,8 @@ import com.utils.cache.ApiCache;
 public class ECManager {
 
     /** True when the data under key should be fetched again. */
-    public static boolean needUpdate(int scene, String key) {
-        return ApiCache.isStale(scene, key);
+    public static boolean needUpdate(int hours, String key) {
+        return ApiCache.isStale(hours, key);
     }
 
     public static void markUpdated(String key) {

@@ -6,8 +6,8 @@ import com.utils.cache.ApiCache;
 public class ECManager {
 
     /** True when the thing under key is due to be shown again. */
-    public static boolean getFlag(int scene, String key) {
-        return ApiCache.isStale(scene, key);
+    public static boolean getFlag(int hours, String key) {
+        return ApiCache.isStale(hours, key);
     }
 
     public static void markShown(String key) {

@@ -1946,8 +1946,8 @@ public class BookShelfFragment extends Fragment implements
         }
     }
 
-    private void requestUserBooks(int scene) {
-        if (ECManager.needUpdate(scene, "user_book_update")) {
+    private void requestUserBooks(int hours) {
+        if (ECManager.needUpdate(hours, "user_book_update")) {
             if (NetworkUtil.isConnected(context)) {
                 String uid = PreferenceUtil.getInstance().getString("uid");
                 String sid = PreferenceUtil.getInstance().getString("sid");

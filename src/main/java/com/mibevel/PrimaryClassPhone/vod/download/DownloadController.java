@@ -95,7 +95,7 @@ public class DownloadController {
             // Returns at once if there is no current task.
             pauseDownload(task);
             // 清空下载队列
-            DownloadQueue.clear2();
+            DownloadQueue.clearQueue();
         }
     }
 

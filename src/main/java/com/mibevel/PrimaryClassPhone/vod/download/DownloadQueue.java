@@ -27,7 +27,7 @@ public class DownloadQueue {
         }
     }
 
-    public static void clear2() {
+    public static void clearQueue() {
 
         getQueue().clear();
     }
@@ -69,7 +69,7 @@ public class DownloadQueue {
     /**
      * ArrayList.remove drops only the first element equal to t, so a duplicate entry stays queued.
      */
-    public static void remove3(Video t) {
+    public static void removeTask(Video t) {
 
         if(queue != null) {
 

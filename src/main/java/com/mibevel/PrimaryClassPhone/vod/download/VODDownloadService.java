@@ -84,7 +84,7 @@ public class VODDownloadService extends Service {
 
                     DownloadQueue.setCurrentTask(curTask); // 设置当前下载任务
                     startNextDownload();
-                    DownloadQueue.remove3(curTask);
+                    DownloadQueue.removeTask(curTask);
 
                     if (tasks != null) {
 
@@ -148,7 +148,7 @@ public class VODDownloadService extends Service {
             }
 
             // An empty queue makes the worker loop end after the current item.
-            DownloadQueue.clear2();
+            DownloadQueue.clearQueue();
 
             Intent intent = new Intent();
             intent.setAction(ACTION_DOWNLOAD_UPDATE);

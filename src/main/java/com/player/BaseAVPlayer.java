@@ -86,9 +86,9 @@ abstract public class BaseAVPlayer {
         }
     };
 
-    public abstract void start2();
+    public abstract void start();
 
-    public abstract void onVideoSizeChanged2(int width, int height);
+    public abstract void fitVideoToScreen(int width, int height);
 
     public void setCloseListener(CloseListener listener) {
         this.closeListener = listener;

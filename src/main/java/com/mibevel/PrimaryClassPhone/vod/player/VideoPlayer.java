@@ -270,7 +270,7 @@ public class VideoPlayer extends BasePlayer {
     }
 
     private void startPlayback() {
-        player.start2();
+        player.start();
         playButton.setBackgroundResource(R.drawable.vod_pause_button);
     }
 

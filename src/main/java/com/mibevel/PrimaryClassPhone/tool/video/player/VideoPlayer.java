@@ -73,7 +73,7 @@ public class VideoPlayer extends BasePlayer {
     }
 
     private void resumePlayback() {
-        player.start2();
+        player.start();
         playButton.setBackgroundResource(R.drawable.vod_pause_button);
     }
 

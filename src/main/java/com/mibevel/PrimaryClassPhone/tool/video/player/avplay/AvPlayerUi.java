@@ -70,7 +70,7 @@ public class AvPlayerUi extends BaseAVPlayer
 
     // 保持视频宽高比适配屏幕
     @Override
-    public void onVideoSizeChanged2(int width, int height) {
+    public void fitVideoToScreen(int width, int height) {
         float w, h, rw, rh;
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -101,7 +101,7 @@ public class AvPlayerUi extends BaseAVPlayer
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // Does nothing before onPrepared or after release.
         if (isPrepared && (mediaPlayer != null)) {
             isPlaying = true;
@@ -146,7 +146,7 @@ public class AvPlayerUi extends BaseAVPlayer
             }
             dismissProgressDialog();
             scheduleHideControls();
-            start2();
+            start();
         }
     }
 
@@ -378,7 +378,7 @@ public class AvPlayerUi extends BaseAVPlayer
         isPaused = false;
         // A seek made while stopped also restarts playback.
         if (!isPlaying) {
-            start2();
+            start();
         }
         scheduleHideControls();
     }
@@ -386,9 +386,9 @@ public class AvPlayerUi extends BaseAVPlayer
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         // A width of 0 means the size is not yet known; skipping it avoids a division by zero in
-        // onVideoSizeChanged2.
+        // fitVideoToScreen.
         if (width > 0) {
-            onVideoSizeChanged2(width, height);
+            fitVideoToScreen(width, height);
         }
     }
 

@@ -351,10 +351,10 @@ public class RoomActivity extends BaseActivity implements
 		inputEdit.setOnEditorActionListener(this);
 		chatTab.setOnClickListener(this);
 		infoTab.setOnClickListener(this);
-		infoInfoWebViewClient();
+		initInfoWebViewClient();
 	}
 
-	private void infoInfoWebViewClient() {
+	private void initInfoWebViewClient() {
 		infoWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -789,7 +789,7 @@ public class RoomActivity extends BaseActivity implements
 			sendText(PreferenceUtil.getInstance().getString("nickname") + " 退出了");
 		}
 		releaseCall();
-		quitGroup2();
+		quitGroup();
 		RoomSdkManager.logout();
 		if (handler != null) {
 			handler.sendEmptyMessageDelayed(MSG_BACK, 500);
@@ -1767,7 +1767,7 @@ public class RoomActivity extends BaseActivity implements
 		}
 	}
 
-	private void quitGroup2() {
+	private void quitGroup() {
 		if (RoomSdkManager.isInitialized()) {
 			String groupId = room.getGroupId();
 			RoomSdkManager.getGroupManager().quitGroup(groupId,

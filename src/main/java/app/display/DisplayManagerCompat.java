@@ -39,7 +39,7 @@ public final class DisplayManagerCompat {
     }
 
     @Nullable
-    public Display getDisplay2(int displayId) {
+    public Display getDisplay(int displayId) {
         // DisplayManager exists from API 17. Earlier, only the default display is reachable, so
         // any other id gives null.
         if (Build.VERSION.SDK_INT >= 17) {
@@ -54,7 +54,7 @@ public final class DisplayManagerCompat {
     }
 
     @NonNull
-    public Display[] getDisplays2() {
+    public Display[] getDisplays() {
         // Before API 17 the result is always a single-element array holding the default display.
         if (Build.VERSION.SDK_INT >= 17) {
             DisplayManager dm =

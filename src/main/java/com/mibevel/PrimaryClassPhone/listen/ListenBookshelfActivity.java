@@ -118,7 +118,7 @@ public class ListenBookshelfActivity extends BaseActivity {
     // 固定逻辑值
 
     public static final String SEARCH_BOOK_LABEL = "查找课本";
-    private final Handler h = new BookshelfHandler(this);
+    private final Handler handler = new BookshelfHandler(this);
     private final static int MSG_REFRESH_LIST = 500;
     private final static int MSG_DOWNLOAD_FINISHED = 501;
 
@@ -285,7 +285,7 @@ public class ListenBookshelfActivity extends BaseActivity {
 
         // Deferred by 400 ms so that the popup in maybeShowSearch is shown after the activity
         // window is up, not during onResume.
-        h.sendEmptyMessageDelayed(MSG_CHECK_STATE, 400);
+        handler.sendEmptyMessageDelayed(MSG_CHECK_STATE, 400);
     }
 
     @Override
@@ -1061,19 +1061,19 @@ public class ListenBookshelfActivity extends BaseActivity {
             int cmd = intent.getIntExtra("cmd", 0);
             switch (cmd) {
                 case ListenConstants.CMD_STARTED:
-                    h.sendEmptyMessage(MSG_SHOW_PLAYING);
+                    handler.sendEmptyMessage(MSG_SHOW_PLAYING);
                     break;
                 case ListenConstants.CMD_ERROR:
                 case ListenConstants.CMD_PAUSED:
-                    h.sendEmptyMessage(MSG_SHOW_PAUSED);
+                    handler.sendEmptyMessage(MSG_SHOW_PAUSED);
                     break;
                 case ListenConstants.CMD_PREPARED:
-                    h.sendEmptyMessage(MSG_UPDATE_PLAYER);
+                    handler.sendEmptyMessage(MSG_UPDATE_PLAYER);
                     break;
 
                 case ListenConstants.CMD_PROGRESS:
                     if (resumed) {
-                        h.sendEmptyMessage(MSG_RESUME_ROTATE);
+                        handler.sendEmptyMessage(MSG_RESUME_ROTATE);
                     }
                     break;
                 default:
@@ -1129,7 +1129,7 @@ public class ListenBookshelfActivity extends BaseActivity {
                     params.put("url", targetBook.getCoverPicPath());
                     message.obj = params;
                     message.what = MSG_DOWNLOAD_FINISHED;
-                    h.sendMessage(message);
+                    handler.sendMessage(message);
 
                     break;
                 case 6:
@@ -1138,7 +1138,7 @@ public class ListenBookshelfActivity extends BaseActivity {
                     // onBookSelected restarts.
                     downloadManager.pause(targetBook);
                     targetBook.setDownloadTag(4);
-                    h.sendEmptyMessage(MSG_REFRESH_LIST);
+                    handler.sendEmptyMessage(MSG_REFRESH_LIST);
 
                     break;
                 case 2:
@@ -1147,14 +1147,14 @@ public class ListenBookshelfActivity extends BaseActivity {
 
                     targetBook.setUnitId(percent);
                     targetBook.setDownloadTag(2);
-                    h.sendEmptyMessage(MSG_REFRESH_LIST);
+                    handler.sendEmptyMessage(MSG_REFRESH_LIST);
 
                     break;
                 case 5:
 
                     Log.info(tag, "解压中");
                     targetBook.setDownloadTag(5);
-                    h.sendEmptyMessage(MSG_REFRESH_LIST);
+                    handler.sendEmptyMessage(MSG_REFRESH_LIST);
 
                     break;
                 case 9:
@@ -1164,14 +1164,14 @@ public class ListenBookshelfActivity extends BaseActivity {
                     // Files are deleted through the controller before the book returns to tag 4.
                     downloadManager.deleteFiles(targetBook);
 
-                    h.sendEmptyMessage(MSG_REFRESH_LIST);
+                    handler.sendEmptyMessage(MSG_REFRESH_LIST);
                     break;
                 case 7:
 
                     resetDownloadingState();
                     downloadManager.cancelAll();
 
-                    h.sendEmptyMessage(MSG_REFRESH_LIST);
+                    handler.sendEmptyMessage(MSG_REFRESH_LIST);
 
                     break;
                 default:

@@ -121,7 +121,7 @@ public class ListenPlayerActivity extends BaseActivity {
     private Animation operatingAnim;
     private Book book;
 
-    private final AdapterView.OnItemClickListener pltClick = new AdapterView.OnItemClickListener() {
+    private final AdapterView.OnItemClickListener playlistItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
             // Taps past the end of the unit list are ignored. The popup is closed even when the
@@ -196,7 +196,7 @@ public class ListenPlayerActivity extends BaseActivity {
         }
     };
 
-    private final SeekBar.OnSeekBarChangeListener sbl = new SeekBar.OnSeekBarChangeListener() {
+    private final SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
@@ -295,7 +295,7 @@ public class ListenPlayerActivity extends BaseActivity {
 
         listView.setOnTouchListener(touchListener);
         listView.setOnScrollListener(onScroll);
-        trackSeekBar.setOnSeekBarChangeListener(sbl);
+        trackSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
     }
 
     @Override
@@ -617,7 +617,7 @@ public class ListenPlayerActivity extends BaseActivity {
         contentPopup.setAnimationStyle(R.style.PopupAnimation);
 
         ListView listView = (ListView) view.findViewById(R.id.contentListView);
-        listView.setOnItemClickListener(pltClick);
+        listView.setOnItemClickListener(playlistItemClickListener);
         // 设置菜单外其他地方变暗
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // The window is dimmed to 0.7 while the popup is open; the dismiss listener sets the alpha

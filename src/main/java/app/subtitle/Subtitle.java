@@ -21,13 +21,13 @@ public class Subtitle implements Serializable {
 
     public List<String> lines;
 
-    /**字幕大小*/
-    public float scale = 0;
+    /** The line's evaluation score (0 to 5; -1 when the evaluation failed). */
+    public float score = 0;
 
-    /**字幕样式*/
-    public boolean bold = false; //字体加粗
-    public boolean italic =  false; //字体倾斜
-    public boolean underline = false; //字体下划线
+    /** The dubbing screen's state of the line. */
+    public boolean recorded = false; // a recording of the line exists
+    public boolean selected =  false; // the current line
+    public boolean recording = false; // being recorded now
 
 
     /**字幕位置*/

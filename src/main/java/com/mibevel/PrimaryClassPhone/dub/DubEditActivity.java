@@ -468,7 +468,7 @@ public class DubEditActivity extends BaseActivity implements
                 case MSG_RECORD_END:
                     if (currentItem != null) {
                         isRecording = false;
-                        currentItem.underline = false;
+                        currentItem.recording = false;
                         refreshWordList();
                         pauseVideo();
                         stopEvaluating();
@@ -535,12 +535,12 @@ public class DubEditActivity extends BaseActivity implements
                         stopEvaluating();
                         pauseAudio();
                         for (Subtitle subtitle : subtitles) {
-                            subtitle.italic = false;
+                            subtitle.selected = false;
                         }
                         currentItem = subtitles.get(currentIndex);
                         if (currentItem != null) {
-                            currentItem.italic = true;
-                            currentItem.underline = false;
+                            currentItem.selected = true;
+                            currentItem.recording = false;
                             isRecording = false;
                             isAudioPlaying = false;
                             refreshWordList();
@@ -582,12 +582,12 @@ public class DubEditActivity extends BaseActivity implements
             pauseAudio();
             if (subtitles != null) {
                 for (Subtitle subtitle : subtitles) {
-                    subtitle.italic = false;
+                    subtitle.selected = false;
                 }
                 currentItem = subtitles.get(currentIndex);
                 if (currentItem != null) {
-                    currentItem.italic = true;
-                    currentItem.underline = false;
+                    currentItem.selected = true;
+                    currentItem.recording = false;
                     isRecording = false;
                     isAudioPlaying = false;
                     refreshWordList();
@@ -628,7 +628,7 @@ public class DubEditActivity extends BaseActivity implements
                             // Scores are kept to two decimals, rounding half up, e.g. 4.125
                             // becomes 4.13.
                             bigDecimal = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
-                            currentItem.scale = bigDecimal.floatValue();
+                            currentItem.score = bigDecimal.floatValue();
                         }
                     }
 
@@ -641,7 +641,7 @@ public class DubEditActivity extends BaseActivity implements
                     String audioPath = videoDir + File.separator + currentIndex + ".wav";
                     File audio = new File(audioPath);
                     if (audio.exists()) {
-                        currentItem.bold = true;
+                        currentItem.recorded = true;
                         isAudioPlaying = true;
                         playAudio(audioPath);
                     }
@@ -659,7 +659,7 @@ public class DubEditActivity extends BaseActivity implements
             if (currentItem != null) {
                 // -1 marks a failed evaluation. hasScores, allWordsRecorded and anyWordRecorded
                 // only count scores above 0, so such a line counts as unscored.
-                currentItem.scale = -1;
+                currentItem.score = -1;
             }
         }
 
@@ -845,7 +845,7 @@ public class DubEditActivity extends BaseActivity implements
         for (int i = 0; i < subtitles.size(); i++) {
             Subtitle subtitle = subtitles.get(i);
             if (subtitle != null) {
-                totalScore += subtitle.scale;
+                totalScore += subtitle.score;
             }
         }
 
@@ -864,11 +864,11 @@ public class DubEditActivity extends BaseActivity implements
             if (item != null) {
                 if (i == 0) {
                     // 第一条字幕
-                    str = new StringBuilder(String.valueOf(item.scale));
+                    str = new StringBuilder(String.valueOf(item.score));
                 } else {
                     // 字幕之间的分隔符是"|"
                     str.append("|");
-                    str.append(item.scale);
+                    str.append(item.score);
                 }
             }
         }
@@ -915,7 +915,7 @@ public class DubEditActivity extends BaseActivity implements
             for (int i = 0; i < subtitles.size(); i++) {
                 Subtitle item = subtitles.get(i);
                 if (item != null) {
-                    if (!item.bold || item.scale <= 0) {
+                    if (!item.recorded || item.score <= 0) {
                         isAllWordRecorded = false;
                         break;
                     }
@@ -935,7 +935,7 @@ public class DubEditActivity extends BaseActivity implements
     private boolean hasScores() {
         if (subtitles != null) {
             for (Subtitle item : subtitles) {
-                if (item.scale > 0.0f) {
+                if (item.score > 0.0f) {
                     return true;
                 }
             }
@@ -1025,21 +1025,19 @@ public class DubEditActivity extends BaseActivity implements
                     if (subtitle != null) {
                         if (drawScores != null && drawScores.length > 0
                                 && StringUtils.isNotEmpty(drawScores[i])) {
-                            subtitle.scale = Float.parseFloat(drawScores[i]);
+                            subtitle.score = Float.parseFloat(drawScores[i]);
                         }
                         String audioPath = videoDir + File.separator + i + ".wav";
                         File file = new File(audioPath);
                         if (file.exists()) {
-                            subtitle.bold = true;
+                            subtitle.recorded = true;
                         }
                     }
                 }
-                // The first line becomes current and marked italic. Throughout, italic means
-                // selected, bold means a recording exists, underline means recording in progress,
-                // and scale is the score.
+                // The first line becomes current and marked selected.
                 if (subtitles.size() > currentIndex) {
                     currentItem = subtitles.get(currentIndex);
-                    currentItem.italic = true;
+                    currentItem.selected = true;
                 }
             }
         }
@@ -1593,16 +1591,16 @@ public class DubEditActivity extends BaseActivity implements
                 pauseVideo();
                 pauseAudio();
 
-                // Files are deleted before the in-memory flags are cleared, so the bold flags and
+                // Files are deleted before the in-memory flags are cleared, so the recorded flags and
                 // the disk state agree after the reset.
                 deleteTempFiles();
                 playButton.setVisibility(View.VISIBLE);
                 if (subtitles != null) {
                     for (Subtitle item : subtitles) {
-                        item.bold = false;
-                        item.scale = 0.0f;
-                        item.underline = false;
-                        item.italic = false;
+                        item.recorded = false;
+                        item.score = 0.0f;
+                        item.recording = false;
+                        item.selected = false;
                         item.position = 0;
                     }
 
@@ -1611,7 +1609,7 @@ public class DubEditActivity extends BaseActivity implements
                     listView.smoothScrollToPosition(currentIndex);
                     currentItem = subtitles.get(currentIndex);
                     if (currentItem != null) {
-                        currentItem.italic = true;
+                        currentItem.selected = true;
                         if (videoPlayer != null) {
                             videoPlayer.setVolume(1.0f, 1.0f);
                         }
@@ -1694,7 +1692,7 @@ public class DubEditActivity extends BaseActivity implements
             for (int i = 0; i < subtitles.size(); i++) {
                 Subtitle item = subtitles.get(i);
                 if (item != null) {
-                    if (item.bold || item.scale > 0) {
+                    if (item.recorded || item.score > 0) {
                         isAllWordRecorded = true;
                         break;
                     }
@@ -1770,7 +1768,7 @@ public class DubEditActivity extends BaseActivity implements
         if (isRecording) {
             if (currentItem != null) {
                 isRecording = false;
-                currentItem.underline = false;
+                currentItem.recording = false;
                 playButton.setVisibility(View.VISIBLE);
                 // stopEvaluating ends the session normally, so evaluatorListener.onResult still
                 // receives the final result and plays the recording.
@@ -1797,7 +1795,7 @@ public class DubEditActivity extends BaseActivity implements
                     e.printStackTrace();
                 }
                 isRecording = true;
-                currentItem.underline = true;
+                currentItem.recording = true;
                 startEvaluation(currentItem);
             }
         }

@@ -191,8 +191,8 @@ public class DubTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(dir + "/bg.mp3"), format, bg);
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         ArrayList<Subtitle> lines = (ArrayList<Subtitle>) SrtParser.parseFile(dir + "/subtitle.srt");
-        lines.get(0).scale = 4.0f;
-        lines.get(1).scale = 5.0f;
+        lines.get(0).score = 4.0f;
+        lines.get(1).score = 5.0f;
         UserDraftDao.saveDraft(uid, "601", "1", "11", "Let's talk", "4.0|5.0", "2024-01-01 10:00:00");
         DownloadedVideoDao.saveDownloadState("601", "1", "11", 1, "");
         Intent compose = new Intent(app, AudioTaskService.class).setAction("audio_action_compose_encode")
@@ -366,7 +366,7 @@ public class DubTest {
         row.findViewById(R.id.recordButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Subtitle first = (Subtitle) lines.getAdapter().getItem(0);
-        assertEquals(4.2f, first.scale, 0.001f);
+        assertEquals(4.2f, first.score, 0.001f);
         assertTrue(new File(dir, "0.wav").isFile());
         assertEquals("84.00", text(lines.getAdapter().getView(0, null, lines), R.id.scoreText).getText().toString());
 
@@ -395,10 +395,10 @@ public class DubTest {
         DubEditActivity again = Robolectric.buildActivity(DubEditActivity.class, videoIntent(DubEditActivity.class)).setup().get();
         createSurface(again);
         ListView reopened = again.findViewById(R.id.listView);
-        assertEquals(4.2f, ((Subtitle) reopened.getAdapter().getItem(0)).scale, 0.001f);
+        assertEquals(4.2f, ((Subtitle) reopened.getAdapter().getItem(0)).score, 0.001f);
         again.findViewById(R.id.deleteButton).performClick();
         assertEquals("已重置", ShadowToast.getTextOfLatestToast());
-        assertEquals(0f, ((Subtitle) reopened.getAdapter().getItem(0)).scale, 0f);
+        assertEquals(0f, ((Subtitle) reopened.getAdapter().getItem(0)).score, 0f);
         assertFalse(new File(dir, "0.wav").exists());
         assertFalse(UserDraftDao.hasDraft("u-edit", "601", "1", "11"));
     }

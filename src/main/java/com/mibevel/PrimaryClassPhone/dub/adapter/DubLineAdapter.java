@@ -25,8 +25,8 @@ import java.util.List;
 
 /**
  * Row adapter for the dubbing sentence list. Each row lays out the English sentence word by word
- * in at most two lines and reflects the per-line state kept on Subtitle (italic, underline, bold,
- * scale, position). Button clicks go back to DubEditActivity.
+ * in at most two lines and reflects the per-line state kept on Subtitle (selected, recording, recorded,
+ * score, position). Button clicks go back to DubEditActivity.
  */
 public class DubLineAdapter extends BaseAdapter implements OnClickListener {
 
@@ -183,10 +183,10 @@ public class DubLineAdapter extends BaseAdapter implements OnClickListener {
                 // Both buttons share this adapter's onClick, which dispatches by view id.
                 holder.recordButton.setOnClickListener(this);
 
-                // Only the italic line is active, with a highlighted background, live progress and
+                // Only the selected line is active, with a highlighted background, live progress and
                 // enabled buttons. Other lines are reset to zero progress and disabled buttons,
                 // which recycled rows rely on.
-                if (line.italic) {
+                if (line.selected) {
                     holder.containerView.setBackground(ContextCompat.getDrawable(activity, R.drawable.dub_item_bg_1));
                     holder.progressBar.setProgress(line.position);
                     holder.indexText.setTextColor(selectedTextColor);
@@ -195,7 +195,7 @@ public class DubLineAdapter extends BaseAdapter implements OnClickListener {
 
                     holder.recordButton.setBackgroundResource(R.drawable.dub_record_button_selected);
                     holder.playButton.setBackgroundResource(R.drawable.dub_my_2); // 我的配音按钮
-                    if(line.underline){
+                    if(line.recording){
                         holder.evaluatorImage.setVisibility(View.INVISIBLE);
                         holder.evaluatorImage.setEnabled(false);
                         holder.scoreText.setVisibility(View.VISIBLE);
@@ -215,43 +215,43 @@ public class DubLineAdapter extends BaseAdapter implements OnClickListener {
                 // "0秒".
                 holder.durationText.setText((line.duration / 1000) + "秒");
 
-                // bold decides only whether the play button shows. INVISIBLE keeps its space, so
+                // recorded decides only whether the play button shows. INVISIBLE keeps its space, so
                 // the row layout does not shift.
-                if (line.bold) {
+                if (line.recorded) {
                     holder.playButton.setVisibility(View.VISIBLE);
                 } else {
                     holder.playButton.setVisibility(View.INVISIBLE);
                 }
 
                 //测评结果
-                if (line.underline) {
-                    // underline takes precedence over any score and shows the recording text
+                if (line.recording) {
+                    // recording takes precedence over any score and shows the recording text
                     // instead.
                     holder.evaluatorImage.setVisibility(View.INVISIBLE);
                     holder.scoreText.setVisibility(View.VISIBLE);
                     holder.scoreText.setText("正在录音");
-                } else if (line.scale > 0) {
+                } else if (line.score > 0) {
                     holder.evaluatorImage.setVisibility(View.VISIBLE);
                     holder.evaluatorImage.setEnabled(true);
 
                     // 格式化分数为两位小数
                     DecimalFormat df = new DecimalFormat(".00");
-                    // Scale is multiplied by 20 for display, so 4.6 gives "92.00". The ".00"
-                    // pattern has no integer digit, so scale 0.03 gives ".60".
-                    String score = df.format(line.scale * 20);
+                    // Score is multiplied by 20 for display, so 4.6 gives "92.00". The ".00"
+                    // pattern has no integer digit, so score 0.03 gives ".60".
+                    String score = df.format(line.score * 20);
 
-                    // Thresholds apply to the raw scale: above 4.9 (98 points), above 4.5 (90) and
-                    // above 3.9 (78). A lower positive scale shows the last image and hides the
+                    // Thresholds apply to the raw score: above 4.9 (98 points), above 4.5 (90) and
+                    // above 3.9 (78). A lower positive score shows the last image and hides the
                     // number.
-                    if (line.scale > 4.9f) {
+                    if (line.score > 4.9f) {
                         holder.evaluatorImage.setImageResource(R.drawable.dubbing_img_excellent);
                         holder.scoreText.setVisibility(View.VISIBLE);
                         holder.scoreText.setText(score);
-                    } else if (line.scale > 4.5f) {
+                    } else if (line.score > 4.5f) {
                         holder.evaluatorImage.setImageResource(R.drawable.dubbing_img_great);
                         holder.scoreText.setVisibility(View.VISIBLE);
                         holder.scoreText.setText(score);
-                    } else if (line.scale > 3.9f) {
+                    } else if (line.score > 3.9f) {
                         holder.evaluatorImage.setImageResource(R.drawable.dubbing_img_good);
                         holder.scoreText.setVisibility(View.VISIBLE);
                         holder.scoreText.setText(score);
@@ -259,7 +259,7 @@ public class DubLineAdapter extends BaseAdapter implements OnClickListener {
                         holder.evaluatorImage.setImageResource(R.drawable.dubbing_img_fighting);
                         holder.scoreText.setVisibility(View.INVISIBLE);
                     }
-                } else if (line.scale == 0) {
+                } else if (line.score == 0) {
                     holder.evaluatorImage.setVisibility(View.INVISIBLE);
                     holder.evaluatorImage.setEnabled(false);
                     holder.scoreText.setVisibility(View.INVISIBLE);

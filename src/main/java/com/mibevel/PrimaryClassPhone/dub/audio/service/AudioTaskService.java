@@ -281,7 +281,7 @@ public class AudioTaskService extends IntentService {
 		for(int i = 0; i < srts.size(); i++){
 			subtitle = srts.get(i);
 			if(subtitle != null){	
-				sum += subtitle.scale;
+				sum += subtitle.score;
 			}
 		}
 		return sum;
@@ -300,10 +300,10 @@ public class AudioTaskService extends IntentService {
 			if(subtitle != null){
 				// The result looks like "a|b|c". Null entries are skipped and add no separator.
 				if(i == 0){
-					data = new StringBuilder(String.valueOf(subtitle.scale));
+					data = new StringBuilder(String.valueOf(subtitle.score));
 				}else{
 					data.append("|");
-					data.append(subtitle.scale);
+					data.append(subtitle.score);
 				}		
 			}				
 		}

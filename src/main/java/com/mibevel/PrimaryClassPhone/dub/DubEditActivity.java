@@ -1686,27 +1686,27 @@ public class DubEditActivity extends BaseActivity implements
      * True as soon as one line has a recording flag, a positive score or a .wav file on disk.
      */
     private boolean anyWordRecorded() {
-        boolean isAllWordRecorded = false;
+        boolean isAnyWordRecorded = false;
 
         if (subtitles != null) {
             for (int i = 0; i < subtitles.size(); i++) {
                 Subtitle item = subtitles.get(i);
                 if (item != null) {
                     if (item.recorded || item.score > 0) {
-                        isAllWordRecorded = true;
+                        isAnyWordRecorded = true;
                         break;
                     }
                 }
                 String audioPath = videoDir + File.separator + i + ".wav";
                 File file = new File(audioPath);
                 if (file.exists()) {
-                    isAllWordRecorded = true;
+                    isAnyWordRecorded = true;
                     break;
                 }
             }
         }
 
-        return isAllWordRecorded;
+        return isAnyWordRecorded;
     }
 
     public void replayWord() {

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -166,6 +167,16 @@ public class FMListenTest {
         assertEquals("安徒生童话", player.getStringExtra("bookName"));
         assertEquals(1, FMListenPlayManager.getInstance().playIndex);
         assertEquals(3, FMListenPlayManager.getInstance().playList.size());
+
+        // The cover thumbnail is written off the main thread; the next page reads it once whole.
+        String thumbnail = StorageUtils.getStoragePath() + "/fm/" + AppConstants.getSeparator() + "101/thumbnail.png";
+        waitFor(() -> {
+            try {
+                return BitmapFactory.decodeFile(thumbnail) != null;
+            } catch (RuntimeException partlyWritten) {
+                return false;
+            }
+        });
 
         // Offline, the cached tracks are listed.
         shadowOf((ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -429,9 +429,10 @@ public class GoodsDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The download receiver is registered on every resume, the WeChat pay receiver only once. The download receiver is dropped again in
-        // onPause, but the WeChat pay receiver stays registered until onDestroy. That lets a
-        // payment result broadcast still reach this page while the WeChat app is in front.
+        // The download receiver is registered on every resume, the WeChat pay receiver only once.
+        // The download receiver is dropped again in onPause, but the WeChat pay receiver stays
+        // registered until onDestroy. That lets a payment result broadcast still reach this page
+        // while the WeChat app is in front.
         registerDownloadReceiver();
         registerWXPayReceiver();
     }

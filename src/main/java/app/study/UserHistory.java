@@ -23,7 +23,7 @@ public class UserHistory implements Serializable {
 	private int timesAnswered; //答过多少次？
     private int result; //本次答题的结果
     /**
-     * saveAnswer writes 0, and resetPending sets every row to 1.
+     * saveAnswer writes 0, and resetPending sets the rows it is given to 1.
      */
     private int status;//处理状态 0未处理；1已处理
     /**

@@ -124,8 +124,8 @@ public class UserHistoryDao {
     
     /**
      * Trimming runs before the read, so the list reflects what is left afterwards. Every pending
-     * row is returned, since resetPending marks them all. Returns null when there are none or on
-     * failure.
+     * row is returned; resetPending marks the ones given back to it. Returns null when there are
+     * none or on failure.
      */
     public static List<UserHistory> listPending()
     {   
@@ -182,16 +182,19 @@ public class UserHistoryDao {
     
     
     /**
-     * 将所有记录的status置为1，即已处理
+     * 将已发送记录的status置为1，即已处理
      */
-    public static void resetPending(){
+    public static void resetPending(List<UserHistory> sent){
     	
-        // Marks every row as processed; listPending returned them all.
-        String[] whereArgs =  {};
+        // Marks only the rows as they were listed and sent; a row saved or answered again since
+        // has another result or createTime and stays pending.
         try
         {
             final SQLiteDatabase db = BookDatabaseHelper.getInstance().getDatabase();
-            db.execSQL("UPDATE QUESTION_USER_HISTORY SET status = 1", whereArgs);
+            for (UserHistory h : sent) {
+                Object[] whereArgs = {h.getUid(), h.getBookId(), h.getCatalog(), h.getQuestionId(), h.getResult(), h.getCreateTime()};
+                db.execSQL("UPDATE QUESTION_USER_HISTORY SET status = 1 where status = 0 and uid = ? and bookID = ? and catalog = ? and questionID = ? and result = ? and createTime = ?", whereArgs);
+            }
         }
         catch(Exception e)
         {

@@ -51,7 +51,7 @@ public class StudyDaoTest {
         List<UserHistory> pending = UserHistoryDao.listPending();
         assertEquals(1, pending.size());
         assertEquals(1, pending.get(0).getResult());
-        UserHistoryDao.resetPending();
+        UserHistoryDao.resetPending(pending);
         assertNull(UserHistoryDao.listPending());
 
         UserHistoryDao.saveAnswer("u1", "b1", "q1", "3", 0);
@@ -60,8 +60,19 @@ public class StudyDaoTest {
             UserHistoryDao.saveAnswer("u1", "b1", "q" + i, "3", 1);
         }
         assertEquals(121, UserHistoryDao.countPending());
-        assertEquals(71, UserHistoryDao.listPending().size());
-        UserHistoryDao.resetPending();
+        pending = UserHistoryDao.listPending();
+        assertEquals(71, pending.size());
+        UserHistoryDao.resetPending(pending);
         assertEquals(0, UserHistoryDao.countPending());
+    }
+
+    @Test
+    public void answersSavedAfterTheListWasSentStayPending() {
+        UserHistoryDao.saveAnswer("u1", "b1", "q1", "3", 1);
+        List<UserHistory> sent = UserHistoryDao.listPending();
+        UserHistoryDao.saveAnswer("u1", "b1", "q1", "3", 0);
+        UserHistoryDao.saveAnswer("u1", "b1", "q2", "3", 1);
+        UserHistoryDao.resetPending(sent);
+        assertEquals(2, UserHistoryDao.countPending());
     }
 }

@@ -157,7 +157,7 @@ public class TestResultActivity extends BaseActivity {
                         // leaves the records pending, so a later sync sends them again.
                         if (json != null && "200".equals(json.optString("code"))) {
                         	//已提交远程服务器，更新本地状态
-                			UserHistoryDao.resetPending();
+                			UserHistoryDao.resetPending(items);
                 			Log.info(tag, "已更新做题数据");
                   		}
 					}

@@ -105,7 +105,8 @@ public class TestChapterActivity extends BaseActivity {
                     return;
                 }
                 // Stored chapters and the cache timestamp change only when the parse gives a
-                // non-empty list. A null or empty result leaves both untouched.
+                // non-empty list. A null or empty result leaves both untouched, and the local rows
+                // are shown either way.
                 List<ChapterProgress> chapters = mCatalogRequest.parseCatalog(response);
                 if(book != null){
                     if (chapters != null && chapters.size() > 0) {
@@ -116,10 +117,10 @@ public class TestChapterActivity extends BaseActivity {
                         for(ChapterProgress chapter : chapters){
                             ChapterDao.save(chapter);
                         }
-                        hideLoading();
-                        loadLocalChapters();
-                        refreshChapterList();
                     }
+                    hideLoading();
+                    loadLocalChapters();
+                    refreshChapterList();
                 }
             }
         });

@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.AppServer;
@@ -159,6 +160,23 @@ public class ExercisesTest {
         screen.findViewById(R.id.continueButton).performClick();
         test = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals("010102", ((ChapterRecord) test.getSerializableExtra("chapterSection")).getCatalog());
+    }
+
+    @Test
+    public void aBookTheServerHasNoCatalogForShowsItsStoredChapters() throws Exception {
+        ChapterProgress stored = new ChapterProgress();
+        stored.setBookId("3999");
+        stored.setEditionId("1");
+        stored.setCatalog("010101");
+        ChapterDao.save(stored);
+        Book book = new Book();
+        book.setBookId("3999");
+        book.setEditionId(1);
+        TestChapterActivity screen = Robolectric.buildActivity(TestChapterActivity.class,
+                new Intent().putExtra("book", book)).setup().get();
+        ExpandableListView list = screen.findViewById(R.id.chapterListView);
+        waitFor(() -> list.getExpandableListAdapter() != null); // the server answered 404 "暂未开通"
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static View page(ViewPager pager, int index) {

@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -445,6 +446,18 @@ public class DubTest {
         Intent empty = new Intent(app, AudioTaskService.class).setAction("audio_action_compose_encode")
                 .putExtra("srts", new ArrayList<Subtitle>()).putExtra("videoIDPath", dir).putExtra("duration", 4);
         Robolectric.buildIntentService(AudioTaskService.class, empty).create().handleIntent();
+        Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(4, last.getIntExtra("cmd", 0));
+    }
+
+    @Test
+    public void aCancelledComposeLeavesTheNextOneToRun() throws Exception {
+        Intent empty = new Intent(app, AudioTaskService.class).setAction("audio_action_compose_encode")
+                .putExtra("srts", new ArrayList<Subtitle>()).putExtra("videoIDPath", unpackLesson()).putExtra("duration", 4);
+        IntentServiceController<AudioTaskService> service = Robolectric.buildIntentService(AudioTaskService.class, empty).create();
+        app.sendBroadcast(new Intent(AudioTaskService.UPDATE_ACTION).putExtra("cmd", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.handleIntent();
         Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(4, last.getIntExtra("cmd", 0));
     }

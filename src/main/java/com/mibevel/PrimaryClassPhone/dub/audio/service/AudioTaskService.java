@@ -595,9 +595,8 @@ public class AudioTaskService extends IntentService {
 	 */
     @Override  
     public void onDestroy() {
-    	// Setting cancelled makes the MP3 loop and the checks between steps stop. Nothing resets
-    	// the flag, so once it is set, every later intent handled by this instance returns early
-    	// at the cancel check.
+    	// Setting cancelled makes the MP3 loop and the checks between steps of the running task
+    	// stop.
     	cancelled = true;
     	if(receiver != null){
     		unregisterReceiver(receiver);  
@@ -610,6 +609,8 @@ public class AudioTaskService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {	
 		taskStartId = startIds.isEmpty() ? 0 : startIds.poll();
+		// A cancel stops only the task it reached; each queued task starts uncancelled.
+		cancelled = false;
 		
 		if (intent == null || intent.getAction() == null || 
 				!"audio_action_compose_encode".equals(intent.getAction())) {

@@ -65,10 +65,12 @@ public class DownloadController {
         List<Video> queue = DownloadQueue.getQueue();
         if (queue != null && queue.size() > 0) {
 
-            for (Video book : queue) {
-                Log.info(TAG, "取消和暂停所有下载队列");
-                // Tag 4 is the same paused state that pauseTask sets.
-                DownloadedVideoDao.updateDownloadTag(book.getBookId(), book.getChapterId(), book.getVideoId(), 4);
+            synchronized (DownloadQueue.class) {
+                for (Video book : queue) {
+                    Log.info(TAG, "取消和暂停所有下载队列");
+                    // Tag 4 is the same paused state that pauseTask sets.
+                    DownloadedVideoDao.updateDownloadTag(book.getBookId(), book.getChapterId(), book.getVideoId(), 4);
+                }
             }
 
             // 停止当前下载

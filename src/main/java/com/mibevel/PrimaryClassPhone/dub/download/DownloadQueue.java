@@ -6,7 +6,8 @@ import java.util.ArrayList;
 
 public class DownloadQueue {
 	/**
-	 * Shared static state between the service and controller.
+	 * Shared static state between the service and controller. The methods below lock the class,
+	 * and a caller on another thread holds the same lock while it reads or iterates the list.
 	 */
 	private static ArrayList<Video> queue;
 	private static Video currentTask; // 当前正在下载的任务
@@ -14,7 +15,7 @@ public class DownloadQueue {
 	/**
 	 * 将任务放入下载队列
 	 */
-	public static void enqueue(Video task) {
+	public static synchronized void enqueue(Video task) {
 		if (getQueue() != null) {
 			getQueue().add(task);
 		}
@@ -23,7 +24,7 @@ public class DownloadQueue {
 	/**
 	 * 清空下载队列
 	 */
-	public static void clearQueue() {
+	public static synchronized void clearQueue() {
 		// getQueue creates the list if needed, so this never sees null.
 		getQueue().clear();
 	}
@@ -31,7 +32,7 @@ public class DownloadQueue {
 	/**
 	 * 清除当前任务和下载队列
 	 */
-	public static void reset() {
+	public static synchronized void reset() {
 		currentTask = null;
 		if (queue != null) {
 			queue.clear();
@@ -40,13 +41,13 @@ public class DownloadQueue {
 		queue = null;
 	}
 
-	public static void removeTask(Video task) {
+	public static synchronized void removeTask(Video task) {
 		if (queue != null) {
 			queue.remove(task);
 		}
 	}
 
-	public static void removeTaskById(String chapterId, String videoId) {
+	public static synchronized void removeTaskById(String chapterId, String videoId) {
 		ArrayList<Video> taskList = getQueue();
 		for (Video video : taskList) {
 			if (video.getVideoId().equals(videoId) && video.getChapterId().equals(chapterId)) {
@@ -57,7 +58,7 @@ public class DownloadQueue {
 		}
 	}
 
-	public static ArrayList<Video> getQueue() {
+	public static synchronized ArrayList<Video> getQueue() {
 		// Lazy creation means getQueue never returns null.
 		if (queue == null) {
 			queue = new ArrayList<>();

@@ -76,8 +76,10 @@ public class DubDownloadService extends Service {
 		// broadcast.
 		List<Video> queue = DownloadQueue.getQueue();
 		if (queue != null && queue.size() > 0) {
-			for (Video book : queue) {
-				DownloadedVideoDao.updateDownloadTag(book.getBookId(), book.getChapterId(), book.getVideoId(), 4);
+			synchronized (DownloadQueue.class) {
+				for (Video book : queue) {
+					DownloadedVideoDao.updateDownloadTag(book.getBookId(), book.getChapterId(), book.getVideoId(), 4);
+				}
 			}
 			// 停止当前下载
 			if (DownloadQueue.getCurrentTask()!= null) {
@@ -163,7 +165,15 @@ public class DubDownloadService extends Service {
 				// The queue is read again on every pass, because reset() can replace the list and
 				// other callers may add to it while this thread runs.
 				while (queue.size() > 0) {
-					Video task = queue.get(0);
+					Video task;
+					// A cancel or a lost network on the main thread can empty the queue between the
+					// size check and the read, so the head is checked again and taken under its lock.
+					synchronized (DownloadQueue.class) {
+						if (queue.isEmpty()) {
+							break;
+						}
+						task = queue.get(0);
+					}
 					DownloadQueue.setCurrentTask(task);
 					startNextDownload();
 					// The head item is removed only after startNextDownload returns.

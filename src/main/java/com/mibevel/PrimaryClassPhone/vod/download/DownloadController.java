@@ -84,10 +84,12 @@ public class DownloadController {
         // A null or empty queue does nothing. Otherwise every queued video is stored as 4
         // (paused), the current task gets the pause broadcast, and then the queue is emptied.
         if (waitingQueue != null && waitingQueue.size() > 0) {
-            for (Video o : waitingQueue) {
-                Log.info(TAG, "取消和暂停所有下载队列");
-                // 4：暂停状态
-                VideoDownloadDao.updateDownloadTag(o.getBookId(), o.getChapterId(), o.getVideoId(), 4);
+            synchronized (DownloadQueue.class) {
+                for (Video o : waitingQueue) {
+                    Log.info(TAG, "取消和暂停所有下载队列");
+                    // 4：暂停状态
+                    VideoDownloadDao.updateDownloadTag(o.getBookId(), o.getChapterId(), o.getVideoId(), 4);
+                }
             }
 
             // 停止当前的下载任务进度通知

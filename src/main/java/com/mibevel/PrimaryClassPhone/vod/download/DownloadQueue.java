@@ -12,12 +12,14 @@ import java.util.List;
 public class DownloadQueue {
 
     /**
-     * Static state, so every caller in the process shares one queue and one current task.
+     * Static state, so every caller in the process shares one queue and one current task. The
+     * methods below lock the class, and a caller on another thread holds the same lock while it
+     * reads or iterates the list.
      */
     private static Video currentTask;
     private static ArrayList<Video> queue;
 
-    public static void enqueue(Video task) {
+    public static synchronized void enqueue(Video task) {
 
         getQueue();
 
@@ -27,7 +29,7 @@ public class DownloadQueue {
         }
     }
 
-    public static void clearQueue() {
+    public static synchronized void clearQueue() {
 
         getQueue().clear();
     }
@@ -40,7 +42,7 @@ public class DownloadQueue {
     /**
      * Created lazily, so callers never get null. After reset, the next call creates a fresh list.
      */
-    public static ArrayList<Video> getQueue() {
+    public static synchronized ArrayList<Video> getQueue() {
 
         if(queue == null) {
 
@@ -54,7 +56,7 @@ public class DownloadQueue {
      * Because the field is nulled, later getQueue calls get a new list. A reference taken earlier
      * still points at the old list, which is now empty.
      */
-    public static void reset() {
+    public static synchronized void reset() {
 
         currentTask = null;
 
@@ -69,7 +71,7 @@ public class DownloadQueue {
     /**
      * ArrayList.remove drops only the first element equal to t, so a duplicate entry stays queued.
      */
-    public static void removeTask(Video t) {
+    public static synchronized void removeTask(Video t) {
 
         if(queue != null) {
 
@@ -77,7 +79,7 @@ public class DownloadQueue {
         }
     }
 
-    public static void removeByIds(String chapterId, String videoId) {
+    public static synchronized void removeByIds(String chapterId, String videoId) {
 
         List<Video> l = getQueue();
         for(Video v:l) {

@@ -80,7 +80,15 @@ public class VODDownloadService extends Service {
                 // paused.
                 while (dq.size() > 0) {
 
-                    final Video curTask = dq.get(0); // 获取下载任务
+                    final Video curTask;
+                    // A pause or a lost network on the main thread can empty the queue between the
+                    // size check and the read, so the head is checked again and taken under its lock.
+                    synchronized (DownloadQueue.class) {
+                        if (dq.isEmpty()) {
+                            break;
+                        }
+                        curTask = dq.get(0); // 获取下载任务
+                    }
 
                     DownloadQueue.setCurrentTask(curTask); // 设置当前下载任务
                     startNextDownload();
@@ -128,10 +136,12 @@ public class VODDownloadService extends Service {
 
         if (dq != null && dq.size() > 0) {
 
-            for (Video downloadTask : dq) {
+            synchronized (DownloadQueue.class) {
+                for (Video downloadTask : dq) {
 
-                // Tag 4 is the paused state that DownloadListAdapter displays.
-                VideoDownloadDao.updateDownloadTag(downloadTask.getBookId(), downloadTask.getChapterId(), downloadTask.getVideoId(), 4);
+                    // Tag 4 is the paused state that DownloadListAdapter displays.
+                    VideoDownloadDao.updateDownloadTag(downloadTask.getBookId(), downloadTask.getChapterId(), downloadTask.getVideoId(), 4);
+                }
             }
 
             Video currentTask = DownloadQueue.getCurrentTask();

@@ -802,7 +802,12 @@ public class EnglishWordActivity extends BaseActivity {
             // title numbering stays consecutive.
             unitIndex++;
             unitOffset++;
-            loadUnitWords();
+            if (!loadUnitWords()) {
+                // No unit follows: the current unit is loaded again.
+                unitIndex -= 2;
+                unitOffset--;
+                loadUnitWords();
+            }
         }
     }
 
@@ -818,7 +823,12 @@ public class EnglishWordActivity extends BaseActivity {
                 // shrinks to match.
                 unitIndex--;
                 unitOffset--;
-                loadUnitWords();
+                if (!loadUnitWords()) {
+                    // No unit precedes: the current unit is loaded again.
+                    unitIndex += 2;
+                    unitOffset++;
+                    loadUnitWords();
+                }
             }
         }
     }

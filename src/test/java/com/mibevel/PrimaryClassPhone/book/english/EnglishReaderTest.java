@@ -132,4 +132,30 @@ public class EnglishReaderTest {
         MediaPlayer recordPlayer = ReflectionHelpers.getField(words, "recordPlayer");
         assertEquals(DataSource.toDataSource(recording.getAbsolutePath()), shadowOf(recordPlayer).getDataSource());
     }
+
+    @Test
+    public void wordUnitsStayPutAtTheBooksEnds() {
+        EnglishActivity reader = openReader();
+        reader.findViewById(R.id.wordButton).performClick();
+        Intent intent = shadowOf(reader).getNextStartedActivity();
+        EnglishWordActivity words = Robolectric.buildActivity(EnglishWordActivity.class, intent).setup().get();
+        TextView title = words.findViewById(R.id.head_title);
+        ListView list = words.findViewById(R.id.wordListView);
+
+        // Unit 1 has no unit before it: previous keeps it, and continuous reading still starts.
+        words.findViewById(R.id.previousButton).performClick();
+        words.findViewById(R.id.continueButton).performClick();
+        assertEquals("第1单元", title.getText().toString());
+        assertEquals(2, list.getAdapter().getCount());
+
+        // Unit 2 is the last: next keeps it, and a tap on its word still plays.
+        words.findViewById(R.id.nextButton).performClick();
+        words.findViewById(R.id.nextButton).performClick();
+        assertEquals("第2单元", title.getText().toString());
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.wordText).performClick();
+        MediaPlayer wordPlayer = ReflectionHelpers.getField(words, "wordPlayer");
+        assertEquals(DataSource.toDataSource(bookDir + "/sound/dog.mp3"), shadowOf(wordPlayer).getDataSource());
+    }
 }

@@ -89,14 +89,12 @@ public abstract class ResponseCallback<T> {
         @Override
         public String parseResponse(Call call, Response response) {
             try {
-                // string() reads the whole body into memory. On IOException an empty string is
-                // returned and onSuccess still runs.
+                // string() reads the whole body into memory. An IOException is rethrown, so
+                // postResponse delivers it to onFailure.
                 return response.body().string();
             } catch (IOException e1) {
-
+                throw new RuntimeException("failure", e1);
             }
-            RuntimeException exception = new RuntimeException("failure");
-            return "";
         }
 
     }

@@ -163,4 +163,18 @@ public class HttpHelperTest {
         ShadowLooper.idleMainLooper();
         assertFalse(cancelled.result.done);
     }
+
+    @Test
+    public void bodyCutShortReachesOnFailure() throws Exception {
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("short".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        Recorder cut = new Recorder();
+        HttpHelper.get(base + "/cut", "t3", cut);
+        await(cut.result);
+        assertTrue(cut.result.error != null);
+        assertTrue(cut.result.onMain);
+    }
 }

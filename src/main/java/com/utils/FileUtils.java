@@ -23,8 +23,8 @@ public class FileUtils {
     private static final int BlockDataLen = 650;
 
     /**
-     * Returns 0 for a missing file. Otherwise the result is length / 650 in integer division,
-     * clamped to 1..60 (0x3c). For example, 1300 bytes gives 2, and 39,000 bytes or more gives 60.
+     * Returns 0 for a missing file. Otherwise the result is length / 650 rounded up, clamped to
+     * 1..60 (0x3c). For example, 1300 bytes gives 2, 1301 gives 3, and over 38,350 bytes gives 60.
      */
     public static int getChunkCount(String fileName) {
         File file = new File(fileName);
@@ -32,7 +32,7 @@ public class FileUtils {
             return 0;
         }
 
-        int nCount = (int) Math.ceil((file.length() / BlockDataLen));
+        int nCount = (int) Math.ceil((file.length() / (double) BlockDataLen));
         if (nCount > 0x3c) {
             nCount = 0x3C;
         } else if (nCount < 1) {

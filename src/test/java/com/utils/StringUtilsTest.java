@@ -3,7 +3,9 @@ package com.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,6 +27,14 @@ public class StringUtilsTest {
                 StringUtils.sendRequest("http://h/p?x=1", params, "GBK"));
         // No parameters (a request built without app info, here through FileUtils): the bare URL.
         assertEquals("http://h/fm/getclasslist", new FmClassListRequest("http://h", null).request());
+    }
+
+    @Test
+    public void chunkCountCoversTheLastPartialChunk() throws Exception {
+        File file = File.createTempFile("chunks", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new byte[651]);
+        assertEquals(2, FileUtils.getChunkCount(file.getPath()));
     }
 
     @Test

@@ -298,6 +298,12 @@ public class EnglishCidianActivity extends BaseActivity implements TextView.OnEd
 					} else {
 						this.explainsText.setText("");
 					}
+				} else {
+					this.ukPhoneticText.setVisibility(View.GONE);
+					this.ukSoundButton.setVisibility(View.GONE);
+					this.usPhoneticText.setVisibility(View.GONE);
+					this.usSoundButton.setVisibility(View.GONE);
+					this.explainsText.setText("");
 				}
 				//网络释义
 				StringBuilder webBuilder = new StringBuilder();
@@ -314,12 +320,12 @@ public class EnglishCidianActivity extends BaseActivity implements TextView.OnEd
 							if(j == 0){
 								webBuilder.append(" ");
 								webBuilder.append(valuesArray.get(j));
-							} else if (j == valuesArray.length()-1){
-								webBuilder.append(valuesArray.get(j));
-								webBuilder.append(" <br>");
 							} else {
 								webBuilder.append(" ; ");
 								webBuilder.append(valuesArray.get(j));
+							}
+							if (j == valuesArray.length()-1){
+								webBuilder.append(" <br>");
 							}
 						}
 					}

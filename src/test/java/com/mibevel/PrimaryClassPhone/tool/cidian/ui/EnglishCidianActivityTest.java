@@ -102,4 +102,25 @@ public class EnglishCidianActivityTest {
         search(activity, "apple");
         assertEquals("缓存的苹果", translation.getText().toString());
     }
+
+    @Test
+    public void aWordWithoutBasicHidesTheLastWordsAndEachWebValueHasItsOwnPlace() throws Exception {
+        EnglishCidianActivity activity = Robolectric.buildActivity(EnglishCidianActivity.class).setup().get();
+        MyApplication.isInitialized = true;
+        String dir = StorageUtils.getDictionaryDir() + File.separator;
+        FileUtils.writeFile(dir + "pear.txt", "{\"errorCode\":0,\"translation\":[\"梨\"],"
+                + "\"basic\":{\"uk-phonetic\":\"peə\",\"us-phonetic\":\"per\",\"explains\":[\"n. 梨\"]}}");
+        FileUtils.writeFile(dir + "pears.txt", "{\"errorCode\":0,\"translation\":[\"梨子\"],\"web\":["
+                + "{\"key\":\"pears\",\"value\":[\"梨子\"]},{\"key\":\"pear tree\",\"value\":[\"梨树\",\"梨木\"]}]}");
+        search(activity, "pear");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.UKTextView).getVisibility());
+
+        search(activity, "pears");
+        assertEquals("梨子", ((TextView) activity.findViewById(R.id.translationTextView)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.UKTextView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.USASoundButton).getVisibility());
+        assertEquals("", ((TextView) activity.findViewById(R.id.explainsTextView)).getText().toString());
+        assertEquals("pears 梨子 \npear tree 梨树 ; 梨木",
+                ((TextView) activity.findViewById(R.id.webValueTextView)).getText().toString().trim());
+    }
 }

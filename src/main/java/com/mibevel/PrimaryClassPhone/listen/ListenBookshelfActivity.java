@@ -303,10 +303,13 @@ public class ListenBookshelfActivity extends BaseActivity {
         }
         downloadReceiver = null;
 
-        // The popup and grade adapter are dropped, so the next showSearchPopup inflates a new
-        // popup and binds a new adapter to its GridView. The selected grade, subject and term, and
-        // the grades' selected flags, survive this. The rebuilt chips start unhighlighted.
-        searchPopup = null;
+        // The popup (unless still showing, so that it is reused, not stacked over) and the grade
+        // adapter are dropped, so the next showSearchPopup inflates a new popup and binds a new
+        // adapter to its GridView. The selected grade, subject and term, and the grades' selected
+        // flags, survive this. The rebuilt chips start unhighlighted.
+        if (searchPopup != null && !searchPopup.isShowing()) {
+            searchPopup = null;
+        }
         gradeAdapter = null;
     }
 
@@ -1314,6 +1317,9 @@ public class ListenBookshelfActivity extends BaseActivity {
         }
 
         Bitmap bm = ImageLoader.getInstance().loadImageSync(coverPicPath);
+        if (bm == null) {
+            return;
+        }
         Bitmap originThumbnail = BitmapUtils.cropToSquare(bm);
         Bitmap roundThumbnail = BitmapUtils.toRoundBitmap(originThumbnail);
 

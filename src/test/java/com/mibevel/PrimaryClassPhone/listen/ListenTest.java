@@ -3,6 +3,7 @@ package com.mibevel.PrimaryClassPhone.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -149,6 +152,28 @@ public class ListenTest {
         assertFalse(new File(bookDir()).exists());
         assertNull(DownloadDao.getDownloadedBooks());
         assertEquals(1, shelfList.getAdapter().getCount());
+    }
+
+    @Test
+    public void theSearchPopupShowingAtAPauseIsTheOneShownOnResumeAndACoverThatFailsMakesNoThumbnail() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<ListenBookshelfActivity> controller = Robolectric.buildActivity(ListenBookshelfActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        // The popup an empty shelf opens is still up after a pause; the resume reuses it.
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertSame(popup, shadowOf(app).getLatestPopupWindow());
+
+        // A finished download whose cover can't be loaded leaves the book without a thumbnail.
+        Book book = new Book();
+        book.setBookId("302");
+        book.setBookName("英语三年级上册（外研版）");
+        book.setCoverPicPath("http://img.shelfapp.example/listen/none.png");
+        ReflectionHelpers.<List<Book>>getField(controller.get(), "bookList").add(0, book);
+        app.sendBroadcast(new Intent("listen.downloadUpdate").putExtra("cmd", 1).putExtra("position", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(bookDir(), "thumbnail.png").exists());
     }
 
     /** Robolectric's TabHost tells the listener even when the tab is already current; Android doesn't. */

@@ -1157,9 +1157,13 @@ public class BookShelfFragment extends Fragment implements
                 @Override
                 public void onSuccess(int count) {
                     if (count > 0) {
-                        Looper.prepare();
-                        showFeedbackDialog(count);
-                        Looper.loop();
+                        // Shown on the main thread, whichever thread the count comes back on.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showFeedbackDialog(count);
+                            }
+                        });
                     }
                 }
 

@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
+import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback;
 import com.android.volley.RequestQueue;
 import com.base.BaseApplication;
 import com.base.PreferenceUtil;
@@ -83,6 +85,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -303,6 +308,23 @@ public class BookShelfTest {
         assertEquals("已购买", text(book(main, "人教版语文【三年级上册】", 4)));
         assertEquals("试用", text(book(main, ENGLISH, 4)));
         assertEquals("免费", text(book(main, CHINESE, 4)));
+    }
+
+    /** The feedback service with two unread replies, told on the calling thread, as the stand-in tells its 0. */
+    @Implements(FeedbackAPI.class)
+    public static class TwoUnreadFeedback {
+        @Implementation
+        protected static void getFeedbackUnreadCount(IUnreadCountCallback callback) {
+            callback.onSuccess(2);
+        }
+    }
+
+    @Test
+    @Config(shadows = TwoUnreadFeedback.class, instrumentedPackages = "com.alibaba.sdk.android.feedback")
+    public void unreadFeedbackIsToldInADialog() throws Exception {
+        start();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("有2条未读消息，点击右上角红点查看", shadowOf(dialog).getMessage().toString());
     }
 
     @Test
